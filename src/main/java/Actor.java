@@ -1,0 +1,638 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every object of a level, the player included, and the animated pieces of the menus and HUD.
+ * Positions are world pixels with x at the centre of the feet and y at the feet; velocities are
+ * in 1/256 px per frame.
+ *
+ * A level record is a count byte and that many little-endian shorts. The layout, shared with
+ * tools/make_data.py, which writes it:
+ * <pre>
+ * 0 type      1 id         2 x          3 y          4 flags (bit 0 faces left)
+ * 5 width     6 height (of zones; 0 gives the type's body size)
+ * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
+ * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
+ * </pre>
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 5 checkpoint, 6 level exit.
+ */
+final class Actor
+{
+    int type;
+    int id;
+    int x;
+    int y;
+    int anim;
+    int frame;
+    int frameTick;
+    int flags;
+    int health;
+    int variant;
+    int saveIndex;
+    boolean facingLeft;
+    int velocityX;
+    int velocityY;
+    int depth;
+    Sprite sprite;
+    Actor attached;
+    Actor child;
+    Actor underlay;
+    int bounds[] = new int[4];
+    int hitBox[] = new int[4];
+    int anchorRect[];
+    int focusMode;
+    int focusX;
+    int alertLevel;
+    int phase;
+    int progress;
+    int progressMax;
+    private int width = 14;
+    private int height = 30;
+    private int homeX;
+    private int range;
+    private int timer;
+    private int cooldown;
+    private int targetX;
+    private boolean onGround;
+
+    static Graphics graphics;
+    static Actor opponent;
+    static Actor carried;
+    static int carryTimer;
+    static int carryState;
+    static Actor platform;
+    static int gauge;
+    /**
+     * stats[1] is the player's health.
+     */
+    static int stats[] = new int[4];
+    static int bossHealth;
+    static boolean cheatMode;
+    static boolean debugCamera;
+    static boolean highCamera;
+    static int lockedTarget = -1;
+    static boolean lockedOn;
+    static int bonusFlags;
+    /**
+     * Bits 1, 2 and 4; currentWeapon is 0 (bare hands) or one of them.
+     */
+    static int ownedWeapons;
+    static int currentWeapon;
+    static int primaryAmmo;
+    static int secondaryAmmo;
+    static final int primaryAmmoByDifficulty[] = { 10, 8, 6 };
+    static final int secondaryAmmoByDifficulty[] = { 5, 4, 3 };
+    static final int guardMaxHealth[] = { 30, 40, 50 };
+    static final int officerMaxHealth[] = { 50, 60, 80 };
+    /**
+     * Sprite slot of each type, -1 for none; types 3, 4 and 17 take theirs by variant.
+     */
+    static final int spriteSlots[] = {
+        0, 1, -1, -1, -1, 6, 6, -1, -1, 9,
+        -1, -1, 11, -1, -1, -1, 16, -1, -1, 19,
+        -1, 21, -1, -1
+    };
+    static Actor lastSpawned;
+
+    // animations of the player and the guards
+    private static final int IDLE = 0;
+    private static final int WALK = 1;
+    private static final int RUN = 2;
+    private static final int JUMP = 3;
+    private static final int FALL = 4;
+    private static final int ATTACK = 6;
+    private static final int HURT = 7;
+    private static final int DEAD = 8;
+    private static final int ENGAGED = 9;
+
+    Actor()
+    {
+    }
+
+    /**
+     * Takes what a checkpoint stores for the actor (animation, position, variant and flags);
+     * init sets the rest, so a state restored in between survives it.
+     */
+    Actor( short params[] )
+    {
+        type = params[0];
+        id = params[1];
+        x = params[2];
+        y = params[3];
+        flags = params[4];
+        variant = params[11];
+        saveIndex = -98;
+    }
+
+    void init( short params[] )
+    {
+        facingLeft = ( flags & 1 ) != 0;
+        homeX = params[2];
+        range = params[7];
+        if( params[5] > 0 )
+        {
+            width = params[5];
+            height = params[6];
+        }
+        if( type == 3 )
+            sprite = Sprite.itemSprites[variant];
+        else
+        if( type == 4 )
+            sprite = Sprite.guardSprites[variant];
+        else
+        if( type == 17 )
+            sprite = Sprite.vehicleSprites[variant];
+        else
+        if( type < spriteSlots.length && spriteSlots[type] != -1 )
+            sprite = GameView.getSprite( spriteSlots[type] );
+        health = type == 19 ? officerMaxHealth[GameView.skill] : guardMaxHealth[GameView.skill];
+        depth = type == 5 || type == 6 ? -1 : 0;
+        refresh();
+    }
+
+    static boolean intersects( int a[], int b[] )
+    {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    static void unlockBase( int flag )
+    {
+        bonusFlags |= flag;
+    }
+
+    static void unlockWeapon( int weapon )
+    {
+        ownedWeapons |= weapon;
+    }
+
+    /**
+     * Clears what refers to the actors of a level.
+     */
+    static void resetStatics()
+    {
+        opponent = null;
+        carried = null;
+        carryTimer = 0;
+        carryState = 0;
+        platform = null;
+        highCamera = false;
+        lastSpawned = null;
+        lockedTarget = -1;
+        lockedOn = false;
+    }
+
+    void setAnim( int anim )
+    {
+        this.anim = anim;
+        frame = 0;
+        frameTick = 0;
+    }
+
+    private void changeAnim( int anim )
+    {
+        if( this.anim != anim )
+            setAnim( anim );
+    }
+
+    void setAnimAt( int anim, int x )
+    {
+        setAnim( anim );
+        this.x = x;
+        refresh();
+    }
+
+    void advanceFrame()
+    {
+        if( ++frameTick >= sprite.frameTicks( anim ) )
+        {
+            frameTick = 0;
+            if( ++frame >= sprite.frameCount( anim ) )
+                frame = 0;
+        }
+    }
+
+    /**
+     * True on the last tick of the animation's last frame.
+     */
+    boolean isAnimDone()
+    {
+        return frame == sprite.frameCount( anim ) - 1 && frameTick == sprite.frameTicks( anim ) - 1;
+    }
+
+    /**
+     * Draws the current frame at x, y less the given offset, in screen pixels.
+     */
+    void drawAt( int offsetX, int offsetY )
+    {
+        sprite.drawAnimFrame( graphics, anim, frame, x - offsetX, y - offsetY, facingLeft ? 1 : 0, 0, 0 );
+    }
+
+    /**
+     * Draws in the play view, which starts 27 px down the screen, and advances the animation.
+     */
+    void render()
+    {
+        if( sprite == null )
+            return;
+        drawAt( GameView.cameraX, GameView.cameraY - 27 );
+        advanceFrame();
+    }
+
+    void refresh()
+    {
+        bounds[0] = x - width / 2;
+        bounds[1] = y - height;
+        bounds[2] = x + width / 2;
+        bounds[3] = y;
+        System.arraycopy( bounds, 0, hitBox, 0, 4 );
+        focusX = x;
+    }
+
+    boolean isOnScreen()
+    {
+        refresh();
+        return intersects( bounds, GameView.viewBounds );
+    }
+
+    void release()
+    {
+        attached = null;
+    }
+
+    void dispose()
+    {
+        if( opponent == this )
+            opponent = null;
+        sprite = null;
+        attached = null;
+        child = null;
+        underlay = null;
+    }
+
+    void selectWeapon( int weapon )
+    {
+        if( weapon == 0 || ( ownedWeapons & weapon ) != 0 )
+            currentWeapon = weapon;
+        GameView.hudDirty = true;
+    }
+
+    /**
+     * A new actor of the given type at this actor's position plus dx, dy, left in lastSpawned.
+     */
+    void spawn( int kind, short type, int dx, int dy )
+    {
+        short params[] = new short[12];
+        params[0] = type;
+        params[2] = (short)( x + dx );
+        params[3] = (short)( y + dy );
+        lastSpawned = new Actor( params );
+        lastSpawned.init( params );
+    }
+
+    /**
+     * A noise at x, y reaches an unaware guard within level tiles, which goes to look.
+     */
+    void alert( int level, int x, int y, Actor source )
+    {
+        if( alertLevel <= 1 && health > 0 && Math.abs( x - this.x ) < level * 16 )
+        {
+            alertLevel = 1;
+            targetX = x;
+        }
+    }
+
+    void update()
+    {
+        switch( type )
+        {
+        case 0:
+            updatePlayer();
+            break;
+
+        case 1:
+        case 4:
+        case 9:
+        case 19:
+            updateGuard();
+            break;
+
+        case 5:
+            // A checkpoint is reached once; its reached animation is stored with it.
+            if( anim == IDLE && touchesPlayer() )
+            {
+                setAnim( ATTACK );
+                storeCheckpoint();
+                GameView.hudMessage = GameView.getText( 2 + GameView.level, 3 );
+                GameView.hudMessageTime = 20;
+            }
+            break;
+
+        case 6:
+            if( touchesPlayer() )
+            {
+                if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
+                    GameView.setScreen( 21 );
+                else
+                    GameView.setScreen( 15 );
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private boolean touchesPlayer()
+    {
+        return intersects( bounds, GameView.playerActor.bounds );
+    }
+
+    /**
+     * Save bytes 15 to 37 as GameView.startLevel(true) reads them, and the state of every actor of
+     * the level; removed ones are marked -99 so that the restart leaves them out.
+     */
+    private static void storeCheckpoint()
+    {
+        byte save[] = GameView.saveBuffer;
+        Actor player = GameView.playerActor;
+        GameView.writeByte( save, 15, 1 );
+        GameView.writeShort( save, 16, (short)player.x );
+        GameView.writeShort( save, 18, (short)player.y );
+        GameView.writeShort( save, 20, (short)( player.facingLeft ? 1 : 0 ) );
+        GameView.writeShort( save, 22, (short)ownedWeapons );
+        GameView.writeShort( save, 24, (short)currentWeapon );
+        GameView.writeShort( save, 26, (short)GameView.maxHealth );
+        GameView.writeShort( save, 28, (short)GameView.healthBarLength );
+        GameView.writeShort( save, 30, (short)GameView.collectedCount );
+        GameView.writeShort( save, 32, (short)GameView.levelStats[0] );
+        GameView.writeShort( save, 34, (short)GameView.levelStats[3] );
+        GameView.writeShort( save, 36, (short)( GameView.levelStats[2] / 1000 ) );
+        for( int i = 0; i < GameView.maxActors; i++ )
+            if( GameView.actorRemoved[i] == -99 )
+                GameView.actorSaveData[i * 14] = -99;
+
+        for( int i = 0; i < GameView.actorCount; i++ )
+            if( GameView.actors[i] != null && GameView.actors[i].saveIndex >= 0 )
+                GameView.storeActorState( GameView.actors[i], GameView.actors[i].saveIndex );
+    }
+
+    private boolean solidAt( int px, int py )
+    {
+        return GameView.getTile( px >> 4, py >> 4 ) == 20;
+    }
+
+    /**
+     * Moves by whole pixels against the walls of the map, at most 15 px per call on each axis.
+     */
+    private void move( int dx, int dy )
+    {
+        int left = x - width / 2;
+        int right = x + width / 2 - 1;
+        if( dx != 0 )
+        {
+            int edge = dx > 0 ? right + dx : left + dx;
+            boolean blocked = false;
+            for( int py = y - height; py < y && !blocked; py += 8 )
+                blocked = solidAt( edge, py );
+            blocked |= solidAt( edge, y - 1 );
+            if( !blocked )
+                x += dx;
+            else
+            {
+                x = dx > 0 ? ( edge >> 4 << 4 ) - width / 2 : ( ( edge >> 4 ) + 1 << 4 ) + width / 2;
+                velocityX = 0;
+            }
+            left = x - width / 2;
+            right = x + width / 2 - 1;
+        }
+        onGround = false;
+        int edge = dy >= 0 ? y + dy : y - height + dy;
+        if( solidAt( left, dy >= 0 ? edge : edge ) || solidAt( right, edge ) || solidAt( x, edge ) )
+        {
+            if( dy >= 0 )
+            {
+                y = edge >> 4 << 4;
+                onGround = true;
+            }
+            else
+                y = ( ( edge >> 4 ) + 1 << 4 ) + height;
+            velocityY = 0;
+        }
+        else
+            y += dy;
+        refresh();
+    }
+
+    private void fall()
+    {
+        velocityY += 256;
+        if( velocityY > 2560 )
+            velocityY = 2560;
+        move( velocityX >> 8, velocityY >> 8 );
+    }
+
+    /**
+     * Damage from the given x: the actor is pushed away from it. At no health the player dies
+     * and a guard counts a kill.
+     */
+    private void hurt( int damage, int fromX )
+    {
+        if( anim == HURT || anim == DEAD )
+            return;
+        setAnim( HURT );
+        timer = 6;
+        facingLeft = fromX < x;
+        velocityX = facingLeft ? 512 : -512;
+        if( type == 0 )
+        {
+            stats[1] -= damage;
+            GameView.hudDirty = true;
+            if( stats[1] <= 0 )
+            {
+                stats[1] = 0;
+                setAnim( DEAD );
+                timer = 15;
+            }
+            return;
+        }
+        health -= damage;
+        if( health <= 0 )
+        {
+            health = 0;
+            setAnim( DEAD );
+            timer = 15;
+            GameView.incrementStat( 0 );
+            if( opponent == this )
+                opponent = null;
+            return;
+        }
+        engage();
+    }
+
+    /**
+     * Left and right walk, and run after eight frames of walking; up jumps and fire attacks.
+     */
+    private void updatePlayer()
+    {
+        if( anim == DEAD )
+        {
+            fall();
+            if( --timer == 0 )
+                GameView.setScreen( 12 );
+            return;
+        }
+        if( anim == HURT )
+        {
+            fall();
+            if( --timer <= 0 )
+                setAnim( IDLE );
+            return;
+        }
+        if( anim == ATTACK )
+        {
+            velocityX = 0;
+            fall();
+            if( --timer <= 0 )
+                setAnim( IDLE );
+            return;
+        }
+        int direction = 0;
+        if( GameView.hasInputFlag( 0x1010 ) )
+            direction = -1;
+        else
+        if( GameView.hasInputFlag( 0x2040 ) )
+            direction = 1;
+        if( direction == 0 )
+            timer = 0;
+        else
+        {
+            facingLeft = direction < 0;
+            timer++;
+        }
+        velocityX = direction * ( timer > 8 ? 1024 : 512 );
+        if( onGround && GameView.hasPressedFlag( 0x4004 ) )
+            velocityY = -2816;
+        fall();
+        if( GameView.hasPressedFlag( 0x10020 ) )
+        {
+            attack();
+            return;
+        }
+        if( !onGround )
+            changeAnim( velocityY < 0 ? JUMP : FALL );
+        else
+        if( direction == 0 )
+            changeAnim( IDLE );
+        else
+            changeAnim( timer > 8 ? RUN : WALK );
+    }
+
+    /**
+     * Bare hands reach 24 px for 10 damage.
+     */
+    private void attack()
+    {
+        setAnim( ATTACK );
+        timer = 4;
+        int reach[] = { facingLeft ? x - 24 : x, y - height, facingLeft ? x : x + 24, y };
+        for( int i = 0; i < GameView.actorCount; i++ )
+        {
+            Actor actor = GameView.actors[i];
+            if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( reach, actor.bounds ) )
+                actor.hurt( 10, x );
+        }
+    }
+
+    private void engage()
+    {
+        if( alertLevel != 2 )
+        {
+            alertLevel = 2;
+            GameView.incrementStat( 3 );
+            GameView.countNearbyActors( this );
+        }
+        opponent = this;
+    }
+
+    /**
+     * Unaware guards patrol around their start; one that sees the player ahead within 80 px, or
+     * is hit, engages: it walks up and strikes every 12 frames, and gives up beyond 160 px. A
+     * guard that heard an alert walks to its place first.
+     */
+    private void updateGuard()
+    {
+        Actor player = GameView.playerActor;
+        int dx = player.x - x;
+        if( anim == DEAD )
+        {
+            fall();
+            if( --timer == 0 )
+                GameView.removeActor( this );
+            return;
+        }
+        if( anim == HURT )
+        {
+            fall();
+            if( --timer <= 0 )
+                setAnim( ENGAGED );
+            return;
+        }
+        if( cooldown > 0 )
+            cooldown--;
+        if( anim == ATTACK )
+        {
+            velocityX = 0;
+            fall();
+            // The blow lands on the third frame of the strike.
+            if( --timer == 3 && Math.abs( dx ) < 26 && Math.abs( player.y - y ) < 24 && player.health >= 0 )
+                player.hurt( 4 + 3 * GameView.skill, x );
+            if( timer <= 0 )
+                setAnim( ENGAGED );
+            return;
+        }
+        if( alertLevel < 2 && Math.abs( dx ) < 80 && Math.abs( player.y - y ) < 32 && ( dx < 0 ) == facingLeft && player.anim != DEAD )
+            engage();
+        if( alertLevel == 2 )
+        {
+            if( Math.abs( dx ) > 160 || player.anim == DEAD )
+            {
+                alertLevel = 0;
+                if( opponent == this )
+                    opponent = null;
+                changeAnim( IDLE );
+                return;
+            }
+            opponent = this;
+            facingLeft = dx < 0;
+            if( Math.abs( dx ) < 22 && cooldown == 0 )
+            {
+                setAnim( ATTACK );
+                timer = 6;
+                cooldown = 12;
+                return;
+            }
+            velocityX = Math.abs( dx ) < 18 ? 0 : facingLeft ? -384 : 384;
+            changeAnim( ENGAGED );
+        }
+        else
+        {
+            // Patrol, or walk to where the alert came from.
+            int goal = alertLevel == 1 ? targetX : ( facingLeft ? homeX - range : homeX + range );
+            if( Math.abs( goal - x ) < 4 )
+            {
+                if( alertLevel == 1 )
+                    alertLevel = 0;
+                else
+                    facingLeft = !facingLeft;
+            }
+            else
+                facingLeft = goal < x;
+            velocityX = facingLeft ? -256 : 256;
+            changeAnim( IDLE );
+        }
+        int oldX = x;
+        fall();
+        // A guard blocked by a wall turns round.
+        if( alertLevel == 0 && x == oldX && velocityX == 0 )
+            facingLeft = !facingLeft;
+    }
+}

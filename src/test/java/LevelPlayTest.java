@@ -1,0 +1,207 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Level 0 played through by keys: moving, fighting, the pause menu, death and the restart from
+ * the checkpoint, then the exit and the results.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class LevelPlayTest
+{
+    static DisplayAccess display;
+
+    @BeforeClass
+    public static void startLevelZero() throws Exception
+    {
+        GameDriver.start( false );
+        GameDriver.toMainMenu( false );
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.STORY, 5 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        enterLoadedLevel();
+    }
+
+    /**
+     * Waits for the loading bar, presses fire and skips the intro dialog where the level has one.
+     */
+    static void enterLoadedLevel() throws Exception
+    {
+        GameDriver.waitFor( GameDriver.LOADING, 5 );
+        poll( "level loaded", new Check() { boolean ok() throws Exception { return GameDriver.view( "screenTick" ) > 61; } } );
+        GameDriver.press( GameDriver.FIRE );
+        if( GameDriver.screen() == GameDriver.DIALOG )
+            GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+    }
+
+    static abstract class Check
+    {
+        abstract boolean ok() throws Exception;
+    }
+
+    static void poll( String what, Check check ) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while( !check.ok() )
+        {
+            assertTrue( "timed out: " + what, System.currentTimeMillis() < end );
+            Thread.sleep( 20 );
+        }
+    }
+
+    static Object player() throws Exception
+    {
+        return GameDriver.get( "GameView", "playerActor" );
+    }
+
+    static int field( Object actor, String name ) throws Exception
+    {
+        return ( (Number)GameDriver.get( actor, name ) ).intValue();
+    }
+
+    static int health() throws Exception
+    {
+        return ( (int[])GameDriver.get( "Actor", "stats" ) )[1];
+    }
+
+    static Object actorOfType( int type ) throws Exception
+    {
+        for( Object actor : (Object[])GameDriver.get( "GameView", "actors" ) )
+            if( actor != null && field( actor, "type" ) == type )
+                return actor;
+        return null;
+    }
+
+    static void walkRightTo( final int x ) throws Exception
+    {
+        walkRightUntil( new Check() { boolean ok() throws Exception { return field( player(), "x" ) >= x; } }, true );
+    }
+
+    /**
+     * Holds right and jumps whenever the player stops, until the check holds or play ends; with
+     * fight it attacks an opponent on the way.
+     */
+    static void walkRightUntil( Check done, boolean fight ) throws Exception
+    {
+        display.keyPressed( GameDriver.RIGHT );
+        try
+        {
+            long end = System.currentTimeMillis() + 40000;
+            int last = -1;
+            while( !done.ok() && GameDriver.screen() == GameDriver.GAMEPLAY )
+            {
+                assertTrue( "walking right", System.currentTimeMillis() < end );
+                Thread.sleep( 160 );
+                int now = field( player(), "x" );
+                if( fight && GameDriver.get( "Actor", "opponent" ) != null )
+                    GameDriver.press( GameDriver.FIRE );
+                else
+                if( now == last )
+                    GameDriver.press( GameDriver.UP );
+                last = now;
+            }
+        }
+        finally
+        {
+            display.keyReleased( GameDriver.RIGHT );
+        }
+    }
+
+    @Test
+    public void a_playerWalksRunsAndJumps() throws Exception
+    {
+        int x = field( player(), "x" );
+        int y = field( player(), "y" );
+        GameDriver.hold( GameDriver.RIGHT, 1500 );
+        assertTrue( "walked right", field( player(), "x" ) > x + 30 );
+        assertFalse( GameDriver.get( player(), "facingLeft" ).equals( Boolean.TRUE ) );
+        display.keyPressed( GameDriver.UP );
+        poll( "rising", new Check() { boolean ok() throws Exception { return field( player(), "y" ) < field( player(), "y" ) + 0 || field( player(), "anim" ) == 3; } } );
+        display.keyReleased( GameDriver.UP );
+        poll( "landed", new Check() { boolean ok() throws Exception { return field( player(), "anim" ) == 0; } } );
+        assertEquals( y, field( player(), "y" ) );
+        GameDriver.press( GameDriver.LEFT );
+        assertTrue( GameDriver.get( player(), "facingLeft" ).equals( Boolean.TRUE ) );
+    }
+
+    @Test
+    public void b_guardFightsBackAndDiesCountingAKill() throws Exception
+    {
+        final Object guard = actorOfType( 1 );
+        walkRightUntil( new Check() { boolean ok() throws Exception { return GameDriver.get( "Actor", "opponent" ) == guard; } }, false );
+        int full = health();
+        poll( "guard strikes", new Check() { boolean ok() throws Exception { return health() < 60; } } );
+        assertTrue( health() < full );
+        assertSame( guard, GameDriver.get( "Actor", "opponent" ) );
+        final int guardHealth = field( guard, "health" );
+        GameDriver.press( field( guard, "x" ) < field( player(), "x" ) ? GameDriver.LEFT : GameDriver.RIGHT );
+        while( field( guard, "health" ) > 0 )
+        {
+            GameDriver.press( GameDriver.FIRE );
+            Thread.sleep( 250 );
+            if( field( guard, "health" ) == guardHealth && Math.abs( field( guard, "x" ) - field( player(), "x" ) ) > 20 )
+                GameDriver.press( field( guard, "x" ) < field( player(), "x" ) ? GameDriver.LEFT : GameDriver.RIGHT );
+        }
+        assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[0] );
+        poll( "body removed", new Check() { boolean ok() throws Exception { return actorOfType( 1 ) != guard; } } );
+    }
+
+    @Test
+    public void c_pauseMenuResumesAndOpensHelp() throws Exception
+    {
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.PAUSE, 2 );
+        GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.HELP, 2 );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.PAUSE, 2 );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 2 );
+    }
+
+    @Test
+    public void d_deathAfterTheCheckpointRestartsThere() throws Exception
+    {
+        Object checkpoint = actorOfType( 5 );
+        walkRightTo( field( checkpoint, "x" ) + 8 );
+        byte save[] = (byte[])GameDriver.get( "GameView", "saveBuffer" );
+        assertTrue( "checkpoint marker", save[15] != 0 );
+        int savedX = GameDriver.get( "GameView", "saveBuffer" ) == save ? ( save[16] & 0xff | save[17] << 8 ) : 0;
+        GameDriver.set( "Actor", "stats", new int[] { 0, 1, 0, 0 } );
+        walkRightUntil( new Check() { boolean ok() throws Exception { return GameDriver.screen() != GameDriver.GAMEPLAY; } }, false );
+        GameDriver.waitFor( GameDriver.GAME_OVER, 20 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        assertEquals( savedX, field( player(), "x" ) );
+        assertEquals( 60, health() );
+        assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[1] );
+        assertEquals( 6, field( actorOfType( 5 ), "anim" ) );
+    }
+
+    @Test
+    public void e_exitEndsTheLevelWithResultsAndSavesProgress() throws Exception
+    {
+        walkRightTo( field( actorOfType( 6 ), "x" ) );
+        GameDriver.waitFor( GameDriver.DIALOG, 5 );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.RESULTS, 5 );
+        Thread.sleep( 5000 );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.LOADING, 5 );
+        byte save[] = (byte[])GameDriver.get( "GameView", "saveBuffer" );
+        assertEquals( 1, save[14] );
+        assertTrue( "best score of level 0", ( save[46] & 0xff | save[47] << 8 ) > 0 );
+        assertEquals( 1, GameDriver.view( "level" ) );
+    }
+}

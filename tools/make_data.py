@@ -202,7 +202,7 @@ BANK0 = {
     12: "Restart", 13: "Are you sure?", 14: "No", 15: "Yes", 16: "OK", 17: "Back",
     19: "Skip", 20: "Enable sound?", 21: "on", 22: "off", 23: "Sound", 24: "Total",
     25: "More games", 26: "Right key: retry^Left key: quit",
-    27: "Action Game^Version X.X.X^^Made by the game developers.^^"
+    27: "Action Game^Version:X.X.X^^Made by the game developers.^^"
         "Use the arrows to move, fire to attack.",
     32: "The old fort on the hill has gone quiet. Guards walk its walls day and night, "
         "and nobody who went in has come back.^^You are sent in alone, with bare hands "
@@ -328,7 +328,7 @@ def level_platforms(lvl):
 
 
 def level_actors(lvl):
-    """Records as lists of 12 shorts: player, guards, checkpoint, exit."""
+    """Records as lists of 12 shorts: player, guards, checkpoint, exit, items."""
     w, _ = level_size(lvl)
     rec = lambda typ, x, flags=0, zw=0, zh=0, a=0, var=0: [typ, 0, x, FLOOR, flags, zw, zh, a, 0, 0, 0, var]
     guards = GUARDS[lvl]
@@ -338,6 +338,8 @@ def level_actors(lvl):
     actors += [rec(t, x, flags=1, a=48, var=v) for (t, v), x in zip(guards, xs)]
     actors.append(rec(5, (w // 2) * 16 + 8, zw=16, zh=32))   # checkpoint
     actors.append(rec(6, (w - 3) * 16, zw=16, zh=32))        # level exit
+    # items (type 3): four on level 0, so that play reaches the health upgrade, two elsewhere
+    actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate([80, 112, 136, 216][:4 if lvl == 0 else 2])]
     for i, r in enumerate(actors):
         r[1] = 1 if i == 0 else 9 + i
     return actors

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
  * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
  * </pre>
- * Types: 0 player, 1, 4 and 9 guards, 19 officer, 5 checkpoint, 6 level exit.
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit.
  */
 final class Actor
 {
@@ -315,6 +315,16 @@ final class Actor
             updateGuard();
             break;
 
+        case 3:
+            // An item is taken by touching it and counted on the pickup screen.
+            if( touchesPlayer() )
+            {
+                GameView.removeActor( this );
+                GameView.helperActor.setAnim( 21 );
+                GameView.setScreen( 17 );
+            }
+            break;
+
         case 5:
             // A checkpoint is reached once; its reached animation is stored with it.
             if( anim == IDLE && touchesPlayer() )
@@ -406,7 +416,7 @@ final class Actor
         }
         onGround = false;
         int edge = dy >= 0 ? y + dy : y - height + dy;
-        if( solidAt( left, dy >= 0 ? edge : edge ) || solidAt( right, edge ) || solidAt( x, edge ) )
+        if( solidAt( left, edge ) || solidAt( right, edge ) || solidAt( x, edge ) )
         {
             if( dy >= 0 )
             {
@@ -469,7 +479,8 @@ final class Actor
     }
 
     /**
-     * Left and right walk, and run after eight frames of walking; up jumps and fire attacks.
+     * Left and right walk, and run after eight frames of walking; up jumps, fire attacks and '#'
+     * opens the weapon menu.
      */
     private void updatePlayer()
     {
@@ -512,11 +523,14 @@ final class Actor
         if( onGround && GameView.hasPressedFlag( 0x4004 ) )
             velocityY = -2816;
         fall();
-        if( GameView.hasPressedFlag( 0x10020 ) )
+        if( GameView.hasPressedFlag( 0x400 ) )
         {
-            attack();
+            GameView.sideActor.setAnim( 2 );
+            GameView.setScreen( 16 );
             return;
         }
+        if( GameView.hasPressedFlag( 0x10020 ) && attack() )
+            return;
         if( !onGround )
             changeAnim( velocityY < 0 ? JUMP : FALL );
         else
@@ -527,19 +541,32 @@ final class Actor
     }
 
     /**
-     * Bare hands reach 24 px for 10 damage.
+     * The current weapon: bare hands (0) reach 24 px for 10 damage, weapon 2 reaches 40 px for
+     * 20, and weapons 1 and 4 shoot 120 px for 15 and 30, each shot taking one of their ammo.
+     * With no ammo left there is no shot and false is returned.
      */
-    private void attack()
+    private boolean attack()
     {
+        int distance = currentWeapon == 0 ? 24 : currentWeapon == 2 ? 40 : 120;
+        int damage = currentWeapon == 0 ? 10 : currentWeapon == 2 ? 20 : currentWeapon == 1 ? 15 : 30;
+        if( currentWeapon == 1 && primaryAmmo == 0 || currentWeapon == 4 && secondaryAmmo == 0 )
+            return false;
+        if( currentWeapon == 1 )
+            primaryAmmo--;
+        else
+        if( currentWeapon == 4 )
+            secondaryAmmo--;
+        GameView.hudDirty = true;
         setAnim( ATTACK );
         timer = 4;
-        int reach[] = { facingLeft ? x - 24 : x, y - height, facingLeft ? x : x + 24, y };
+        int reach[] = { facingLeft ? x - distance : x, y - height, facingLeft ? x : x + distance, y };
         for( int i = 0; i < GameView.actorCount; i++ )
         {
             Actor actor = GameView.actors[i];
             if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( reach, actor.bounds ) )
-                actor.hurt( 10, x );
+                actor.hurt( damage, x );
         }
+        return true;
     }
 
     private void engage()

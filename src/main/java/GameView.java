@@ -3773,7 +3773,7 @@ final class GameView extends Canvas implements Runnable
         {
             menuIndex += itemCount - 1;
             menuIndex %= itemCount;
-            if( ( subMenu == 0 || subMenu == 3 ) && !WapPortal.enabled && menuItems[subMenu][menuIndex] == 45 )
+            if( screen == MAIN_MENU && ( subMenu == 0 || subMenu == 3 ) && !WapPortal.enabled && menuItems[subMenu][menuIndex] == 45 )
             {
                 menuIndex += itemCount - 1;
                 menuIndex %= itemCount;
@@ -3784,7 +3784,7 @@ final class GameView extends Canvas implements Runnable
         {
             menuIndex++;
             menuIndex %= itemCount;
-            if( ( subMenu == 0 || subMenu == 3 ) && !WapPortal.enabled && menuItems[subMenu][menuIndex] == 45 )
+            if( screen == MAIN_MENU && ( subMenu == 0 || subMenu == 3 ) && !WapPortal.enabled && menuItems[subMenu][menuIndex] == 45 )
             {
                 menuIndex++;
                 menuIndex %= itemCount;

@@ -37,6 +37,7 @@ public class LevelPlayTest
         GameDriver.waitFor( GameDriver.LOADING, 5 );
         poll( "level loaded", new Check() { boolean ok() throws Exception { return GameDriver.view( "screenTick" ) > 61; } } );
         GameDriver.press( GameDriver.FIRE );
+        poll( "level started", new Check() { boolean ok() throws Exception { return GameDriver.screen() != GameDriver.LOADING; } } );
         if( GameDriver.screen() == GameDriver.DIALOG )
             GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
@@ -87,18 +88,33 @@ public class LevelPlayTest
 
     /**
      * Holds right and jumps whenever the player stops, until the check holds or play ends; with
-     * fight it attacks an opponent on the way.
+     * fight it attacks an opponent on the way. Items taken on the way open the pickup screen,
+     * the first one also a message; both return to play, where right is pressed again.
      */
     static void walkRightUntil( Check done, boolean fight ) throws Exception
     {
-        display.keyPressed( GameDriver.RIGHT );
+        long end = System.currentTimeMillis() + 40000;
+        int last = -1;
+        boolean walking = false;
         try
         {
-            long end = System.currentTimeMillis() + 40000;
-            int last = -1;
-            while( !done.ok() && GameDriver.screen() == GameDriver.GAMEPLAY )
+            while( true )
             {
                 assertTrue( "walking right", System.currentTimeMillis() < end );
+                int screen = GameDriver.screen();
+                if( screen == GameDriver.PICKUP || screen == GameDriver.DIALOG && GameDriver.view( "dialogType" ) == 0 )
+                {
+                    walking = false;
+                    if( screen == GameDriver.DIALOG )
+                        GameDriver.press( GameDriver.FIRE );
+                    Thread.sleep( 50 );
+                    continue;
+                }
+                if( screen != GameDriver.GAMEPLAY || done.ok() )
+                    return;
+                if( !walking )
+                    display.keyPressed( GameDriver.RIGHT );
+                walking = true;
                 Thread.sleep( 160 );
                 int now = field( player(), "x" );
                 if( fight && GameDriver.get( "Actor", "opponent" ) != null )
@@ -120,8 +136,8 @@ public class LevelPlayTest
     {
         int x = field( player(), "x" );
         int y = field( player(), "y" );
-        GameDriver.hold( GameDriver.RIGHT, 1500 );
-        assertTrue( "walked right", field( player(), "x" ) > x + 30 );
+        GameDriver.hold( GameDriver.RIGHT, 600 );
+        assertTrue( "walked right", field( player(), "x" ) > x + 8 );
         assertFalse( GameDriver.get( player(), "facingLeft" ).equals( Boolean.TRUE ) );
         display.keyPressed( GameDriver.UP );
         poll( "rising", new Check() { boolean ok() throws Exception { return field( player(), "y" ) < field( player(), "y" ) + 0 || field( player(), "anim" ) == 3; } } );
@@ -155,14 +171,21 @@ public class LevelPlayTest
     }
 
     @Test
-    public void c_pauseMenuResumesAndOpensHelp() throws Exception
+    public void c_pauseMenuResumesRestartsTogglesSoundAndOpensHelp() throws Exception
     {
         GameDriver.press( GameDriver.RIGHT_SOFT );
         GameDriver.waitFor( GameDriver.PAUSE, 2 );
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.FIRE );
+        GameDriver.select( 23 );
+        GameDriver.expect( "soundOn", Boolean.TRUE );
+        GameDriver.select( 12 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 3 );
+        assertEquals( "restarted at the start", 40, field( player(), "x" ) );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.PAUSE, 2 );
+        GameDriver.select( 23 );
+        GameDriver.expect( "soundOn", Boolean.FALSE );
+        GameDriver.select( 6 );
         GameDriver.waitFor( GameDriver.HELP, 2 );
         GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.PAUSE, 2 );
@@ -184,7 +207,7 @@ public class LevelPlayTest
         GameDriver.press( GameDriver.RIGHT_SOFT );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
         assertEquals( savedX, field( player(), "x" ) );
-        assertEquals( 60, health() );
+        assertEquals( GameDriver.view( "maxHealth" ), health() );
         assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[1] );
         assertEquals( 6, field( actorOfType( 5 ), "anim" ) );
     }

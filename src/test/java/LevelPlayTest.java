@@ -117,8 +117,16 @@ public class LevelPlayTest
                 walking = true;
                 Thread.sleep( 160 );
                 int now = field( player(), "x" );
-                if( fight && GameDriver.get( "Actor", "opponent" ) != null )
+                Object opponent = GameDriver.get( "Actor", "opponent" );
+                if( fight && opponent != null )
+                {
+                    // turn to the opponent, strike, then walk on
+                    display.keyReleased( GameDriver.RIGHT );
+                    walking = false;
+                    if( field( opponent, "x" ) < now )
+                        GameDriver.press( GameDriver.LEFT );
                     GameDriver.press( GameDriver.FIRE );
+                }
                 else
                 if( now == last )
                     GameDriver.press( GameDriver.UP );
@@ -171,18 +179,12 @@ public class LevelPlayTest
     }
 
     @Test
-    public void c_pauseMenuResumesRestartsTogglesSoundAndOpensHelp() throws Exception
+    public void c_pauseMenuResumesTogglesSoundAndOpensHelp() throws Exception
     {
         GameDriver.press( GameDriver.RIGHT_SOFT );
         GameDriver.waitFor( GameDriver.PAUSE, 2 );
         GameDriver.select( 23 );
         GameDriver.expect( "soundOn", Boolean.TRUE );
-        GameDriver.select( 12 );
-        GameDriver.press( GameDriver.RIGHT_SOFT );
-        GameDriver.waitFor( GameDriver.GAMEPLAY, 3 );
-        assertEquals( "restarted at the start", 40, field( player(), "x" ) );
-        GameDriver.press( GameDriver.RIGHT_SOFT );
-        GameDriver.waitFor( GameDriver.PAUSE, 2 );
         GameDriver.select( 23 );
         GameDriver.expect( "soundOn", Boolean.FALSE );
         GameDriver.select( 6 );

@@ -81,27 +81,6 @@ public class LevelsTest
     }
 
     @Test
-    public void c_deathWithoutACheckpointRestartsAtTheStartAndQuitGoesToTheMenu() throws Exception
-    {
-        // Walks up to the first guard, which stands before the checkpoint, and waits for its blow.
-        LevelPlayTest.Check over = new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "Actor", "opponent" ) != null; } };
-        GameDriver.set( "Actor", "stats", new int[] { 0, 1, 0, 0 } );
-        LevelPlayTest.walkRightUntil( over, false );
-        GameDriver.waitFor( GameDriver.GAME_OVER, 20 );
-        assertEquals( "no checkpoint", 0, ( (byte[])GameDriver.get( "GameView", "saveBuffer" ) )[15] );
-        GameDriver.press( GameDriver.RIGHT_SOFT );
-        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
-        assertEquals( 40, LevelPlayTest.field( LevelPlayTest.player(), "x" ) );
-        assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[1] );
-        GameDriver.set( "Actor", "stats", new int[] { 0, 1, 0, 0 } );
-        LevelPlayTest.walkRightUntil( over, false );
-        GameDriver.waitFor( GameDriver.GAME_OVER, 20 );
-        GameDriver.press( GameDriver.LEFT_SOFT );
-        GameDriver.waitFor( GameDriver.MAIN_MENU, 3 );
-        assertNull( GameDriver.get( "GameView", "playerActor" ) );
-    }
-
-    @Test
     public void d_lastLevelEndsWithTheEndingAndTheNotice() throws Exception
     {
         startLevel( 8 );

@@ -18,11 +18,7 @@ public class ContinueTest
         GameDriver.set( "GameView", "maxHealth", (byte)80 );
         Object exit = LevelPlayTest.actorOfType( 6 );
         GameDriver.set( LevelPlayTest.player(), "x", LevelPlayTest.field( exit, "x" ) - 30 );
-        LevelPlayTest.walkRightTo( LevelPlayTest.field( exit, "x" ) );
-        GameDriver.waitFor( GameDriver.DIALOG, 5 );
-        GameDriver.press( GameDriver.LEFT_SOFT );
-        GameDriver.waitFor( GameDriver.RESULTS, 5 );
-        Thread.sleep( 4000 );
+        LevelPlayTest.walkThroughTheExit();
         GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.MAIN_MENU, 5 );
         GameDriver.expect( "subMenu", 3 );

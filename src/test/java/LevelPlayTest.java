@@ -87,8 +87,22 @@ public class LevelPlayTest
     }
 
     /**
+     * Walks into the level's exit, skips the outro dialog where there is one and waits on the
+     * results until all their rows are shown.
+     */
+    static void walkThroughTheExit() throws Exception
+    {
+        walkRightTo( field( actorOfType( 6 ), "x" ) );
+        poll( "level ended", new Check() { boolean ok() throws Exception { return GameDriver.screen() != GameDriver.GAMEPLAY; } } );
+        if( GameDriver.screen() == GameDriver.DIALOG )
+            GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.RESULTS, 5 );
+        Thread.sleep( 5000 );
+    }
+
+    /**
      * Holds right and jumps whenever the player stops, until the check holds or play ends; with
-     * fight it attacks an opponent on the way. Items taken on the way open the pickup screen,
+     * fight it attacks an opponent within reach. Items taken on the way open the pickup screen,
      * the first one also a message; both return to play, where right is pressed again.
      */
     static void walkRightUntil( Check done, boolean fight ) throws Exception
@@ -100,7 +114,8 @@ public class LevelPlayTest
         {
             while( true )
             {
-                assertTrue( "walking right", System.currentTimeMillis() < end );
+                if( System.currentTimeMillis() > end )
+                    fail( "walking right: screen " + GameDriver.screen() + ", player at " + field( player(), "x" ) + " in animation " + field( player(), "anim" ) );
                 int screen = GameDriver.screen();
                 if( screen == GameDriver.PICKUP || screen == GameDriver.DIALOG && GameDriver.view( "dialogType" ) == 0 )
                 {
@@ -116,9 +131,11 @@ public class LevelPlayTest
                     display.keyPressed( GameDriver.RIGHT );
                 walking = true;
                 Thread.sleep( 160 );
+                if( player() == null )
+                    continue;
                 int now = field( player(), "x" );
                 Object opponent = GameDriver.get( "Actor", "opponent" );
-                if( fight && opponent != null )
+                if( fight && opponent != null && Math.abs( field( opponent, "x" ) - now ) < 40 )
                 {
                     // turn to the opponent, strike, then walk on
                     display.keyReleased( GameDriver.RIGHT );
@@ -217,11 +234,7 @@ public class LevelPlayTest
     @Test
     public void e_exitEndsTheLevelWithResultsAndSavesProgress() throws Exception
     {
-        walkRightTo( field( actorOfType( 6 ), "x" ) );
-        GameDriver.waitFor( GameDriver.DIALOG, 5 );
-        GameDriver.press( GameDriver.LEFT_SOFT );
-        GameDriver.waitFor( GameDriver.RESULTS, 5 );
-        Thread.sleep( 5000 );
+        walkThroughTheExit();
         GameDriver.press( GameDriver.FIRE );
         GameDriver.waitFor( GameDriver.LOADING, 5 );
         byte save[] = (byte[])GameDriver.get( "GameView", "saveBuffer" );

@@ -26,8 +26,7 @@ public class LevelsTest
 
     static void startLevel( int level ) throws Exception
     {
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.FIRE );
+        GameDriver.select( 3 );
         assertEquals( 9, GameDriver.view( "maxLevel" ) );
         for( int i = 0; i < level; i++ )
             GameDriver.press( GameDriver.DOWN );
@@ -65,7 +64,7 @@ public class LevelsTest
     }
 
     @Test
-    public void b_hiddenDuringPlayComesBackOnThePauseMenu() throws Exception
+    public void b_hiddenDuringPlayComesBackOnThePauseMenuWhichRestartsTheLevel() throws Exception
     {
         startLevel( 2 );
         LevelPlayTest.enterLoadedLevel();
@@ -78,6 +77,49 @@ public class LevelsTest
         GameDriver.press( GameDriver.FIRE );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 2 );
         assertEquals( 1, GameDriver.view( "currentMusic" ) );
+        GameDriver.hold( GameDriver.RIGHT, 500 );
+        assertTrue( LevelPlayTest.field( LevelPlayTest.player(), "x" ) > 40 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.PAUSE, 2 );
+        GameDriver.select( 12 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        LevelPlayTest.poll( "restarted", new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.screen() == GameDriver.GAMEPLAY && LevelPlayTest.player() != null && LevelPlayTest.field( LevelPlayTest.player(), "x" ) == 40; } } );
+        GameDriver.backToMenu();
+    }
+
+    @Test
+    public void c_deathWithoutACheckpointRestartsAtTheStartAndQuitGoesToTheMenu() throws Exception
+    {
+        startLevel( 0 );
+        LevelPlayTest.enterLoadedLevel();
+        // Walks up to the first guard, which stands before the checkpoint, and waits on its floor for
+        // its blow, with the health down to 1 once the four items on the way have raised it.
+        LevelPlayTest.Check over = new LevelPlayTest.Check()
+        {
+            boolean ok() throws Exception
+            {
+                Object guard = GameDriver.get( "Actor", "opponent" ), player = LevelPlayTest.player();
+                return guard != null && Math.abs( LevelPlayTest.field( guard, "x" ) - LevelPlayTest.field( player, "x" ) ) < 30
+                    && LevelPlayTest.field( guard, "y" ) == LevelPlayTest.field( player, "y" );
+            }
+        };
+        LevelPlayTest.walkRightUntil( over, false );
+        GameDriver.expect( "maxHealth", (byte)80 );
+        GameDriver.set( "Actor", "stats", new int[] { 0, 1, 0, 0 } );
+        GameDriver.waitFor( GameDriver.GAME_OVER, 20 );
+        assertEquals( "no checkpoint", 0, ( (byte[])GameDriver.get( "GameView", "saveBuffer" ) )[15] );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        assertEquals( 40, LevelPlayTest.field( LevelPlayTest.player(), "x" ) );
+        assertEquals( "the level's stats start anew", 0, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[1] );
+        assertEquals( 60, GameDriver.view( "maxHealth" ) );
+        LevelPlayTest.walkRightUntil( over, false );
+        GameDriver.expect( "maxHealth", (byte)80 );
+        GameDriver.set( "Actor", "stats", new int[] { 0, 1, 0, 0 } );
+        GameDriver.waitFor( GameDriver.GAME_OVER, 20 );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.MAIN_MENU, 3 );
+        assertNull( GameDriver.get( "GameView", "playerActor" ) );
     }
 
     @Test
@@ -88,9 +130,7 @@ public class LevelsTest
         // The player is put just before the exit rather than walked through the whole level.
         Object exit = LevelPlayTest.actorOfType( 6 );
         GameDriver.set( LevelPlayTest.player(), "x", LevelPlayTest.field( exit, "x" ) - 40 );
-        LevelPlayTest.walkRightTo( LevelPlayTest.field( exit, "x" ) );
-        GameDriver.waitFor( GameDriver.RESULTS, 5 );
-        Thread.sleep( 4000 );
+        LevelPlayTest.walkThroughTheExit();
         GameDriver.press( GameDriver.FIRE );
         GameDriver.waitFor( GameDriver.ENDING, 3 );
         GameDriver.press( GameDriver.RIGHT_SOFT );

@@ -17,6 +17,21 @@ public class WeaponsTest
         LevelPlayTest.startLevelZero();
     }
 
+    @Test
+    public void a_fourItemsAreCountedAndRaiseTheHealth() throws Exception
+    {
+        assertEquals( 60, GameDriver.view( "maxHealth" ) );
+        LevelPlayTest.walkRightTo( 150 );
+        assertEquals( 3, GameDriver.view( "collectedCount" ) );
+        LevelPlayTest.walkRightTo( 230 );
+        GameDriver.expect( "maxHealth", (byte)80 );
+        assertEquals( 0, GameDriver.view( "collectedCount" ) );
+        assertEquals( 80, GameDriver.view( "healthBarLength" ) );
+        assertEquals( 80, LevelPlayTest.health() );
+        // both one-time messages were shown
+        assertEquals( 12, GameDriver.view( "progressFlags" ) & 12 );
+    }
+
     static void selectLevel( int level ) throws Exception
     {
         GameDriver.backToMenu();

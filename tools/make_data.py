@@ -17,8 +17,8 @@ RECORD LAYOUT (12 shorts per actor; Actor.java reads the same table)
   2    x: world pixels, centre of the feet
   3    y: world pixels, feet (bottom) = row*16 of the floor tile row it stands on
   4    flags: bit 0 = faces left
-  5    w: zone width px (zones/triggers), else 0
-  6    h: zone height px, else 0
+  5    w: zone width px (zones/triggers), body width (bosses), else 0
+  6    h: zone height px, body height (bosses), else 0
   7    a: guards: patrol half-range px
   8    b
   9    c
@@ -312,6 +312,9 @@ GUARDS = [
     [(9, 1), (1, 0), (4, 4)],
     [(19, 1), (9, 1), (1, 0)],
 ]
+# Boss stages: the boss of each, standing near the end; its beating ends the level, so the exit
+# there is frozen (flag 0x100: never updated).
+BOSSES = {3: 16, 4: 21}
 H, FLOOR, AIR, WALL = 13, 176, 0, 20
 BLOCK_COL = 10                          # the low wall block: columns 10..11, rows 9..10
 
@@ -323,7 +326,7 @@ def level_size(lvl):
 def level_platforms(lvl):
     """(first column, length) of each platform; all on row 8 so the floor stays walkable."""
     w, _ = level_size(lvl)
-    starts = [14, w // 2 + 3, w - 14][:3 if lvl % 2 == 0 else 2]
+    starts = [14, w // 2 + 3, w - 14][:3 if lvl % 2 == 0 and lvl not in BOSSES else 2]   # bosses are 40 px tall
     return [(c, 3 + (lvl + i) % 4) for i, c in enumerate(starts)]
 
 
@@ -332,14 +335,18 @@ def level_actors(lvl):
     w, _ = level_size(lvl)
     rec = lambda typ, x, flags=0, zw=0, zh=0, a=0, var=0: [typ, 0, x, FLOOR, flags, zw, zh, a, 0, 0, 0, var]
     guards = GUARDS[lvl]
-    x0, x1 = 264, (w - 8) * 16           # patrols stay clear of the block and the exit
+    x0, x1 = 264, (w - (20 if lvl in BOSSES else 8)) * 16   # patrols stay clear of the block, exit and boss
     xs = [x0 + k * (x1 - x0) // (len(guards) - 1) for k in range(len(guards))]
     actors = [rec(0, 40)]
     actors += [rec(t, x, flags=1, a=48, var=v) for (t, v), x in zip(guards, xs)]
     actors.append(rec(5, (w // 2) * 16 + 8, zw=16, zh=32))   # checkpoint
-    actors.append(rec(6, (w - 3) * 16, zw=16, zh=32))        # level exit
-    # items (type 3): four on level 0, so that play reaches the health upgrade, two elsewhere
-    actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate([80, 112, 136, 216][:4 if lvl == 0 else 2])]
+    actors.append(rec(6, (w - 3) * 16, flags=0x100 if lvl in BOSSES else 0, zw=16, zh=32))   # level exit
+    # items (type 3): four on level 0, so that play reaches the health upgrade, two elsewhere;
+    # on boss stages they upgrade and fill the gauge, so they lie on the way to the boss
+    xs = [(w // 2 - 4) * 16, (w // 2 + 4) * 16] if lvl in BOSSES else [80, 112, 136, 216][:4 if lvl == 0 else 2]
+    actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate(xs)]
+    if lvl in BOSSES:
+        actors.append(rec(BOSSES[lvl], (w - 8) * 16, flags=1, zw=24, zh=40))
     for i, r in enumerate(actors):
         r[1] = 1 if i == 0 else 9 + i
     return actors

@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
  * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
  * </pre>
- * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit.
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit, 16 and 21
+ * bosses (width and height give their body).
  */
 final class Actor
 {
@@ -53,6 +54,7 @@ final class Actor
     private int cooldown;
     private int targetX;
     private boolean onGround;
+    private int strikes;
 
     static Graphics graphics;
     static Actor opponent;
@@ -145,6 +147,8 @@ final class Actor
         if( type < spriteSlots.length && spriteSlots[type] != -1 )
             sprite = GameView.getSprite( spriteSlots[type] );
         health = type == 19 ? officerMaxHealth[GameView.skill] : guardMaxHealth[GameView.skill];
+        if( type == 16 || type == 21 )
+            health = 900;
         depth = type == 5 || type == 6 ? -1 : 0;
         refresh();
     }
@@ -315,11 +319,18 @@ final class Actor
             updateGuard();
             break;
 
+        case 16:
+        case 21:
+            updateBoss();
+            break;
+
         case 3:
             // An item is taken by touching it and counted on the pickup screen.
             if( touchesPlayer() )
             {
                 GameView.removeActor( this );
+                if( GameView.isBossStage() )
+                    fillGauge();
                 GameView.helperActor.setAnim( 21 );
                 GameView.setScreen( 17 );
             }
@@ -491,6 +502,13 @@ final class Actor
                 GameView.setScreen( 12 );
             return;
         }
+        if( GameView.isBossStage() && timeIsUp() )
+            return;
+        if( anim == 137 || anim == 156 )
+        {
+            struggle();
+            return;
+        }
         if( anim == HURT )
         {
             fall();
@@ -565,8 +583,184 @@ final class Actor
             Actor actor = GameView.actors[i];
             if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( reach, actor.bounds ) )
                 actor.hurt( damage, x );
+            else
+            if( actor != null && ( actor.type == 16 || actor.type == 21 ) && intersects( reach, actor.bounds ) )
+                actor.hitBoss( damage * 5 );
         }
         return true;
+    }
+
+    /**
+     * A boss stage is played against the gauge, which loses 1 every fourth frame; when it is
+     * empty the level is failed with "Time is up" (RETRY text 2), and true is returned.
+     */
+    private static boolean timeIsUp()
+    {
+        if( GameView.screenTick % 4 == 0 )
+            gauge--;
+        if( gauge > 0 )
+            return false;
+        gauge = 0;
+        GameView.menuIndex = 2;
+        GameView.setScreen( 13 );
+        return true;
+    }
+
+    /**
+     * The first item taken on a boss stage upgrades the gauge (GameView then makes it 350 and
+     * full); later ones fill it.
+     */
+    private static void fillGauge()
+    {
+        if( GameView.gaugeActor.anim == 18 )
+            GameView.gaugeActor.setAnim( 19 );
+        else
+            gauge = GameView.gaugeMax;
+    }
+
+    /**
+     * Held by the boss (attached), the player struggles: each press of fire pushes bossHealth 3
+     * down, and the boss pushes it 1 up every other frame. At 0 the player breaks free and the
+     * boss takes 150; at 40 the boss throws the player, who takes 15.
+     */
+    private void struggle()
+    {
+        Actor boss = attached;
+        if( GameView.hasPressedFlag( 0x10020 ) )
+            bossHealth -= 3;
+        if( GameView.screenTick % 2 == 0 )
+            bossHealth++;
+        if( bossHealth > 0 && bossHealth < 40 )
+            return;
+        attached = null;
+        boss.setAnim( WALK );
+        boss.cooldown = 16;
+        if( bossHealth <= 0 )
+        {
+            bossHealth = 0;
+            setAnim( IDLE );
+            boss.hitBoss( 150 );
+        }
+        else
+        {
+            bossHealth = 40;
+            hurt( 15, boss.x );
+        }
+    }
+
+    /**
+     * A fighting boss (animation 1 or striking) loses the damage, and flinches unless it is
+     * striking. Type 16 is knocked down (17) at half health and gets up in phase 1; at no health a
+     * boss is beaten: 17 for type 21, 27 for type 16.
+     */
+    private void hitBoss( int damage )
+    {
+        if( anim != WALK && anim != ATTACK )
+            return;
+        health -= damage;
+        timer = 20;
+        if( type == 16 && phase == 0 && health <= 450 )
+        {
+            health = 450;
+            setAnim( 17 );
+        }
+        else
+        if( health <= 0 )
+        {
+            health = 0;
+            setAnim( type == 16 ? 27 : 17 );
+            GameView.incrementStat( 0 );
+        }
+        else
+        if( anim == WALK )
+        {
+            setAnim( HURT );
+            timer = 4;
+        }
+    }
+
+    /**
+     * A boss stands in animation 0 until the player comes within 120 px: type 16 then fights (1);
+     * type 21 becomes the opponent and waits for the end of its dialog, which wakes it. A fighting
+     * boss walks up and strikes every 16 frames (10 in type 16's phase 1); in phase 0 every third
+     * time it holds the player instead (19), and the player struggles: type 16 holds the player in
+     * animation 137, type 21 in 156. Knocked down, type 16 gets up in phase 1; beaten, a boss ends
+     * the level with its outro dialog or the results.
+     */
+    private void updateBoss()
+    {
+        Actor player = GameView.playerActor;
+        int dx = player.x - x;
+        velocityX = 0;
+        if( anim == IDLE )
+        {
+            if( Math.abs( dx ) < 120 )
+            {
+                opponent = this;
+                if( type == 16 )
+                    setAnim( WALK );
+            }
+        }
+        else
+        if( anim == 17 || anim == 27 )
+        {
+            if( --timer == 0 )
+            {
+                if( anim == 17 && type == 16 )
+                {
+                    phase = 1;
+                    setAnim( WALK );
+                }
+                else
+                if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
+                    GameView.setScreen( 21 );
+                else
+                    GameView.setScreen( 15 );
+            }
+        }
+        else
+        if( anim == HURT )
+        {
+            if( --timer <= 0 )
+                setAnim( WALK );
+        }
+        else
+        if( anim == ATTACK )
+        {
+            if( --timer == 3 && Math.abs( dx ) < 30 && Math.abs( player.y - y ) < 24 )
+                player.hurt( 8 + 4 * GameView.skill, x );
+            if( timer <= 0 )
+                setAnim( WALK );
+        }
+        else
+        if( anim == WALK )
+        {
+            opponent = this;
+            facingLeft = dx < 0;
+            if( cooldown > 0 )
+                cooldown--;
+            if( Math.abs( dx ) < 28 && cooldown == 0 && player.anim != HURT && player.anim != DEAD )
+            {
+                cooldown = phase == 0 ? 16 : 10;
+                if( phase == 0 && ++strikes % 3 == 0 && player.anim <= RUN )
+                {
+                    setAnim( 19 );
+                    player.setAnim( type == 16 ? 137 : 156 );
+                    player.attached = this;
+                    player.velocityX = 0;
+                    bossHealth = 20;
+                }
+                else
+                {
+                    setAnim( ATTACK );
+                    timer = 6;
+                }
+            }
+            else
+            if( Math.abs( dx ) > 20 && player.anim != DEAD )
+                velocityX = facingLeft ? -384 - 128 * phase : 384 + 128 * phase;
+        }
+        fall();
     }
 
     private void engage()

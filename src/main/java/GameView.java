@@ -2351,6 +2351,7 @@ final class GameView extends Canvas implements Runnable
             gaugeActor.y = 140;
             gaugeHeight = 64;
             gaugeMax = 280;
+            Actor.gauge = gaugeMax;
         }
         setClipRect( 0, 0, 176, 195 );
         gaugeActor.drawAt( 0, 0 );

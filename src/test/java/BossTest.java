@@ -1,0 +1,191 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The boss stages, levels 3 and 4, through cheat mode's level list: the gauge, the bosses' fight
+ * and the struggle.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class BossTest
+{
+    @BeforeClass
+    public static void startWithCheatMode() throws Exception
+    {
+        GameDriver.start( false );
+        GameDriver.toMainMenu( false );
+        LevelPlayTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for( int key : new int[] { '1', '0', '0', '5' } )
+            GameDriver.press( key );
+    }
+
+    static int gauge() throws Exception
+    {
+        return ( (Number)GameDriver.get( "Actor", "gauge" ) ).intValue();
+    }
+
+    static int gaugeAnim() throws Exception
+    {
+        return LevelPlayTest.field( GameDriver.get( "GameView", "gaugeActor" ), "anim" );
+    }
+
+    static int bossHealth() throws Exception
+    {
+        return ( (Number)GameDriver.get( "Actor", "bossHealth" ) ).intValue();
+    }
+
+    /**
+     * Puts the player the given distance left of x (to shorten the walk) and walks right until
+     * the check holds.
+     */
+    static void walkFrom( int x, LevelPlayTest.Check done ) throws Exception
+    {
+        GameDriver.set( LevelPlayTest.player(), "x", x );
+        LevelPlayTest.walkRightUntil( done, true );
+    }
+
+    /**
+     * From wherever the last test left the game, through the main menu to the level.
+     */
+    static void playLevel( int level ) throws Exception
+    {
+        GameDriver.backToMenu();
+        LevelsTest.startLevel( level );
+        LevelPlayTest.enterLoadedLevel();
+    }
+
+    /**
+     * Strikes at the boss, facing it, until it is beaten; held by it, presses fire to break free.
+     * Fails if the player dies.
+     */
+    static void fight( Object boss, int beaten ) throws Exception
+    {
+        int start = LevelPlayTest.field( boss, "health" ), low = start;
+        boolean wasLow = false;
+        while( LevelPlayTest.field( boss, "anim" ) != beaten )
+        {
+            assertEquals( "still playing", GameDriver.GAMEPLAY, GameDriver.screen() );
+            int anim = LevelPlayTest.field( LevelPlayTest.player(), "anim" );
+            if( anim != 137 && anim != 156 )
+            {
+                int dx = LevelPlayTest.field( boss, "x" ) - LevelPlayTest.field( LevelPlayTest.player(), "x" );
+                boolean left = GameDriver.get( LevelPlayTest.player(), "facingLeft" ).equals( Boolean.TRUE );
+                if( dx < 0 != left || Math.abs( dx ) > 24 )
+                    GameDriver.press( dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT );
+            }
+            GameDriver.press( GameDriver.FIRE );
+            int health = LevelPlayTest.field( boss, "health" );
+            assertTrue( "boss health only falls", health <= low );
+            low = health;
+            wasLow |= health < 90 && health > 0;
+        }
+        assertTrue( "the boss bar shrank through the low, flashing part", wasLow || low == 0 );
+    }
+
+    @Test
+    public void c_bossWakesAfterItsDialogLosesHealthToHitsAndEndsTheLevel() throws Exception
+    {
+        playLevel( 4 );
+        assertTrue( (Boolean)GameDriver.call( "GameView", "isBossStage" ) );
+        assertNotNull( GameDriver.get( "GameView", "gaugeActor" ) );
+        assertEquals( 280, GameDriver.view( "gaugeMax" ) );
+        final Object boss = LevelPlayTest.actorOfType( 21 );
+        walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return GameDriver.get( "Actor", "opponent" ) == boss; } } );
+        assertEquals( "waiting", 0, LevelPlayTest.field( boss, "anim" ) );
+        // the boss's dialog, of type 2
+        GameDriver.set( "GameView", "pendingAnim", -1 );
+        GameDriver.call( "GameView", "showDialog", 2, 1, 29, 30 );
+        GameDriver.call( "GameView", "setScreen", GameDriver.DIALOG );
+        GameDriver.waitFor( GameDriver.DIALOG, 5 );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        assertEquals( "woken", 1, LevelPlayTest.field( boss, "anim" ) );
+        assertEquals( 900, LevelPlayTest.field( boss, "health" ) );
+        fight( boss, 17 );
+        assertEquals( 0, LevelPlayTest.field( boss, "health" ) );
+        GameDriver.waitFor( GameDriver.DIALOG, 10 );
+        assertEquals( 3, GameDriver.view( "dialogType" ) );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.RESULTS, 5 );
+        assertTrue( "the boss counts as a kill", ( (int[])GameDriver.get( "GameView", "levelStats" ) )[0] >= 1 );
+    }
+
+    @Test
+    public void b_struggleBarMovesWithThePressesAndEitherSideWins() throws Exception
+    {
+        playLevel( 3 );
+        final Object boss = LevelPlayTest.actorOfType( 16 );
+        walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return GameDriver.get( "Actor", "opponent" ) == boss; } } );
+        LevelPlayTest.Check held = new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return LevelPlayTest.field( LevelPlayTest.player(), "anim" ) == 137; } };
+        // standing still, the player is struck and then held
+        LevelPlayTest.poll( "held", held );
+        assertEquals( 19, LevelPlayTest.field( boss, "anim" ) );
+        assertEquals( 0, LevelPlayTest.field( boss, "phase" ) );
+        int low = 40;
+        while( held.ok() )
+        {
+            GameDriver.press( GameDriver.FIRE );
+            low = Math.min( low, bossHealth() );
+        }
+        assertTrue( "pushed down by the presses", low < 20 );
+        assertEquals( "the player wins", 0, bossHealth() );
+        assertEquals( 750, LevelPlayTest.field( boss, "health" ) );
+        // held again, without pressing: the boss wins and throws the player
+        LevelPlayTest.poll( "held again", held );
+        int health = LevelPlayTest.health();
+        LevelPlayTest.poll( "thrown", new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return LevelPlayTest.field( LevelPlayTest.player(), "anim" ) != 137; } } );
+        assertEquals( "the boss wins", 40, bossHealth() );
+        assertEquals( health - 15, LevelPlayTest.health() );
+        assertEquals( 750, LevelPlayTest.field( boss, "health" ) );
+    }
+
+    @Test
+    public void a_gaugeDrainsIsUpgradedOnceRefilledByItemsAndTimeUpFailsTheLevel() throws Exception
+    {
+        playLevel( 3 );
+        LevelPlayTest.poll( "draining", new LevelPlayTest.Check() { boolean ok() throws Exception { return gauge() < 280; } } );
+        assertEquals( 18, gaugeAnim() );
+        LevelPlayTest.Check upgraded = new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() != 18; } };
+        Object item = LevelPlayTest.actorOfType( 3 );
+        int itemX = LevelPlayTest.field( item, "x" );
+        walkFrom( itemX - 40, upgraded );
+        LevelPlayTest.poll( "upgraded", new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() == 20; } } );
+        assertEquals( 350, GameDriver.view( "gaugeMax" ) );
+        assertTrue( gauge() > 340 );
+        // time up before the checkpoint: the level starts again with the first gauge
+        GameDriver.set( "Actor", "gauge", 2 );
+        GameDriver.waitFor( 13, 5 );
+        assertEquals( "time is up", 2, GameDriver.view( "menuIndex" ) );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        LevelPlayTest.poll( "gauge shown", new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "gaugeActor" ) != null; } } );
+        assertEquals( 18, gaugeAnim() );
+        assertEquals( 280, GameDriver.view( "gaugeMax" ) );
+        assertTrue( gauge() <= 280 );
+        // upgraded by the first item, filled by the second past the checkpoint
+        walkFrom( itemX - 40, upgraded );
+        final Object second = LevelPlayTest.actorOfType( 3 );
+        GameDriver.set( LevelPlayTest.player(), "x", LevelPlayTest.field( second, "x" ) - 80 );
+        LevelPlayTest.poll( "upgraded", new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() == 20; } } );
+        GameDriver.set( "Actor", "gauge", 100 );
+        LevelPlayTest.walkRightUntil( new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return LevelPlayTest.actorOfType( 3 ) != second; } }, true );
+        assertEquals( 350, gauge() );
+        assertEquals( "upgraded once", 20, gaugeAnim() );
+        // time up past the checkpoint: it starts again there, the gauge upgraded and full
+        GameDriver.set( "Actor", "gauge", 2 );
+        GameDriver.waitFor( 13, 5 );
+        GameDriver.press( GameDriver.RIGHT_SOFT );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        assertEquals( 20, gaugeAnim() );
+        assertTrue( gauge() > 340 );
+    }
+}

@@ -24,7 +24,8 @@ RECORD LAYOUT (12 shorts per actor; Actor.java reads the same table)
   9    c
   10   d
   11   variant: item kind (type 3), guard sprite 0..8 (type 4), vehicle 0..2
-       (type 17); type 9 / 19: 1 = shows a health bar
+       (type 17); type 9 / 19: 1 = shows a health bar; type 2: its level flag
+Type 2 is a trigger: what a (7), b, c, d do is in Actor's layout table.
 """
 import math
 import os
@@ -255,6 +256,10 @@ LEVEL_LINES = ["Checkpoint reached", "Hey!", "Stop right there!", "Who goes ther
                "The exit is ahead.", "All clear.", "Halt!"]          # entries 3..9
 
 
+# Texts of triggers, entries 10.. of the level's bank.
+LEVEL_EXTRA = {2: ["A high wall. Jump over it.", "Stay low under the ledge.", "The gate is near."]}
+
+
 def text_bank(strings):
     out = b"\0" * 6 + struct.pack(">H", len(strings))
     for s in strings:
@@ -267,7 +272,7 @@ def make_file12():
     banks = [[BANK0.get(i, "") for i in range(89)], BANK1]
     for lvl, phrase in enumerate(LEVEL_PHRASES):
         loading = "Level %d^%s" % (lvl + 1, phrase)
-        banks.append([loading, "", loading if lvl == 6 else ""] + LEVEL_LINES)
+        banks.append([loading, "", loading if lvl == 6 else ""] + LEVEL_LINES + LEVEL_EXTRA.get(lvl, []))
     return pack([text_bank(b) for b in banks])
 
 # ---------------------------------------------------------------- tables, music, pictures
@@ -316,6 +321,18 @@ H, FLOOR, AIR, WALL = 13, 176, 0, 20
 BLOCK_COL = 10                          # the low wall block: columns 10..11, rows 9..10
 
 
+# Triggers (type 2) per level: (x, a, b, c, d, flag); see Actor's layout table.
+TRIGGERS = {
+    1: [(120, 11, 1, 0, 0, 1),          # hint 1 before the wall (ends on up)
+        (216, 11, 2, 0, 0, 2),          # hint 2 before the first guard
+        (480, 2, 10, 13, 1, 4)],        # dialog lines 10..13, then cutscene 1
+    2: [(120, 0, 10, 0, -1, 1),         # one-message dialog, level text 10
+        (520, 12, 11, -1, 0, 2),        # HUD text 11 until replaced
+        (620, 12, 12, 40, 0, 4),        # HUD text 12 for 40 ticks
+        (816, 10, 2, 0, 0, 8)],         # cutscene 2, which ends the level
+}
+
+
 def level_size(lvl):
     return 48 + 4 * lvl, H
 
@@ -340,6 +357,7 @@ def level_actors(lvl):
     actors.append(rec(6, (w - 3) * 16, zw=16, zh=32))        # level exit
     # items (type 3): four on level 0, so that play reaches the health upgrade, two elsewhere
     actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate([80, 112, 136, 216][:4 if lvl == 0 else 2])]
+    actors += [[2, 0, x, FLOOR, 0, 16, 96, a, b, c, d, f] for x, a, b, c, d, f in TRIGGERS.get(lvl, [])]
     for i, r in enumerate(actors):
         r[1] = 1 if i == 0 else 9 + i
     return actors

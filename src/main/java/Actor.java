@@ -13,7 +13,19 @@ import javax.microedition.lcdui.Graphics;
  * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
  * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
  * </pre>
- * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit.
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit, 2 trigger.
+ * A trigger is an unseen zone of width by height that acts once per level when the player enters
+ * it; variant is its level event flag (1, 2, 4 .. 128, one per trigger of the level) and a says
+ * what it does:
+ * <pre>
+ * a 0, 4, 5 or 7  a one-message dialog of that type: b is the text of the level's bank
+ * a 1, 2 or 3     a dialog of that type: lines b to c of bank 1; at its end cutscene d starts
+ *                 (d -1: none, and a waiting boss wakes instead)
+ * a 10            cutscene b starts
+ * a 11            tutorial hint b (an animation of sprite 11) shows over the player
+ * a 12            text b of the level's bank shows on the HUD for c ticks (c negative: until
+ *                 another message replaces it)
+ * </pre>
  */
 final class Actor
 {
@@ -53,6 +65,7 @@ final class Actor
     private int cooldown;
     private int targetX;
     private boolean onGround;
+    private short trigger[];
 
     static Graphics graphics;
     static Actor opponent;
@@ -84,10 +97,11 @@ final class Actor
     static final int guardMaxHealth[] = { 30, 40, 50 };
     static final int officerMaxHealth[] = { 50, 60, 80 };
     /**
-     * Sprite slot of each type, -1 for none; types 3, 4 and 17 take theirs by variant.
+     * Sprite slot of each type, -1 for none; types 3, 4 and 17 take theirs by variant. Triggers
+     * (2) are never drawn; theirs makes a level with triggers load the tutorial hints.
      */
     static final int spriteSlots[] = {
-        0, 1, -1, -1, -1, 6, 6, -1, -1, 9,
+        0, 1, 11, -1, -1, 6, 6, -1, -1, 9,
         -1, -1, 11, -1, -1, -1, 16, -1, -1, 19,
         -1, 21, -1, -1
     };
@@ -146,6 +160,8 @@ final class Actor
             sprite = GameView.getSprite( spriteSlots[type] );
         health = type == 19 ? officerMaxHealth[GameView.skill] : guardMaxHealth[GameView.skill];
         depth = type == 5 || type == 6 ? -1 : 0;
+        if( type == 2 )
+            trigger = new short[] { params[7], params[8], params[9], params[10] };
         refresh();
     }
 
@@ -315,6 +331,11 @@ final class Actor
             updateGuard();
             break;
 
+        case 2:
+            if( touchesPlayer() && GameView.lacksSaveFlag( variant ) )
+                fire();
+            break;
+
         case 3:
             // An item is taken by touching it and counted on the pickup screen.
             if( touchesPlayer() )
@@ -348,6 +369,36 @@ final class Actor
 
         default:
             break;
+        }
+    }
+
+    /**
+     * Does what the trigger's record says (see the table at the top) and sets its level flag.
+     */
+    private void fire()
+    {
+        GameView.addSaveFlagB( variant );
+        int what = trigger[0];
+        if( what == 10 )
+            GameView.startAnimation( GameView.findAnimIndex( trigger[1] ) );
+        else
+        if( what == 11 )
+        {
+            GameView.tutorialAnim = trigger[1];
+            GameView.setScreen( 28 );
+        }
+        else
+        if( what == 12 )
+        {
+            GameView.hudMessage = GameView.getText( 2 + GameView.level, trigger[1] );
+            GameView.hudMessageTime = trigger[2];
+        }
+        else
+        {
+            boolean lines = what >= 1 && what <= 3;
+            GameView.pendingAnim = GameView.findAnimIndex( trigger[3] );
+            if( GameView.showDialog( what, lines ? 1 : 2 + GameView.level, trigger[1], trigger[2] ) )
+                GameView.setScreen( 21 );
         }
     }
 

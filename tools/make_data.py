@@ -333,6 +333,56 @@ TRIGGERS = {
 }
 
 
+# Cutscenes (chunk 7), in the format GameView.parseAnimations reads: a count byte; each cutscene
+# an id short, a track count byte, two skipped bytes; each track a type byte (1 camera, 2 the level
+# actor of the id short that follows, 3 an actor of the type short that follows, spawned for it),
+# a skipped byte, an event count short; each event a phase short (frames from the start), a
+# command count byte and the commands.
+def cam(x, y):                          # 11: camera to x, y by the event's phase
+    return struct.pack("<Bhh", 11, x, y)
+
+
+def goto(x, y):                         # 21: the track's actor to x, y by the event's phase
+    return struct.pack("<Bhh", 21, x, y)
+
+
+def anim(a):                            # 22: the track's actor takes animation a
+    return struct.pack("<BB", 22, a)
+
+
+def event(mode):                        # 38: 0 closes the letterbox, 1 narrows, 2 opens, 3 ends the level
+    return struct.pack("<Bhh", 38, mode, 0)
+
+
+def anim_at(actor, a, x):               # 100: the actor of that id takes animation a at x
+    return struct.pack("<Bhhh", 100, actor, a, x)
+
+
+def track(kind, events, ref=None):
+    out = struct.pack("<BB", kind, 0) + (struct.pack("<h", ref) if kind in (2, 3) else b"")
+    out += struct.pack("<H", len(events))
+    return out + b"".join(struct.pack("<hB", t, len(c)) + b"".join(c) for t, c in events)
+
+
+def cutscenes(scenes):
+    out = struct.pack("<B", len(scenes))
+    for cid, tracks in scenes:
+        out += struct.pack("<hBxx", cid, len(tracks)) + b"".join(tracks)
+    return out
+
+
+CUTSCENES = {
+    # after the dialog of level 1: the camera looks ahead, the second guard (id 11) walks up, a
+    # guard spawned for the scene comes in and strikes, the bars open, narrow and close
+    1: [(1, [track(1, [(15, [cam(560, 40)]), (20, [event(2)]), (35, [event(1)]),
+                       (40, [anim_at(11, 6, 630), event(0)]), (45, [cam(560, 40)])]),
+             track(2, [(0, [anim(1)]), (30, [goto(620, FLOOR)])], 11),
+             track(3, [(0, [goto(760, FLOOR)]), (30, [goto(680, FLOOR)]), (31, [anim(6)]), (45, [])], 1)])],
+    # near the exit of level 2: the camera looks at the gate, then the level ends
+    2: [(2, [track(1, [(15, [cam(720, 40)]), (20, [event(3)])])])],
+}
+
+
 def level_size(lvl):
     return 48 + 4 * lvl, H
 
@@ -394,7 +444,7 @@ def make_level(lvl):
         if g[r][c] == AIR:
             top[r][c] = 3 + (c // 9 + lvl) % 5
     top = bytes(v for row in top for v in row)
-    return pack([actors, collision, size, b"", bottom, size, flips, b"\0", top, size, flips])
+    return pack([actors, collision, size, b"", bottom, size, flips, cutscenes(CUTSCENES.get(lvl, [])), top, size, flips])
 
 # ---------------------------------------------------------------- main
 

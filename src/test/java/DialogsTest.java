@@ -41,13 +41,59 @@ public class DialogsTest
 
     static boolean cutscene() throws Exception
     {
-        return (Boolean)GameDriver.call( "GameView", "hasPendingAnimation" );
+        // read from the field: a method called often by reflection fails in MicroEmulator's loader
+        for( short time : (short[])GameDriver.get( "GameView", "animTimes" ) )
+            if( time >= 0 )
+                return true;
+        return false;
+    }
+
+    static Object actorById( int id ) throws Exception
+    {
+        return GameDriver.call( "GameView", "findActorById", id );
+    }
+
+    static void until( String what, final String field, final int value ) throws Exception
+    {
+        LevelPlayTest.poll( what, new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.view( field ) == value; } } );
+    }
+
+    static final LevelPlayTest.Check NEVER = new LevelPlayTest.Check() { boolean ok() { return false; } };
+
+    @Test
+    public void a_hintsShowOverThePlayerForThirtyTicksTheJumpHintEndsOnUp() throws Exception
+    {
+        walkFrom( 124, NEVER );
+        assertEquals( 28, GameDriver.screen() );
+        assertEquals( 1, GameDriver.view( "tutorialAnim" ) );
+        Thread.sleep( 300 );
+        Object hint = GameDriver.get( "GameView", "extraActor" );
+        assertEquals( field( player(), "y" ) - 45, field( hint, "y" ) );
+        assertEquals( 1, field( hint, "anim" ) );
+        long shown = System.currentTimeMillis();
+        GameDriver.hold( GameDriver.UP, 200 );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 1 );
+        assertTrue( "ended early", System.currentTimeMillis() - shown < 1500 );
+        // over the wall to the next hint, which up does not end
+        walkFrom( field( player(), "x" ), NEVER );
+        assertEquals( 28, GameDriver.screen() );
+        assertEquals( 2, GameDriver.view( "tutorialAnim" ) );
+        shown = System.currentTimeMillis();
+        LevelPlayTest.display.keyPressed( GameDriver.UP );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
+        LevelPlayTest.display.keyReleased( GameDriver.UP );
+        assertTrue( "shown for 30 ticks", System.currentTimeMillis() - shown > 2000 );
+        assertEquals( -1, GameDriver.view( "tutorialAnim" ) );
+        // each fires once
+        GameDriver.set( player(), "x", 200 );
+        Thread.sleep( 500 );
+        assertEquals( GameDriver.GAMEPLAY, GameDriver.screen() );
     }
 
     @Test
     public void b_dialogLinesAdvanceWithFireSkipWithTheLeftKeyThenItsCutsceneRuns() throws Exception
     {
-        walkFrom( 440, new LevelPlayTest.Check() { boolean ok() throws Exception { return false; } } );
+        walkFrom( 440, NEVER );
         assertEquals( GameDriver.DIALOG, GameDriver.screen() );
         assertEquals( 2, GameDriver.view( "dialogType" ) );
         assertEquals( 4, GameDriver.view( "dialogLineCount" ) );
@@ -57,5 +103,69 @@ public class DialogsTest
         assertEquals( GameDriver.DIALOG, GameDriver.screen() );
         GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 2 );
+        assertTrue( "its cutscene runs", cutscene() );
+    }
+
+    /**
+     * Cutscene 1 of level 1 as make_data.py writes it.
+     */
+    @Test
+    public void c_cutsceneMovesCameraAndActorsIgnoringPlayKeysThenPlayResumes() throws Exception
+    {
+        final Object guard = actorById( 11 );
+        int x = field( player(), "x" );
+        GameDriver.hold( GameDriver.RIGHT, 400 );
+        assertEquals( "play keys ignored", x, field( player(), "x" ) );
+        LevelPlayTest.poll( "spawned guard walks in and strikes", new LevelPlayTest.Check() { boolean ok() throws Exception
+        {
+            Object spawned = ( (Object[])GameDriver.get( "GameView", "spawnedActors" ) )[0];
+            return spawned != null && field( spawned, "type" ) == 1 && field( spawned, "x" ) == 680 && field( spawned, "anim" ) == 6;
+        } } );
+        until( "camera looks ahead", "cameraX", 560 );
+        assertEquals( 620, field( guard, "x" ) );
+        assertEquals( 1, field( guard, "anim" ) );
+        until( "bars open", "letterboxTarget", 0 );
+        until( "bars narrow", "letterboxTarget", 27 );
+        until( "bars close", "letterboxTarget", 97 );
+        assertEquals( 630, field( guard, "x" ) );
+        assertEquals( 6, field( guard, "anim" ) );
+        LevelPlayTest.poll( "cutscene over", new LevelPlayTest.Check() { boolean ok() throws Exception { return !cutscene(); } } );
+        assertEquals( 0, GameDriver.view( "spawnedCount" ) );
+        assertEquals( 0, GameDriver.view( "letterboxTarget" ) );
+        GameDriver.hold( GameDriver.RIGHT, 400 );
+        assertTrue( "play resumes", field( player(), "x" ) > x );
+    }
+
+    @Test
+    public void d_hudMessagesStayUntilReplacedOrForTheirTime() throws Exception
+    {
+        // level 2 from the level list; the main menu now also lists continue
+        GameDriver.backToMenu();
+        GameDriver.select( 3 );
+        GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.FIRE );
+        assertEquals( 2, GameDriver.view( "level" ) );
+        LevelPlayTest.enterLoadedLevel();
+        walkFrom( 500, new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "hudMessage" ) != null; } } );
+        String held = GameDriver.text( 4, 11 );
+        assertEquals( held, GameDriver.get( "GameView", "hudMessage" ) );
+        Thread.sleep( 4000 );
+        assertEquals( held, GameDriver.get( "GameView", "hudMessage" ) );
+        final String timed = GameDriver.text( 4, 12 );
+        LevelPlayTest.walkRightUntil( new LevelPlayTest.Check() { boolean ok() throws Exception { return timed.equals( GameDriver.get( "GameView", "hudMessage" ) ); } }, false );
+        long shown = System.currentTimeMillis();
+        LevelPlayTest.poll( "message time out", new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "hudMessage" ) == null; } } );
+        assertTrue( "shown for 40 ticks", System.currentTimeMillis() - shown > 2500 );
+    }
+
+    @Test
+    public void e_leftKeySkipsTheCutsceneThatEndsTheLevel() throws Exception
+    {
+        walkFrom( 790, new LevelPlayTest.Check() { boolean ok() throws Exception { return cutscene(); } } );
+        long started = System.currentTimeMillis();
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.RESULTS, 3 );
+        assertTrue( "skipped", System.currentTimeMillis() - started < 1000 );
     }
 }

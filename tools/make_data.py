@@ -326,7 +326,7 @@ TRIGGERS = {
     1: [(120, 11, 1, 0, 0, 1),          # hint 1 before the wall (ends on up)
         (216, 11, 2, 0, 0, 2),          # hint 2 before the first guard
         (480, 2, 10, 13, 1, 4)],        # dialog lines 10..13, then cutscene 1
-    2: [(120, 0, 10, 0, -1, 1),         # one-message dialog, level text 10
+    2: [(120, 7, 10, 0, -1, 1),         # one-message dialog (type 7), level text 10
         (520, 12, 11, -1, 0, 2),        # HUD text 11 until replaced
         (620, 12, 12, 40, 0, 4),        # HUD text 12 for 40 ticks
         (816, 10, 2, 0, 0, 8)],         # cutscene 2, which ends the level

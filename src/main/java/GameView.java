@@ -4904,6 +4904,7 @@ final class GameView extends Canvas implements Runnable
         case 0:
         case 4:
         case 5:
+        case 7:
         {
             int h = tr.textHeight( dialogTexts[0] );
             int topY = 195 - h - 14 - 2;

@@ -137,7 +137,7 @@ public class DialogsTest
     }
 
     @Test
-    public void d_hudMessagesStayUntilReplacedOrForTheirTime() throws Exception
+    public void d_oneMessageDialogThenHudMessagesStayUntilReplacedOrForTheirTime() throws Exception
     {
         // level 2 from the level list; the main menu now also lists continue
         GameDriver.backToMenu();
@@ -147,6 +147,12 @@ public class DialogsTest
         GameDriver.press( GameDriver.FIRE );
         assertEquals( 2, GameDriver.view( "level" ) );
         LevelPlayTest.enterLoadedLevel();
+        // on the way, a one-message dialog of type 7, closed with fire
+        walkFrom( 100, NEVER );
+        assertEquals( 7, GameDriver.view( "dialogType" ) );
+        assertEquals( GameDriver.text( 4, 10 ), ( (String[])GameDriver.get( "GameView", "dialogTexts" ) )[0] );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.GAMEPLAY, 2 );
         walkFrom( 500, new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "hudMessage" ) != null; } } );
         String held = GameDriver.text( 4, 11 );
         assertEquals( held, GameDriver.get( "GameView", "hudMessage" ) );

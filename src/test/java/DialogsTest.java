@@ -84,8 +84,8 @@ public class DialogsTest
         LevelPlayTest.display.keyReleased( GameDriver.UP );
         assertTrue( "shown for 30 ticks", System.currentTimeMillis() - shown > 2000 );
         assertEquals( -1, GameDriver.view( "tutorialAnim" ) );
-        // each fires once
-        GameDriver.set( player(), "x", 200 );
+        // each fires once: back in the zone of the second hint
+        GameDriver.set( player(), "x", 216 );
         Thread.sleep( 500 );
         assertEquals( GameDriver.GAMEPLAY, GameDriver.screen() );
     }

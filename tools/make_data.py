@@ -24,7 +24,8 @@ RECORD LAYOUT (12 shorts per actor; Actor.java reads the same table)
   9    c
   10   d
   11   variant: item kind (type 3), guard sprite 0..8 (type 4), vehicle 0..2
-       (type 17); type 9 / 19: 1 = shows a health bar
+       (type 17); type 9 / 19: 1 = shows a health bar; type 2: its level flag
+Type 2 is a trigger: what a (7), b, c, d do is in Actor's layout table.
 """
 import math
 import os
@@ -237,7 +238,7 @@ BANK1 = [
     "1Too late for that.", "2Keep your head down.", "1Understood.", "2Find the checkpoint.",
     "1Found it.", "2Rest a moment.", "1No time.", "3Halt!",
     "3You shall not pass.", "1We will see.", "2There are more of them.", "1I can count.",
-    "2Watch the high ground.", "1Got it.", "3Back to your post!", "3Did you hear that?",
+    "2Watch the high ground.", "3So you got this far.", "1Step aside.", "3Did you hear that?",
     "3Must be the wind.", "1Lucky me.", "2Almost there.", "1One more wall.",
     "2Mind the guards.", "1Always.", "3Show yourself!", "1Here I am.",
     "2Move quietly.", "1I am trying.", "2The next part is harder.", "1Of course it is.",
@@ -255,6 +256,10 @@ LEVEL_LINES = ["Checkpoint reached", "Hey!", "Stop right there!", "Who goes ther
                "The exit is ahead.", "All clear.", "Halt!"]          # entries 3..9
 
 
+# Texts of triggers, entries 10.. of the level's bank.
+LEVEL_EXTRA = {2: ["A high wall. Jump over it.", "Stay low under the ledge.", "The gate is near."]}
+
+
 def text_bank(strings):
     out = b"\0" * 6 + struct.pack(">H", len(strings))
     for s in strings:
@@ -267,7 +272,7 @@ def make_file12():
     banks = [[BANK0.get(i, "") for i in range(89)], BANK1]
     for lvl, phrase in enumerate(LEVEL_PHRASES):
         loading = "Level %d^%s" % (lvl + 1, phrase)
-        banks.append([loading, "", loading if lvl == 6 else ""] + LEVEL_LINES)
+        banks.append([loading, "", loading if lvl == 6 else ""] + LEVEL_LINES + LEVEL_EXTRA.get(lvl, []))
     return pack([text_bank(b) for b in banks])
 
 # ---------------------------------------------------------------- tables, music, pictures
@@ -319,6 +324,69 @@ H, FLOOR, AIR, WALL = 13, 176, 0, 20
 BLOCK_COL = 10                          # the low wall block: columns 10..11, rows 9..10
 
 
+# Triggers (type 2) per level: (x, a, b, c, d, flag); see Actor's layout table.
+TRIGGERS = {
+    1: [(120, 11, 1, 0, 0, 1),          # hint 1 before the wall (ends on up)
+        (216, 11, 2, 0, 0, 2),          # hint 2 before the first guard
+        (480, 2, 10, 13, 1, 4)],        # dialog lines 10..13, then cutscene 1
+    2: [(120, 7, 10, 0, -1, 1),         # one-message dialog (type 7), level text 10
+        (520, 12, 11, -1, 0, 2),        # HUD text 11 until replaced
+        (620, 12, 12, 40, 0, 4),        # HUD text 12 for 40 ticks
+        (816, 10, 2, 0, 0, 8)],         # cutscene 2, which ends the level
+    4: [(816, 2, 29, 30, -1, 1)],       # the boss's dialog, lines 29..30; its end wakes the boss
+}
+
+
+# Cutscenes (chunk 7), in the format GameView.parseAnimations reads: a count byte; each cutscene
+# an id short, a track count byte, two skipped bytes; each track a type byte (1 camera, 2 the level
+# actor of the id short that follows, 3 an actor of the type short that follows, spawned for it),
+# a skipped byte, an event count short; each event a phase short (frames from the start), a
+# command count byte and the commands.
+def cam(x, y):                          # 11: camera to x, y by the event's phase
+    return struct.pack("<Bhh", 11, x, y)
+
+
+def goto(x, y):                         # 21: the track's actor to x, y by the event's phase
+    return struct.pack("<Bhh", 21, x, y)
+
+
+def anim(a):                            # 22: the track's actor takes animation a
+    return struct.pack("<BB", 22, a)
+
+
+def event(mode):                        # 38: 0 closes the letterbox, 1 narrows, 2 opens, 3 ends the level
+    return struct.pack("<Bhh", 38, mode, 0)
+
+
+def anim_at(actor, a, x):               # 100: the actor of that id takes animation a at x
+    return struct.pack("<Bhhh", 100, actor, a, x)
+
+
+def track(kind, events, ref=None):
+    out = struct.pack("<BB", kind, 0) + (struct.pack("<h", ref) if kind in (2, 3) else b"")
+    out += struct.pack("<H", len(events))
+    return out + b"".join(struct.pack("<hB", t, len(c)) + b"".join(c) for t, c in events)
+
+
+def cutscenes(scenes):
+    out = struct.pack("<B", len(scenes))
+    for cid, tracks in scenes:
+        out += struct.pack("<hBxx", cid, len(tracks)) + b"".join(tracks)
+    return out
+
+
+CUTSCENES = {
+    # after the dialog of level 1: the camera looks ahead, the second guard (id 11) walks up, a
+    # guard spawned for the scene comes in and strikes, the bars open, narrow and close
+    1: [(1, [track(1, [(15, [cam(560, 40)]), (20, [event(2)]), (35, [event(1)]),
+                       (40, [anim_at(11, 6, 630), event(0)]), (45, [cam(560, 40)])]),
+             track(2, [(0, [anim(1)]), (30, [goto(620, FLOOR)])], 11),
+             track(3, [(0, [goto(760, FLOOR)]), (30, [goto(680, FLOOR)]), (31, [anim(6)]), (45, [])], 1)])],
+    # near the exit of level 2: the camera looks at the gate, then the level ends
+    2: [(2, [track(1, [(15, [cam(720, 40)]), (20, [event(3)])])])],
+}
+
+
 def level_size(lvl):
     return 48 + 4 * lvl, H
 
@@ -345,6 +413,7 @@ def level_actors(lvl):
     # on boss stages they upgrade and fill the gauge, so they lie on the way to the boss
     xs = [(w // 2 - 4) * 16, (w // 2 + 4) * 16] if lvl in BOSSES else [80, 112, 136, 216][:4 if lvl == 0 else 2]
     actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate(xs)]
+    actors += [[2, 0, x, FLOOR, 0, 16, 96, a, b, c, d, f] for x, a, b, c, d, f in TRIGGERS.get(lvl, [])]
     if lvl in BOSSES:
         actors.append(rec(BOSSES[lvl], (w - 8) * 16, flags=1, zw=24, zh=40))
     for i, r in enumerate(actors):
@@ -383,7 +452,7 @@ def make_level(lvl):
         if g[r][c] == AIR:
             top[r][c] = 3 + (c // 9 + lvl) % 5
     top = bytes(v for row in top for v in row)
-    return pack([actors, collision, size, b"", bottom, size, flips, b"\0", top, size, flips])
+    return pack([actors, collision, size, b"", bottom, size, flips, cutscenes(CUTSCENES.get(lvl, [])), top, size, flips])
 
 # ---------------------------------------------------------------- main
 

@@ -94,14 +94,13 @@ public class BossTest
         assertNotNull( GameDriver.get( "GameView", "gaugeActor" ) );
         assertEquals( 280, GameDriver.view( "gaugeMax" ) );
         final Object boss = LevelPlayTest.actorOfType( 21 );
-        walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
-            return GameDriver.get( "Actor", "opponent" ) == boss; } } );
-        assertEquals( "waiting", 0, LevelPlayTest.field( boss, "anim" ) );
-        // the boss's dialog, of type 2
-        GameDriver.set( "GameView", "pendingAnim", -1 );
-        GameDriver.call( "GameView", "showDialog", 2, 1, 29, 30 );
-        GameDriver.call( "GameView", "setScreen", GameDriver.DIALOG );
+        GameDriver.set( LevelPlayTest.player(), "x", LevelPlayTest.field( boss, "x" ) - 136 );
+        LevelPlayTest.walkRightUntil( new LevelPlayTest.Check() { boolean ok() throws Exception { return false; } }, false );
+        // its dialog, opened by the trigger before it
         GameDriver.waitFor( GameDriver.DIALOG, 5 );
+        assertEquals( 2, GameDriver.view( "dialogType" ) );
+        assertSame( boss, GameDriver.get( "Actor", "opponent" ) );
+        assertEquals( "waiting", 0, LevelPlayTest.field( boss, "anim" ) );
         GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 5 );
         assertEquals( "woken", 1, LevelPlayTest.field( boss, "anim" ) );

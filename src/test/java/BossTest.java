@@ -54,7 +54,12 @@ public class BossTest
     static void playLevel( int level ) throws Exception
     {
         GameDriver.backToMenu();
-        LevelsTest.startLevel( level );
+        GameDriver.select( 3 );
+        for( int i = 0; i < level; i++ )
+            GameDriver.press( GameDriver.DOWN );
+        GameDriver.press( GameDriver.FIRE );
+        GameDriver.waitFor( GameDriver.LOADING, 5 );
+        assertEquals( level, GameDriver.view( "level" ) );
         LevelPlayTest.enterLoadedLevel();
     }
 
@@ -83,7 +88,7 @@ public class BossTest
             low = health;
             wasLow |= health < 90 && health > 0;
         }
-        assertTrue( "the boss bar shrank through the low, flashing part", wasLow || low == 0 );
+        assertTrue( "the boss bar shrank through the low, flashing part", wasLow );
     }
 
     @Test
@@ -115,7 +120,7 @@ public class BossTest
     }
 
     @Test
-    public void b_struggleBarMovesWithThePressesAndEitherSideWins() throws Exception
+    public void b_struggleBarMovesWithThePressesEitherSideWinsAndTheBossFallsInTwoPhases() throws Exception
     {
         playLevel( 3 );
         final Object boss = LevelPlayTest.actorOfType( 16 );
@@ -144,6 +149,12 @@ public class BossTest
         assertEquals( "the boss wins", 40, bossHealth() );
         assertEquals( health - 15, LevelPlayTest.health() );
         assertEquals( 750, LevelPlayTest.field( boss, "health" ) );
+        // knocked down at half health it gets up in phase 1, and beaten it ends the level
+        fight( boss, 27 );
+        assertEquals( 1, LevelPlayTest.field( boss, "phase" ) );
+        GameDriver.waitFor( GameDriver.DIALOG, 10 );
+        GameDriver.press( GameDriver.LEFT_SOFT );
+        GameDriver.waitFor( GameDriver.RESULTS, 5 );
     }
 
     @Test

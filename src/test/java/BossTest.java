@@ -39,8 +39,7 @@ public class BossTest
     }
 
     /**
-     * Puts the player the given distance left of x (to shorten the walk) and walks right until
-     * the check holds.
+     * Puts the player at x (to shorten the walk) and walks right, fighting, until the check holds.
      */
     static void walkFrom( int x, LevelPlayTest.Check done ) throws Exception
     {
@@ -69,7 +68,7 @@ public class BossTest
      */
     static void fight( Object boss, int beaten ) throws Exception
     {
-        int start = LevelPlayTest.field( boss, "health" ), low = start;
+        int low = LevelPlayTest.field( boss, "health" );
         boolean wasLow = false;
         while( LevelPlayTest.field( boss, "anim" ) != beaten )
         {

@@ -592,7 +592,7 @@ final class Actor
         if( anim == DEAD )
         {
             fall();
-            if( --timer == 0 )
+            if( --timer <= 0 )
                 GameView.removeActor( this );
             return;
         }

@@ -19,12 +19,12 @@ RECORD LAYOUT (12 shorts per actor; Actor.java reads the same table)
   4    flags: bit 0 = faces left
   5    w: zone width px (zones/triggers), else 0
   6    h: zone height px, else 0
-  7    a: guards: patrol half-range px
-  8    b
-  9    c
-  10   d
+  7    a: guards, vehicles: half-range px; focus zones (type 2): focus mode 0..2
+  8    b: animation at the start (47, 49 / 39 / 28: still guards 4 / 9 and vehicles 17)
+  9    c: focus zones: camera offset x (the player's x in the view)
+  10   d: focus zones: camera offset y
   11   variant: item kind (type 3), guard sprite 0..8 (type 4), vehicle 0..2
-       (type 17); type 9 / 19: 1 = shows a health bar
+       (type 17); type 9 / 19: 1 = shows a health bar; type 22: failure text 0..2
 """
 import math
 import os
@@ -313,6 +313,31 @@ GUARDS = [
     [(19, 1), (9, 1), (1, 0)],
 ]
 H, FLOOR, AIR, WALL = 13, 176, 0, 20
+STILL = 0x20                            # flag: a guard or vehicle that only a switch zone wakes
+
+
+def zone(typ, col, cols, **kw):
+    """A zone record over columns col..col+cols-1, from the top of the map down to the floor."""
+    return dict(typ=typ, x=col * 16 + cols * 8, zw=cols * 16, zh=FLOOR, **kw)
+
+
+# Level mechanics on the type-5 levels 5..8, as keyword arguments of rec in level_actors:
+# a switch zone with a still guard on each; on level 5 a vehicle to ride, a body to carry, and
+# a still vehicle in the switch zone that drives as a moving platform under a mode 0 focus zone;
+# on level 7 a mode 1 focus zone round the first guard, a zone where being seen fails (text 71)
+# and a mode 2 focus zone.
+EXTRA = {
+    5: [dict(typ=17, x=400, zw=40, zh=20, var=0),
+        dict(typ=4, x=600, flags=STILL, b=49, var=5),
+        zone(23, 44, 12), zone(2, 44, 12, c=88, d=120),
+        dict(typ=17, x=800, flags=STILL, zw=40, zh=20, a=48, b=28, var=1),
+        dict(typ=4, x=860, flags=STILL, a=16, b=47, var=6)],
+    6: [zone(23, 40, 8), dict(typ=4, x=720, flags=STILL | 1, a=16, b=47, var=3)],
+    7: [zone(2, 12, 15, a=1), zone(22, 40, 10, var=1),
+        zone(23, 52, 10), zone(2, 52, 10, a=2, c=1, d=100),
+        dict(typ=9, x=912, flags=STILL, a=16, b=39, var=1)],
+    8: [zone(23, 28, 8), dict(typ=4, x=512, flags=STILL | 1, a=16, b=47, var=0)],
+}
 BLOCK_COL = 10                          # the low wall block: columns 10..11, rows 9..10
 
 
@@ -328,9 +353,9 @@ def level_platforms(lvl):
 
 
 def level_actors(lvl):
-    """Records as lists of 12 shorts: player, guards, checkpoint, exit, items."""
+    """Records as lists of 12 shorts: player, guards, checkpoint, exit, items, EXTRA."""
     w, _ = level_size(lvl)
-    rec = lambda typ, x, flags=0, zw=0, zh=0, a=0, var=0: [typ, 0, x, FLOOR, flags, zw, zh, a, 0, 0, 0, var]
+    rec = lambda typ, x, flags=0, zw=0, zh=0, a=0, b=0, c=0, d=0, var=0: [typ, 0, x, FLOOR, flags, zw, zh, a, b, c, d, var]
     guards = GUARDS[lvl]
     x0, x1 = 264, (w - 8) * 16           # patrols stay clear of the block and the exit
     xs = [x0 + k * (x1 - x0) // (len(guards) - 1) for k in range(len(guards))]
@@ -340,6 +365,7 @@ def level_actors(lvl):
     actors.append(rec(6, (w - 3) * 16, zw=16, zh=32))        # level exit
     # items (type 3): four on level 0, so that play reaches the health upgrade, two elsewhere
     actors += [rec(3, x, var=(lvl + k) % 10) for k, x in enumerate([80, 112, 136, 216][:4 if lvl == 0 else 2])]
+    actors += [rec(**kw) for kw in EXTRA.get(lvl, [])]
     for i, r in enumerate(actors):
         r[1] = 1 if i == 0 else 9 + i
     return actors

@@ -10,10 +10,16 @@ import javax.microedition.lcdui.Graphics;
  * <pre>
  * 0 type      1 id         2 x          3 y          4 flags (bit 0 faces left)
  * 5 width     6 height (of zones; 0 gives the type's body size)
- * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
- * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
+ * 7 a: guards' and vehicles' half-range in px; focus mode of a focus zone
+ * 8 b: animation at the start          9 c, 10 d: camera offset x, y of a focus zone
+ * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar;
+ *    the text of a failed objective (22)
  * </pre>
- * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit.
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit, 17 vehicle,
+ * zones 2 (focus), 22 (objective: not to be seen in it) and 23 (switch).
+ * Flag 0x20 keeps a guard or vehicle still: a switch zone wakes it (0x10) in its animation 47 or
+ * 49 (type 4), 39 (9) or 28 (17); a guard that engages stays awake, and one never woken is a body
+ * the player can carry.
  */
 final class Actor
 {
@@ -119,6 +125,7 @@ final class Actor
         x = params[2];
         y = params[3];
         flags = params[4];
+        anim = params[8];
         variant = params[11];
         saveIndex = -98;
     }
@@ -147,6 +154,13 @@ final class Actor
         health = type == 19 ? officerMaxHealth[GameView.skill] : guardMaxHealth[GameView.skill];
         depth = type == 5 || type == 6 ? -1 : 0;
         refresh();
+        if( type == 2 )
+        {
+            focusMode = params[7];
+            anchorRect = new int[] { x, y, x + params[9], y + params[10] };
+        }
+        if( type == 23 )
+            GameView.switchZones[GameView.switchZoneCount++] = new int[] { bounds[0], bounds[1], bounds[2], bounds[3], 0 };
     }
 
     static boolean intersects( int a[], int b[] )
@@ -305,7 +319,40 @@ final class Actor
         switch( type )
         {
         case 0:
+        {
+            int oldY = y;
             updatePlayer();
+            standOn( oldY );
+            if( carried != null )
+                updateCarried();
+            break;
+        }
+
+        case 2:
+            updateFocusZone();
+            break;
+
+        case 17:
+            // A vehicle woken by a switch zone drives to and fro and takes along who stands on it.
+            if( anim == 28 && attached == null )
+            {
+                if( Math.abs( ( facingLeft ? homeX - range : homeX + range ) - x ) < 2 )
+                    facingLeft = !facingLeft;
+                int dx = facingLeft ? -2 : 2;
+                x += dx;
+                refresh();
+                if( platform == this )
+                    GameView.playerActor.move( dx, 0 );
+            }
+            break;
+
+        case 22:
+            // Seen by a guard in this zone, the player fails; the variant picks the text.
+            if( touchesPlayer() && opponent != null )
+            {
+                GameView.setScreen( 13 );
+                GameView.menuIndex = variant;
+            }
             break;
 
         case 1:
@@ -506,6 +553,13 @@ final class Actor
                 setAnim( IDLE );
             return;
         }
+        if( attached != null )
+        {
+            ride();
+            return;
+        }
+        if( onGround && mountOrCarry() )
+            return;
         int direction = 0;
         if( GameView.hasInputFlag( 0x1010 ) )
             direction = -1;
@@ -529,6 +583,9 @@ final class Actor
             GameView.setScreen( 16 );
             return;
         }
+        if( GameView.hasPressedFlag( 0x10020 ) && carried != null )
+            carryState = 2;
+        else
         if( GameView.hasPressedFlag( 0x10020 ) && attack() )
             return;
         if( !onGround )
@@ -569,8 +626,166 @@ final class Actor
         return true;
     }
 
+    /**
+     * Down held by a parked vehicle fills its bar, and at 60 the player gets on (true while it
+     * fills). Down by a body picks it up and again sets it down.
+     */
+    private boolean mountOrCarry()
+    {
+        boolean down = GameView.hasPressedFlag( 0x8100 );
+        if( carried != null )
+        {
+            if( down && carryState == 1 )
+                letGo();
+            return false;
+        }
+        for( int i = 0; i < GameView.actorCount; i++ )
+        {
+            Actor actor = GameView.actors[i];
+            if( actor == null || !intersects( bounds, actor.bounds ) )
+                continue;
+            if( actor.type == 17 && actor.anim < 2 && actor.attached == null )
+            {
+                if( !GameView.hasInputFlag( 0x8100 ) )
+                {
+                    actor.progress = 0;
+                    actor.changeAnim( 0 );
+                    continue;
+                }
+                velocityX = 0;
+                changeAnim( IDLE );
+                actor.changeAnim( 1 );
+                if( ++actor.progress == 60 )
+                {
+                    actor.progress = 0;
+                    actor.setAnim( 0 );
+                    actor.attached = this;
+                    attached = actor;
+                    setAnim( 42 );
+                }
+                return true;
+            }
+            if( down && ( actor.flags & 0x30 ) == 0x20 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) )
+            {
+                carried = actor;
+                actor.attached = this;
+                carryState = 1;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Left and right drive the vehicle the player rides; down gets off.
+     */
+    private void ride()
+    {
+        Actor vehicle = attached;
+        if( GameView.hasPressedFlag( 0x8100 ) )
+        {
+            vehicle.attached = null;
+            attached = null;
+            setAnim( IDLE );
+            return;
+        }
+        int direction = GameView.hasInputFlag( 0x1010 ) ? -1 : GameView.hasInputFlag( 0x2040 ) ? 1 : 0;
+        if( direction != 0 )
+            facingLeft = vehicle.facingLeft = direction < 0;
+        vehicle.velocityX = velocityX = direction * 1024;
+        vehicle.fall();
+        x = vehicle.x;
+        y = vehicle.y;
+        refresh();
+        changeAnim( direction == 0 ? 42 : 43 );
+    }
+
+    /**
+     * A player falling onto the top of a vehicle stands on it: it is the platform, which takes
+     * the player along, and the camera keeps the view high.
+     */
+    private void standOn( int oldY )
+    {
+        platform = null;
+        for( int i = 0; i < GameView.actorCount && velocityY >= 0 && attached == null; i++ )
+        {
+            Actor actor = GameView.actors[i];
+            if( actor != null && actor.type == 17 && actor.attached == null && oldY <= actor.bounds[1] && y >= actor.bounds[1] && x > actor.bounds[0] && x < actor.bounds[2] )
+            {
+                y = actor.bounds[1];
+                velocityY = 0;
+                onGround = true;
+                platform = actor;
+                if( anim == FALL )
+                    setAnim( IDLE );
+                refresh();
+            }
+        }
+        highCamera = platform != null;
+    }
+
+    /**
+     * The carried body is held in front of the player, and a thrown one flies ahead 8 px a
+     * frame; a wall in the way sets it down. Off screen, GameView lets go of it.
+     */
+    private void updateCarried()
+    {
+        carryTimer++;
+        if( carryState == 1 )
+        {
+            carried.x = x + ( facingLeft ? -16 : 16 );
+            carried.y = y;
+            carried.facingLeft = facingLeft;
+        }
+        else
+            carried.x += carried.facingLeft ? -8 : 8;
+        carried.refresh();
+        if( solidAt( carried.x, carried.y - 1 ) )
+        {
+            carried.x += carried.facingLeft ? 16 : -16;
+            carried.refresh();
+            letGo();
+        }
+    }
+
+    private static void letGo()
+    {
+        carried.release();
+        carried = null;
+        carryTimer = 0;
+        carryState = 0;
+    }
+
+    /**
+     * The camera keeps to a focus zone while the player is in it. A mode 1 zone walls the player
+     * in once past its first column, and lets go when no guard is standing in it.
+     */
+    private void updateFocusZone()
+    {
+        Actor player = GameView.playerActor;
+        boolean inside = touchesPlayer();
+        if( focusMode == 1 )
+        {
+            inside = player.bounds[0] >= bounds[0] + 16 && player.bounds[2] <= bounds[2];
+            boolean guard = false;
+            for( int i = 0; i < GameView.actorCount; i++ )
+            {
+                Actor actor = GameView.actors[i];
+                if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( bounds, actor.bounds ) )
+                    guard = true;
+            }
+            inside &= guard;
+        }
+        if( inside && GameView.focusZone == null )
+            GameView.enterFocus( this );
+        else
+        if( !inside && GameView.focusZone == this )
+            GameView.leaveFocus();
+    }
+
     private void engage()
     {
+        flags &= ~0x20;
         if( alertLevel != 2 )
         {
             alertLevel = 2;
@@ -654,7 +869,7 @@ final class Actor
             else
                 facingLeft = goal < x;
             velocityX = facingLeft ? -256 : 256;
-            changeAnim( IDLE );
+            changeAnim( ( flags & 0x20 ) != 0 ? anim : IDLE );
         }
         int oldX = x;
         fall();

@@ -10,10 +10,30 @@ import javax.microedition.lcdui.Graphics;
  * <pre>
  * 0 type      1 id         2 x          3 y          4 flags (bit 0 faces left)
  * 5 width     6 height (of zones; 0 gives the type's body size)
- * 7 a: guards' patrol half-range in px      8 b      9 c      10 d
+ * 7 a: guards' and vehicles' half-range in px; focus mode of a focus zone
+ * 8 b: animation at the start          9 c, 10 d: camera offset x, y of a focus zone
  * 11 variant: item kind (3), guard sprite (4), vehicle (17); types 9 and 19: 1 shows a health bar
  * </pre>
- * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit.
+ * Types: 0 player, 1, 4 and 9 guards, 19 officer, 3 item, 5 checkpoint, 6 level exit, 17 vehicle,
+ * 16 and 21 bosses (width and height give their body), zones 2 (trigger), 22 (focus) and 23
+ * (switch).
+ * Flag 0x20 keeps a guard or vehicle still: a switch zone wakes it (0x10) in its animation 47 or
+ * 49 (type 4), 39 (9) or 28 (17); a guard that engages stays awake, and one never woken is a body
+ * the player can carry.
+ * A trigger is an unseen zone of width by height that acts once per level when the player enters
+ * it; variant is its level event flag (1, 2, 4 .. 128, one per trigger of the level) and a says
+ * what it does:
+ * <pre>
+ * a 0, 4, 5 or 7  a one-message dialog of that type: b is the text of the level's bank
+ * a 1, 2 or 3     a dialog of that type: lines b to c of bank 1; at its end cutscene d starts
+ *                 (d -1: none, and a waiting boss wakes instead)
+ * a 10            cutscene b starts
+ * a 11            tutorial hint b (an animation of sprite 11) shows over the player
+ * a 12            text b of the level's bank shows on the HUD for c ticks (c negative: until
+ *                 another message replaces it)
+ * a 13            a failed objective: seen by a guard in the zone, the player is shown RETRY
+ *                 with its text b
+ * </pre>
  */
 final class Actor
 {
@@ -53,6 +73,8 @@ final class Actor
     private int cooldown;
     private int targetX;
     private boolean onGround;
+    private int strikes;
+    private short trigger[];
 
     static Graphics graphics;
     static Actor opponent;
@@ -84,10 +106,11 @@ final class Actor
     static final int guardMaxHealth[] = { 30, 40, 50 };
     static final int officerMaxHealth[] = { 50, 60, 80 };
     /**
-     * Sprite slot of each type, -1 for none; types 3, 4 and 17 take theirs by variant.
+     * Sprite slot of each type, -1 for none; types 3, 4 and 17 take theirs by variant. Triggers
+     * (2) are never drawn; theirs makes a level with triggers load the tutorial hints.
      */
     static final int spriteSlots[] = {
-        0, 1, -1, -1, -1, 6, 6, -1, -1, 9,
+        0, 1, 11, -1, -1, 6, 6, -1, -1, 9,
         -1, -1, 11, -1, -1, -1, 16, -1, -1, 19,
         -1, 21, -1, -1
     };
@@ -119,6 +142,7 @@ final class Actor
         x = params[2];
         y = params[3];
         flags = params[4];
+        anim = params[8];
         variant = params[11];
         saveIndex = -98;
     }
@@ -145,8 +169,22 @@ final class Actor
         if( type < spriteSlots.length && spriteSlots[type] != -1 )
             sprite = GameView.getSprite( spriteSlots[type] );
         health = type == 19 ? officerMaxHealth[GameView.skill] : guardMaxHealth[GameView.skill];
+        if( type == 16 || type == 21 )
+            health = 900;
         depth = type == 5 || type == 6 ? -1 : 0;
+        if( type == 2 )
+        {
+            trigger = new short[] { params[7], params[8], params[9], params[10] };
+            anim = 0;
+        }
         refresh();
+        if( type == 22 )
+        {
+            focusMode = params[7];
+            anchorRect = new int[] { x, y, x + params[9], y + params[10] };
+        }
+        if( type == 23 )
+            GameView.switchZones[GameView.switchZoneCount++] = new int[] { bounds[0], bounds[1], bounds[2], bounds[3], 0 };
     }
 
     static boolean intersects( int a[], int b[] )
@@ -305,7 +343,31 @@ final class Actor
         switch( type )
         {
         case 0:
+        {
+            int oldY = y;
             updatePlayer();
+            standOn( oldY );
+            if( carried != null )
+                updateCarried();
+            break;
+        }
+
+        case 22:
+            updateFocusZone();
+            break;
+
+        case 17:
+            // A vehicle woken by a switch zone drives to and fro and takes along who stands on it.
+            if( anim == 28 && attached == null )
+            {
+                if( Math.abs( ( facingLeft ? homeX - range : homeX + range ) - x ) < 2 )
+                    facingLeft = !facingLeft;
+                int dx = facingLeft ? -2 : 2;
+                x += dx;
+                refresh();
+                if( platform == this )
+                    GameView.playerActor.move( dx, 0 );
+            }
             break;
 
         case 1:
@@ -315,11 +377,23 @@ final class Actor
             updateGuard();
             break;
 
+        case 2:
+            if( touchesPlayer() && GameView.lacksSaveFlag( variant ) && ( trigger[0] != 13 || opponent != null ) )
+                fire();
+            break;
+
+        case 16:
+        case 21:
+            updateBoss();
+            break;
+
         case 3:
             // An item is taken by touching it and counted on the pickup screen.
             if( touchesPlayer() )
             {
                 GameView.removeActor( this );
+                if( GameView.isBossStage() )
+                    fillGauge();
                 GameView.helperActor.setAnim( 21 );
                 GameView.setScreen( 17 );
             }
@@ -348,6 +422,42 @@ final class Actor
 
         default:
             break;
+        }
+    }
+
+    /**
+     * Does what the trigger's record says (see the table at the top) and sets its level flag.
+     */
+    private void fire()
+    {
+        GameView.addSaveFlagB( variant );
+        int what = trigger[0];
+        if( what == 10 )
+            GameView.startAnimation( GameView.findAnimIndex( trigger[1] ) );
+        else
+        if( what == 11 )
+        {
+            GameView.tutorialAnim = trigger[1];
+            GameView.setScreen( 28 );
+        }
+        else
+        if( what == 13 )
+        {
+            GameView.menuIndex = trigger[1];
+            GameView.setScreen( 13 );
+        }
+        else
+        if( what == 12 )
+        {
+            GameView.hudMessage = GameView.getText( 2 + GameView.level, trigger[1] );
+            GameView.hudMessageTime = trigger[2];
+        }
+        else
+        {
+            boolean lines = what >= 1 && what <= 3;
+            GameView.pendingAnim = GameView.findAnimIndex( trigger[3] );
+            if( GameView.showDialog( what, lines ? 1 : 2 + GameView.level, trigger[1], trigger[2] ) )
+                GameView.setScreen( 21 );
         }
     }
 
@@ -491,6 +601,13 @@ final class Actor
                 GameView.setScreen( 12 );
             return;
         }
+        if( GameView.isBossStage() && timeIsUp() )
+            return;
+        if( anim == 137 || anim == 156 )
+        {
+            struggle();
+            return;
+        }
         if( anim == HURT )
         {
             fall();
@@ -506,6 +623,13 @@ final class Actor
                 setAnim( IDLE );
             return;
         }
+        if( attached != null )
+        {
+            ride();
+            return;
+        }
+        if( onGround && mountOrCarry() )
+            return;
         int direction = 0;
         if( GameView.hasInputFlag( 0x1010 ) )
             direction = -1;
@@ -529,6 +653,9 @@ final class Actor
             GameView.setScreen( 16 );
             return;
         }
+        if( GameView.hasPressedFlag( 0x10020 ) && carried != null )
+            carryState = 2;
+        else
         if( GameView.hasPressedFlag( 0x10020 ) && attack() )
             return;
         if( !onGround )
@@ -565,12 +692,346 @@ final class Actor
             Actor actor = GameView.actors[i];
             if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( reach, actor.bounds ) )
                 actor.hurt( damage, x );
+            else
+            if( actor != null && ( actor.type == 16 || actor.type == 21 ) && intersects( reach, actor.bounds ) )
+                actor.hitBoss( damage * 5 );
         }
         return true;
     }
 
+    /**
+     * A boss stage is played against the gauge, which loses 1 every fourth frame; when it is
+     * empty the level is failed with "Time is up" (RETRY text 2), and true is returned.
+     */
+    private static boolean timeIsUp()
+    {
+        if( GameView.screenTick % 4 == 0 )
+            gauge--;
+        if( gauge > 0 )
+            return false;
+        gauge = 0;
+        GameView.menuIndex = 2;
+        GameView.setScreen( 13 );
+        return true;
+    }
+
+    /**
+     * The first item taken on a boss stage upgrades the gauge (GameView then makes it 350 and
+     * full); later ones fill it.
+     */
+    private static void fillGauge()
+    {
+        if( GameView.gaugeActor.anim == 18 )
+            GameView.gaugeActor.setAnim( 19 );
+        else
+            gauge = GameView.gaugeMax;
+    }
+
+    /**
+     * Held by the boss (attached), the player struggles: each press of fire pushes bossHealth 3
+     * down, and the boss pushes it 1 up every other frame. At 0 the player breaks free and the
+     * boss takes 150; at 40 the boss throws the player, who takes 15.
+     */
+    private void struggle()
+    {
+        Actor boss = attached;
+        if( GameView.hasPressedFlag( 0x10020 ) )
+            bossHealth -= 3;
+        if( GameView.screenTick % 2 == 0 )
+            bossHealth++;
+        if( bossHealth > 0 && bossHealth < 40 )
+            return;
+        attached = null;
+        boss.setAnim( WALK );
+        boss.cooldown = 16;
+        if( bossHealth <= 0 )
+        {
+            bossHealth = 0;
+            setAnim( IDLE );
+            boss.hitBoss( 150 );
+        }
+        else
+        {
+            bossHealth = 40;
+            hurt( 15, boss.x );
+        }
+    }
+
+    /**
+     * A fighting boss (animation 1 or striking) loses the damage, and flinches unless it is
+     * striking. Type 16 is knocked down (17) at half health and gets up in phase 1; at no health a
+     * boss is beaten: 17 for type 21, 27 for type 16.
+     */
+    private void hitBoss( int damage )
+    {
+        if( anim != WALK && anim != ATTACK )
+            return;
+        health -= damage;
+        timer = 20;
+        if( type == 16 && phase == 0 && health <= 450 )
+        {
+            health = 450;
+            setAnim( 17 );
+        }
+        else
+        if( health <= 0 )
+        {
+            health = 0;
+            setAnim( type == 16 ? 27 : 17 );
+            GameView.incrementStat( 0 );
+        }
+        else
+        if( anim == WALK )
+        {
+            setAnim( HURT );
+            timer = 4;
+        }
+    }
+
+    /**
+     * A boss stands in animation 0 until the player comes within 120 px: type 16 then fights (1);
+     * type 21 becomes the opponent and waits for the end of its dialog, which wakes it. A fighting
+     * boss walks up and strikes every 16 frames (10 in type 16's phase 1); in phase 0 every third
+     * time it holds the player instead (19), and the player struggles: type 16 holds the player in
+     * animation 137, type 21 in 156. Knocked down, type 16 gets up in phase 1; beaten, a boss ends
+     * the level with its outro dialog or the results.
+     */
+    private void updateBoss()
+    {
+        Actor player = GameView.playerActor;
+        int dx = player.x - x;
+        velocityX = 0;
+        if( anim == IDLE )
+        {
+            if( Math.abs( dx ) < 120 )
+            {
+                opponent = this;
+                if( type == 16 )
+                    setAnim( WALK );
+            }
+        }
+        else
+        if( anim == 17 || anim == 27 )
+        {
+            if( --timer == 0 )
+            {
+                if( anim == 17 && type == 16 )
+                {
+                    phase = 1;
+                    setAnim( WALK );
+                }
+                else
+                if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
+                    GameView.setScreen( 21 );
+                else
+                    GameView.setScreen( 15 );
+            }
+        }
+        else
+        if( anim == HURT )
+        {
+            if( --timer <= 0 )
+                setAnim( WALK );
+        }
+        else
+        if( anim == ATTACK )
+        {
+            if( --timer == 3 && Math.abs( dx ) < 30 && Math.abs( player.y - y ) < 24 )
+                player.hurt( 8 + 4 * GameView.skill, x );
+            if( timer <= 0 )
+                setAnim( WALK );
+        }
+        else
+        if( anim == WALK )
+        {
+            opponent = this;
+            facingLeft = dx < 0;
+            if( cooldown > 0 )
+                cooldown--;
+            if( Math.abs( dx ) < 28 && cooldown == 0 && player.anim != HURT && player.anim != DEAD )
+            {
+                cooldown = phase == 0 ? 16 : 10;
+                if( phase == 0 && ++strikes % 3 == 0 && player.anim <= RUN )
+                {
+                    setAnim( 19 );
+                    player.setAnim( type == 16 ? 137 : 156 );
+                    player.attached = this;
+                    player.velocityX = 0;
+                    bossHealth = 20;
+                }
+                else
+                {
+                    setAnim( ATTACK );
+                    timer = 6;
+                }
+            }
+            else
+            if( Math.abs( dx ) > 20 && player.anim != DEAD )
+                velocityX = facingLeft ? -384 - 128 * phase : 384 + 128 * phase;
+        }
+        fall();
+    }
+
+    /**
+     * Down held by a parked vehicle fills its bar, and at 60 the player gets on (true while it
+     * fills). Down by a body picks it up and again sets it down.
+     */
+    private boolean mountOrCarry()
+    {
+        boolean down = GameView.hasPressedFlag( 0x8100 );
+        if( carried != null )
+        {
+            if( down && carryState == 1 )
+                letGo();
+            return false;
+        }
+        for( int i = 0; i < GameView.actorCount; i++ )
+        {
+            Actor actor = GameView.actors[i];
+            if( actor == null || !intersects( bounds, actor.bounds ) )
+                continue;
+            if( actor.type == 17 && actor.anim < 2 && actor.attached == null )
+            {
+                if( !GameView.hasInputFlag( 0x8100 ) )
+                {
+                    actor.progress = 0;
+                    actor.changeAnim( 0 );
+                    continue;
+                }
+                velocityX = 0;
+                changeAnim( IDLE );
+                actor.changeAnim( 1 );
+                if( ++actor.progress == 60 )
+                {
+                    actor.progress = 0;
+                    actor.setAnim( 0 );
+                    actor.attached = this;
+                    attached = actor;
+                    setAnim( 42 );
+                }
+                return true;
+            }
+            if( down && ( actor.flags & 0x30 ) == 0x20 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) )
+            {
+                carried = actor;
+                actor.attached = this;
+                carryState = 1;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Left and right drive the vehicle the player rides; down gets off.
+     */
+    private void ride()
+    {
+        Actor vehicle = attached;
+        if( GameView.hasPressedFlag( 0x8100 ) )
+        {
+            vehicle.attached = null;
+            attached = null;
+            setAnim( IDLE );
+            return;
+        }
+        int direction = GameView.hasInputFlag( 0x1010 ) ? -1 : GameView.hasInputFlag( 0x2040 ) ? 1 : 0;
+        if( direction != 0 )
+            facingLeft = vehicle.facingLeft = direction < 0;
+        vehicle.velocityX = velocityX = direction * 1024;
+        vehicle.fall();
+        x = vehicle.x;
+        y = vehicle.y;
+        refresh();
+        changeAnim( direction == 0 ? 42 : 43 );
+    }
+
+    /**
+     * A player falling onto the top of a vehicle stands on it: it is the platform, which takes
+     * the player along, and the camera keeps the view high.
+     */
+    private void standOn( int oldY )
+    {
+        platform = null;
+        for( int i = 0; i < GameView.actorCount && velocityY >= 0 && attached == null; i++ )
+        {
+            Actor actor = GameView.actors[i];
+            if( actor != null && actor.type == 17 && actor.attached == null && oldY <= actor.bounds[1] && y >= actor.bounds[1] && x > actor.bounds[0] && x < actor.bounds[2] )
+            {
+                y = actor.bounds[1];
+                velocityY = 0;
+                onGround = true;
+                platform = actor;
+                if( anim == FALL )
+                    setAnim( IDLE );
+                refresh();
+            }
+        }
+        highCamera = platform != null;
+    }
+
+    /**
+     * The carried body is held in front of the player, and a thrown one flies ahead 8 px a
+     * frame; a wall in the way sets it down. Off screen, GameView lets go of it.
+     */
+    private void updateCarried()
+    {
+        carryTimer++;
+        if( carryState == 1 )
+        {
+            carried.x = x + ( facingLeft ? -16 : 16 );
+            carried.y = y;
+            carried.facingLeft = facingLeft;
+        }
+        else
+            carried.x += carried.facingLeft ? -8 : 8;
+        carried.refresh();
+        if( solidAt( carried.x, carried.y - 1 ) )
+        {
+            carried.x += carried.facingLeft ? 16 : -16;
+            carried.refresh();
+            letGo();
+        }
+    }
+
+    private static void letGo()
+    {
+        carried.release();
+        carried = null;
+        carryTimer = 0;
+        carryState = 0;
+    }
+
+    /**
+     * The camera keeps to a focus zone while the player is in it. A mode 1 zone walls the player
+     * in once past its first column, and lets go when no guard is standing in it.
+     */
+    private void updateFocusZone()
+    {
+        Actor player = GameView.playerActor;
+        boolean inside = touchesPlayer();
+        if( focusMode == 1 )
+        {
+            inside = player.bounds[0] >= bounds[0] + 16 && player.bounds[2] <= bounds[2];
+            boolean guard = false;
+            for( int i = 0; i < GameView.actorCount; i++ )
+            {
+                Actor actor = GameView.actors[i];
+                if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( bounds, actor.bounds ) )
+                    guard = true;
+            }
+            inside &= guard;
+        }
+        if( inside && GameView.focusZone == null )
+            GameView.enterFocus( this );
+        else
+        if( !inside && GameView.focusZone == this )
+            GameView.leaveFocus();
+    }
+
     private void engage()
     {
+        flags &= ~0x20;
         if( alertLevel != 2 )
         {
             alertLevel = 2;
@@ -592,7 +1053,7 @@ final class Actor
         if( anim == DEAD )
         {
             fall();
-            if( --timer == 0 )
+            if( --timer <= 0 )
                 GameView.removeActor( this );
             return;
         }
@@ -654,7 +1115,7 @@ final class Actor
             else
                 facingLeft = goal < x;
             velocityX = facingLeft ? -256 : 256;
-            changeAnim( IDLE );
+            changeAnim( ( flags & 0x20 ) != 0 ? anim : IDLE );
         }
         int oldX = x;
         fall();

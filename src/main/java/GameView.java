@@ -2351,6 +2351,7 @@ final class GameView extends Canvas implements Runnable
             gaugeActor.y = 140;
             gaugeHeight = 64;
             gaugeMax = 280;
+            Actor.gauge = gaugeMax;
         }
         setClipRect( 0, 0, 176, 195 );
         gaugeActor.drawAt( 0, 0 );
@@ -4904,6 +4905,7 @@ final class GameView extends Canvas implements Runnable
         case 0:
         case 4:
         case 5:
+        case 7:
         {
             int h = tr.textHeight( dialogTexts[0] );
             int topY = 195 - h - 14 - 2;

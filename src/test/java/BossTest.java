@@ -4,7 +4,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The boss stages, levels 3 and 4, through cheat mode's level list: the gauge, the bosses' fight
@@ -16,11 +15,7 @@ public class BossTest
     @BeforeClass
     public static void startWithCheatMode() throws Exception
     {
-        GameDriver.start( false );
-        GameDriver.toMainMenu( false );
-        LevelPlayTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for( int key : new int[] { '1', '0', '0', '5' } )
-            GameDriver.press( key );
+        LevelsTest.startInCheatMode( false );
     }
 
     static int gauge() throws Exception
@@ -45,21 +40,6 @@ public class BossTest
     {
         GameDriver.set( LevelPlayTest.player(), "x", x );
         LevelPlayTest.walkRightUntil( done, true );
-    }
-
-    /**
-     * From wherever the last test left the game, through the main menu to the level.
-     */
-    static void playLevel( int level ) throws Exception
-    {
-        GameDriver.backToMenu();
-        GameDriver.select( 3 );
-        for( int i = 0; i < level; i++ )
-            GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.FIRE );
-        GameDriver.waitFor( GameDriver.LOADING, 5 );
-        assertEquals( level, GameDriver.view( "level" ) );
-        LevelPlayTest.enterLoadedLevel();
     }
 
     /**
@@ -93,7 +73,7 @@ public class BossTest
     @Test
     public void c_bossWakesAfterItsDialogLosesHealthToHitsAndEndsTheLevel() throws Exception
     {
-        playLevel( 4 );
+        LevelsTest.playLevel( 4 );
         assertTrue( (Boolean)GameDriver.call( "GameView", "isBossStage" ) );
         assertNotNull( GameDriver.get( "GameView", "gaugeActor" ) );
         assertEquals( 280, GameDriver.view( "gaugeMax" ) );
@@ -121,7 +101,7 @@ public class BossTest
     @Test
     public void b_struggleBarMovesWithThePressesEitherSideWinsAndTheBossFallsInTwoPhases() throws Exception
     {
-        playLevel( 3 );
+        LevelsTest.playLevel( 3 );
         final Object boss = LevelPlayTest.actorOfType( 16 );
         walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
             return GameDriver.get( "Actor", "opponent" ) == boss; } } );
@@ -159,7 +139,7 @@ public class BossTest
     @Test
     public void a_gaugeDrainsIsUpgradedOnceRefilledByItemsAndTimeUpFailsTheLevel() throws Exception
     {
-        playLevel( 3 );
+        LevelsTest.playLevel( 3 );
         LevelPlayTest.poll( "draining", new LevelPlayTest.Check() { boolean ok() throws Exception { return gauge() < 280; } } );
         assertEquals( 18, gaugeAnim() );
         LevelPlayTest.Check upgraded = new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() != 18; } };

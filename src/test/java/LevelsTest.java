@@ -16,12 +16,30 @@ public class LevelsTest
     @BeforeClass
     public static void startWithSoundAndCheatMode() throws Exception
     {
+        startInCheatMode( true );
+    }
+
+    /**
+     * Starts the game with sound on or off and turns cheat mode on in the main menu.
+     */
+    static void startInCheatMode( boolean sound ) throws Exception
+    {
         GameDriver.start( false );
-        GameDriver.toMainMenu( true );
+        GameDriver.toMainMenu( sound );
         LevelPlayTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for( int key : new int[] { '1', '0', '0', '5' } )
             GameDriver.press( key );
         assertEquals( Boolean.TRUE, GameDriver.get( "Actor", "cheatMode" ) );
+    }
+
+    /**
+     * From wherever the last test left the game, through the main menu's level list into play.
+     */
+    static void playLevel( int level ) throws Exception
+    {
+        GameDriver.backToMenu();
+        startLevel( level );
+        LevelPlayTest.enterLoadedLevel();
     }
 
     static void startLevel( int level ) throws Exception

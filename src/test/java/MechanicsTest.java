@@ -4,7 +4,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The level mechanics of the type-5 levels: on level 5 a vehicle, a body to carry and a switch
@@ -16,11 +15,7 @@ public class MechanicsTest
     @BeforeClass
     public static void startLevelFive() throws Exception
     {
-        GameDriver.start( false );
-        GameDriver.toMainMenu( false );
-        LevelPlayTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for( int key : new int[] { '1', '0', '0', '5' } )
-            GameDriver.press( key );
+        LevelsTest.startInCheatMode( false );
         LevelsTest.startLevel( 5 );
         LevelPlayTest.enterLoadedLevel();
     }
@@ -127,9 +122,7 @@ public class MechanicsTest
     @Test
     public void d_walledFocusZoneHoldsTheCameraUntilItsGuardFalls() throws Exception
     {
-        GameDriver.backToMenu();
-        LevelsTest.startLevel( 7 );
-        LevelPlayTest.enterLoadedLevel();
+        LevelsTest.playLevel( 7 );
         assertEquals( 0, tile( 12, 10 ) );
         putPlayer( 230 );
         LevelPlayTest.poll( "walled in", new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "focusZone" ) != null; } } );

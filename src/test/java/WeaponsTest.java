@@ -38,11 +38,7 @@ public class WeaponsTest
         if( !GameDriver.get( "Actor", "cheatMode" ).equals( Boolean.TRUE ) )
             for( int key : new int[] { '1', '0', '0', '5' } )
                 GameDriver.press( key );
-        GameDriver.select( 3 );
-        for( int i = 0; i < level; i++ )
-            GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.FIRE );
-        LevelPlayTest.enterLoadedLevel();
+        LevelsTest.playLevel( level );
     }
 
     @Test

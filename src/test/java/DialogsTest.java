@@ -139,14 +139,7 @@ public class DialogsTest
     @Test
     public void d_oneMessageDialogThenHudMessagesStayUntilReplacedOrForTheirTime() throws Exception
     {
-        // level 2 from the level list; the main menu now also lists continue
-        GameDriver.backToMenu();
-        GameDriver.select( 3 );
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.DOWN );
-        GameDriver.press( GameDriver.FIRE );
-        assertEquals( 2, GameDriver.view( "level" ) );
-        LevelPlayTest.enterLoadedLevel();
+        LevelsTest.playLevel( 2 );
         // on the way, a one-message dialog of type 7, closed with fire
         walkFrom( 100, NEVER );
         assertEquals( 7, GameDriver.view( "dialogType" ) );

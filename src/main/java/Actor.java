@@ -412,12 +412,7 @@ final class Actor
 
         case 6:
             if( touchesPlayer() )
-            {
-                if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
-                    GameView.setScreen( 21 );
-                else
-                    GameView.setScreen( 15 );
-            }
+                endLevel();
             break;
 
         default:
@@ -459,6 +454,22 @@ final class Actor
             if( GameView.showDialog( what, lines ? 1 : 2 + GameView.level, trigger[1], trigger[2] ) )
                 GameView.setScreen( 21 );
         }
+    }
+
+    private boolean isGuard()
+    {
+        return type == 1 || type == 4 || type == 9 || type == 19;
+    }
+
+    /**
+     * The level is over: its outro dialog where it has one, else the results.
+     */
+    private static void endLevel()
+    {
+        if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
+            GameView.setScreen( 21 );
+        else
+            GameView.setScreen( 15 );
     }
 
     private boolean touchesPlayer()
@@ -690,7 +701,7 @@ final class Actor
         for( int i = 0; i < GameView.actorCount; i++ )
         {
             Actor actor = GameView.actors[i];
-            if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( reach, actor.bounds ) )
+            if( actor != null && actor.health > 0 && actor.isGuard() && intersects( reach, actor.bounds ) )
                 actor.hurt( damage, x );
             else
             if( actor != null && ( actor.type == 16 || actor.type == 21 ) && intersects( reach, actor.bounds ) )
@@ -821,10 +832,7 @@ final class Actor
                     setAnim( WALK );
                 }
                 else
-                if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
-                    GameView.setScreen( 21 );
-                else
-                    GameView.setScreen( 15 );
+                    endLevel();
             }
         }
         else
@@ -911,7 +919,7 @@ final class Actor
                 }
                 return true;
             }
-            if( down && ( actor.flags & 0x30 ) == 0x20 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) )
+            if( down && ( actor.flags & 0x30 ) == 0x20 && actor.isGuard() )
             {
                 carried = actor;
                 actor.attached = this;
@@ -1014,11 +1022,10 @@ final class Actor
         {
             inside = player.bounds[0] >= bounds[0] + 16 && player.bounds[2] <= bounds[2];
             boolean guard = false;
-            for( int i = 0; i < GameView.actorCount; i++ )
+            for( int i = 0; i < GameView.actorCount && !guard; i++ )
             {
                 Actor actor = GameView.actors[i];
-                if( actor != null && actor.health > 0 && ( actor.type == 1 || actor.type == 4 || actor.type == 9 || actor.type == 19 ) && intersects( bounds, actor.bounds ) )
-                    guard = true;
+                guard = actor != null && actor.health > 0 && actor.isGuard() && intersects( bounds, actor.bounds );
             }
             inside &= guard;
         }

@@ -34,15 +34,6 @@ public class BossTest
     }
 
     /**
-     * Puts the player at x (to shorten the walk) and walks right, fighting, until the check holds.
-     */
-    static void walkFrom( int x, LevelPlayTest.Check done ) throws Exception
-    {
-        GameDriver.set( LevelPlayTest.player(), "x", x );
-        LevelPlayTest.walkRightUntil( done, true );
-    }
-
-    /**
      * Strikes at the boss, facing it, until it is beaten; held by it, presses fire to break free.
      * Fails if the player dies.
      */
@@ -103,8 +94,8 @@ public class BossTest
     {
         LevelsTest.playLevel( 3 );
         final Object boss = LevelPlayTest.actorOfType( 16 );
-        walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
-            return GameDriver.get( "Actor", "opponent" ) == boss; } } );
+        LevelPlayTest.walkFrom( LevelPlayTest.field( boss, "x" ) - 200, new LevelPlayTest.Check() { boolean ok() throws Exception {
+            return GameDriver.get( "Actor", "opponent" ) == boss; } }, true );
         LevelPlayTest.Check held = new LevelPlayTest.Check() { boolean ok() throws Exception {
             return LevelPlayTest.field( LevelPlayTest.player(), "anim" ) == 137; } };
         // standing still, the player is struck and then held
@@ -145,7 +136,7 @@ public class BossTest
         LevelPlayTest.Check upgraded = new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() != 18; } };
         Object item = LevelPlayTest.actorOfType( 3 );
         int itemX = LevelPlayTest.field( item, "x" );
-        walkFrom( itemX - 40, upgraded );
+        LevelPlayTest.walkFrom( itemX - 40, upgraded, true );
         LevelPlayTest.poll( "upgraded", new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() == 20; } } );
         assertEquals( 350, GameDriver.view( "gaugeMax" ) );
         assertTrue( gauge() > 340 );
@@ -160,7 +151,7 @@ public class BossTest
         assertEquals( 280, GameDriver.view( "gaugeMax" ) );
         assertTrue( gauge() <= 280 );
         // upgraded by the first item, filled by the second past the checkpoint
-        walkFrom( itemX - 40, upgraded );
+        LevelPlayTest.walkFrom( itemX - 40, upgraded, true );
         final Object second = LevelPlayTest.actorOfType( 3 );
         GameDriver.set( LevelPlayTest.player(), "x", LevelPlayTest.field( second, "x" ) - 80 );
         LevelPlayTest.poll( "upgraded", new LevelPlayTest.Check() { boolean ok() throws Exception { return gaugeAnim() == 20; } } );

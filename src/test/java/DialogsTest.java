@@ -30,15 +30,6 @@ public class DialogsTest
         return LevelPlayTest.field( actor, name );
     }
 
-    /**
-     * Puts the player at x, then walks right until play stops for what a trigger started.
-     */
-    static void walkFrom( int x, LevelPlayTest.Check until ) throws Exception
-    {
-        GameDriver.set( player(), "x", x );
-        LevelPlayTest.walkRightUntil( until, false );
-    }
-
     static boolean cutscene() throws Exception
     {
         // read from the field: a method called often by reflection fails in MicroEmulator's loader
@@ -63,7 +54,7 @@ public class DialogsTest
     @Test
     public void a_hintsShowOverThePlayerForThirtyTicksTheJumpHintEndsOnUp() throws Exception
     {
-        walkFrom( 124, NEVER );
+        LevelPlayTest.walkFrom( 124, NEVER, false );
         assertEquals( 28, GameDriver.screen() );
         assertEquals( 1, GameDriver.view( "tutorialAnim" ) );
         Thread.sleep( 300 );
@@ -75,7 +66,7 @@ public class DialogsTest
         GameDriver.waitFor( GameDriver.GAMEPLAY, 1 );
         assertTrue( "ended early", System.currentTimeMillis() - shown < 1500 );
         // over the wall to the next hint, which up does not end
-        walkFrom( field( player(), "x" ), NEVER );
+        LevelPlayTest.walkFrom( field( player(), "x" ), NEVER, false );
         assertEquals( 28, GameDriver.screen() );
         assertEquals( 2, GameDriver.view( "tutorialAnim" ) );
         shown = System.currentTimeMillis();
@@ -93,7 +84,7 @@ public class DialogsTest
     @Test
     public void b_dialogLinesAdvanceWithFireSkipWithTheLeftKeyThenItsCutsceneRuns() throws Exception
     {
-        walkFrom( 440, NEVER );
+        LevelPlayTest.walkFrom( 440, NEVER, false );
         assertEquals( GameDriver.DIALOG, GameDriver.screen() );
         assertEquals( 2, GameDriver.view( "dialogType" ) );
         assertEquals( 4, GameDriver.view( "dialogLineCount" ) );
@@ -141,12 +132,12 @@ public class DialogsTest
     {
         LevelsTest.playLevel( 2 );
         // on the way, a one-message dialog of type 7, closed with fire
-        walkFrom( 100, NEVER );
+        LevelPlayTest.walkFrom( 100, NEVER, false );
         assertEquals( 7, GameDriver.view( "dialogType" ) );
         assertEquals( GameDriver.text( 4, 10 ), ( (String[])GameDriver.get( "GameView", "dialogTexts" ) )[0] );
         GameDriver.press( GameDriver.FIRE );
         GameDriver.waitFor( GameDriver.GAMEPLAY, 2 );
-        walkFrom( 500, new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "hudMessage" ) != null; } } );
+        LevelPlayTest.walkFrom( 500, new LevelPlayTest.Check() { boolean ok() throws Exception { return GameDriver.get( "GameView", "hudMessage" ) != null; } }, false );
         String held = GameDriver.text( 4, 11 );
         assertEquals( held, GameDriver.get( "GameView", "hudMessage" ) );
         Thread.sleep( 4000 );
@@ -161,7 +152,7 @@ public class DialogsTest
     @Test
     public void e_leftKeySkipsTheCutsceneThatEndsTheLevel() throws Exception
     {
-        walkFrom( 790, new LevelPlayTest.Check() { boolean ok() throws Exception { return cutscene(); } } );
+        LevelPlayTest.walkFrom( 790, new LevelPlayTest.Check() { boolean ok() throws Exception { return cutscene(); } }, false );
         long started = System.currentTimeMillis();
         GameDriver.press( GameDriver.LEFT_SOFT );
         GameDriver.waitFor( GameDriver.RESULTS, 3 );

@@ -87,6 +87,15 @@ public class LevelPlayTest
     }
 
     /**
+     * Puts the player at x to shorten the walk, then walks right as walkRightUntil does.
+     */
+    static void walkFrom( int x, Check done, boolean fight ) throws Exception
+    {
+        GameDriver.set( player(), "x", x );
+        walkRightUntil( done, fight );
+    }
+
+    /**
      * Walks into the level's exit, skips the outro dialog where there is one and waits on the
      * results until all their rows are shown.
      */

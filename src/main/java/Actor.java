@@ -563,11 +563,11 @@ final class Actor
 
     /**
      * Damage from the given x: the actor is pushed away from it. At no health the player dies
-     * and a guard counts a kill.
+     * and a guard counts a kill. A player held by the boss takes no other blow.
      */
     private void hurt( int damage, int fromX )
     {
-        if( anim == HURT || anim == DEAD )
+        if( anim == HURT || anim == DEAD || anim == 137 || anim == 156 )
             return;
         setAnim( HURT );
         timer = 6;
@@ -753,12 +753,12 @@ final class Actor
         if( bossHealth > 0 && bossHealth < 40 )
             return;
         attached = null;
+        setAnim( IDLE );
         boss.setAnim( WALK );
         boss.cooldown = 16;
         if( bossHealth <= 0 )
         {
             bossHealth = 0;
-            setAnim( IDLE );
             boss.hitBoss( 150 );
         }
         else

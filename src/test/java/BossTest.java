@@ -62,6 +62,42 @@ public class BossTest
     }
 
     @Test
+    public void d_aGuardsBlowDuringTheHoldIsNotTakenAndTheStruggleIsStillDecided() throws Exception
+    {
+        for( int level = 3; level <= 4; level++ )
+        {
+            LevelsTest.playLevel( level );
+            final Object boss = LevelPlayTest.actorOfType( level == 3 ? 16 : 21 );
+            final Object guard = LevelPlayTest.actorOfType( 19 );
+            final int heldAnim = level == 3 ? 137 : 156;
+            // type 16 wakes as the player comes near, type 21 at the end of its dialog
+            LevelPlayTest.walkFrom( LevelPlayTest.field( boss, "x" ) - 136, new LevelPlayTest.Check() { boolean ok() throws Exception {
+                return LevelPlayTest.field( boss, "anim" ) != 0; } }, false );
+            if( GameDriver.screen() == GameDriver.DIALOG )
+                GameDriver.press( GameDriver.LEFT_SOFT );
+            LevelPlayTest.Check held = new LevelPlayTest.Check() { boolean ok() throws Exception {
+                return LevelPlayTest.field( LevelPlayTest.player(), "anim" ) == heldAnim; } };
+            LevelPlayTest.poll( "held", held );
+            // an officer comes up behind the held player and strikes
+            int health = LevelPlayTest.health();
+            GameDriver.set( guard, "x", LevelPlayTest.field( LevelPlayTest.player(), "x" ) - 16 );
+            GameDriver.set( guard, "alertLevel", 2 );
+            LevelPlayTest.poll( "striking", new LevelPlayTest.Check() { boolean ok() throws Exception { return LevelPlayTest.field( guard, "anim" ) == 6; } } );
+            LevelPlayTest.poll( "struck", new LevelPlayTest.Check() { boolean ok() throws Exception { return LevelPlayTest.field( guard, "anim" ) != 6; } } );
+            assertTrue( "still held", held.ok() );
+            assertEquals( "the blow is not taken", health, LevelPlayTest.health() );
+            GameDriver.set( guard, "x", LevelPlayTest.field( LevelPlayTest.player(), "x" ) - 200 );
+            while( held.ok() )
+                GameDriver.press( GameDriver.FIRE );
+            assertEquals( "the player breaks free", 0, bossHealth() );
+            fight( boss, level == 3 ? 27 : 17 );
+            GameDriver.waitFor( GameDriver.DIALOG, 10 );
+            GameDriver.press( GameDriver.LEFT_SOFT );
+            GameDriver.waitFor( GameDriver.RESULTS, 5 );
+        }
+    }
+
+    @Test
     public void c_bossWakesAfterItsDialogLosesHealthToHitsAndEndsTheLevel() throws Exception
     {
         LevelsTest.playLevel( 4 );

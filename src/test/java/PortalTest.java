@@ -42,8 +42,8 @@ public class PortalTest
      */
     private static byte[] saved() throws Exception
     {
-        // the game opens (and so creates) the store at start-up
-        RecordStore rs = RecordStore.openRecordStore( "/assassin.sav", true );
+        // the game opens (and so creates) its one store at start-up
+        RecordStore rs = RecordStore.openRecordStore( RecordStore.listRecordStores()[0], false );
         byte[] record = rs.getNumRecords() > 0 ? rs.getRecord( 1 ) : null;
         rs.closeRecordStore();
         return record;
@@ -67,7 +67,7 @@ public class PortalTest
         GameDriver.select( 45 );
         GameDriver.waitFor( GameDriver.PORTAL, 3 );
         byte[] after = saved();
-        assertNotNull( "no record /assassin.sav", after );
+        assertNotNull( "no save record", after );
         assertEquals( 512, after.length );
         assertEquals( 16, after[10] & 16 );
     }

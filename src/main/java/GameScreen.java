@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         if (showingDialog) {
             drawHintBox();
         } else {
-            handleMenuSelection(menuItems[1].length);
+            handleMenuSelection(1, menuItems[1].length);
         }
         handleMenuInput(1);
     }
@@ -1264,7 +1264,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         if (!showingDialog) {
             // The level list offers one row per unlocked level.
             int selectionCount = menuId == 2 ? unlockedLevels : menuItems[menuId].length;
-            handleMenuSelection(selectionCount);
+            handleMenuSelection(menuId, selectionCount);
         }
 
         handleMenuInput(menuId);
@@ -1528,8 +1528,9 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 drawProgressBar(stateTimer, 20);
             }
 
-            // After the press, sprite sets 2 and 1 load at frames 10 and 15, the save is read at
-            // 19, and the menu opens from frame 20.
+            // After the press, sprite sets 2 and 1 load at frames 10 and 15, the save is read and
+            // the main menu (0, or 3 once more than one level is open) picked at 19, and the menu
+            // opens from frame 20.
             if (stateTimer == 10) {
                 openResource("/1");
                 spriteSets[2] = loadSpriteSet(2, spriteKinds[2]);
@@ -1539,6 +1540,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             } else if (stateTimer == 19) {
                 persistSave(false);
                 unlockedLevels = 1 + readByte(saveBuffer, 13);
+                menuId = unlockedLevels == 1 ? 0 : 3;
                 trialFlag = readByte(saveBuffer, 23);
             } else if (stateTimer > 19) {
                 setState(2);
@@ -2234,6 +2236,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             }
         }
         levelData = null;
+        // With no level the confirm screen goes back to the main menu, not the pause menu.
+        returnToMapAllowed = false;
         tileSetB.dispose();
         tileSetB = null;
         tileSetA.dispose();
@@ -2701,7 +2705,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
      * menus 0 and 3 is stepped over once more. In menu 0, going down from cursor 1 lands on 2
      * (item 5) and moves on to 3.
      */
-    private static void handleMenuSelection(int count) {
+    private static void handleMenuSelection(int menu, int count) {
         if (count <= 0) {
             return;
         }
@@ -2709,16 +2713,16 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         if (isPressed(16388)) {
             menuCursor += count - 1;
             screenDirty = true;
-            if ((menuId == 0 || menuId == 3) && !PromoScreen.enabled) {
-                if (menuItems[menuId][menuCursor %= count] == 5) {
+            if ((menu == 0 || menu == 3) && !PromoScreen.enabled) {
+                if (menuItems[menu][menuCursor %= count] == 5) {
                     menuCursor += count - 1;
                 }
             }
         } else if (isPressed(33024)) {
             menuCursor++;
             screenDirty = true;
-            if ((menuId == 0 || menuId == 3) && !PromoScreen.enabled) {
-                if (menuItems[menuId][menuCursor %= count] == 5) {
+            if ((menu == 0 || menu == 3) && !PromoScreen.enabled) {
+                if (menuItems[menu][menuCursor %= count] == 5) {
                     menuCursor++;
                 }
             }

@@ -4309,13 +4309,14 @@ final class GameView extends Canvas implements Runnable
     
     /**
      * The save is one 512-byte record. The first record added gets id 1, which later calls read or
-     * overwrite. Loading with no record leaves saveBuffer unchanged, and errors are discarded.
+     * overwrite. Loading with no record leaves saveBuffer unchanged, and errors are discarded once
+     * the store is closed.
      */
     public static final void saveProgress( boolean doSave )
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs;
             if( ( rs = RecordStore.openRecordStore( "/assassin.sav", true ) ).getNumRecords() <= 0 )
             {
                 if( !doSave )
@@ -4331,7 +4332,15 @@ final class GameView extends Canvas implements Runnable
                 rs.getRecord( 1, saveBuffer, 0 );
             rs.closeRecordStore();
         }
-        catch( Exception e ) { }
+        catch( Exception e )
+        {
+            try
+            {
+                if( rs != null )
+                    rs.closeRecordStore();
+            }
+            catch( Exception _ex ) { }
+        }
     }
     
     /**

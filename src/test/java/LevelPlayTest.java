@@ -15,6 +15,7 @@ import org.microemu.MIDletBridge;
 public class LevelPlayTest
 {
     static DisplayAccess display;
+    static int killedGuard;
 
     @BeforeClass
     public static void startLevelZero() throws Exception
@@ -201,6 +202,7 @@ public class LevelPlayTest
                 GameDriver.press( field( guard, "x" ) < field( player(), "x" ) ? GameDriver.LEFT : GameDriver.RIGHT );
         }
         assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[0] );
+        killedGuard = field( guard, "saveIndex" );
         poll( "body removed", new Check() { boolean ok() throws Exception { return actorOfType( 1 ) != guard; } } );
     }
 
@@ -238,6 +240,8 @@ public class LevelPlayTest
         assertEquals( GameDriver.view( "maxHealth" ), health() );
         assertEquals( 1, ( (int[])GameDriver.get( "GameView", "levelStats" ) )[1] );
         assertEquals( 6, field( actorOfType( 5 ), "anim" ) );
+        for( Object actor : (Object[])GameDriver.get( "GameView", "actors" ) )
+            assertFalse( "the guard killed before the checkpoint stays gone", actor != null && field( actor, "saveIndex" ) == killedGuard );
     }
 
     @Test

@@ -21,6 +21,9 @@ public class WeaponsTest
     public void a_fourItemsAreCountedAndRaiseTheHealth() throws Exception
     {
         assertEquals( 60, GameDriver.view( "maxHealth" ) );
+        // the first guard, near the fourth item, stands still so that no blow takes from the health
+        Object guard = LevelPlayTest.actorOfType( 1 );
+        GameDriver.set( guard, "flags", LevelPlayTest.field( guard, "flags" ) | 0x100 );
         LevelPlayTest.walkRightTo( 150 );
         assertEquals( 3, GameDriver.view( "collectedCount" ) );
         LevelPlayTest.walkRightTo( 230 );

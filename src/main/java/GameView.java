@@ -103,11 +103,11 @@ final class GameView extends Canvas implements Runnable
                 break;
 
             case HIGH_SCORES:
-                drawLevelSelect();
+                drawHighScores();
                 break;
 
             case HELP_SCREEN:
-                drawStageIntro();
+                drawHelpScreen();
                 break;
 
             case ABOUT_SCREEN:
@@ -116,7 +116,7 @@ final class GameView extends Canvas implements Runnable
                 break;
 
             case PORTAL_SCREEN:
-                drawLoadingScreen();
+                drawPortalScreen();
                 break;
 
             case GAMEPLAY:
@@ -124,7 +124,7 @@ final class GameView extends Canvas implements Runnable
                 break;
 
             case LEVEL_LOADING:
-                updateFadeIn();
+                updateLevelLoading();
                 break;
 
             case GAME_OVER:
@@ -133,7 +133,7 @@ final class GameView extends Canvas implements Runnable
                 break;
 
             case PAUSE_MENU:
-                drawOptionsScreen();
+                drawPauseMenu();
                 break;
 
             case RESULTS_SCREEN:
@@ -163,7 +163,7 @@ final class GameView extends Canvas implements Runnable
                 break;
 
             case SOUND_PROMPT:
-                drawInfoScreen();
+                drawSoundPrompt();
                 break;
 
             case ENDING_SCREEN:
@@ -935,7 +935,7 @@ final class GameView extends Canvas implements Runnable
         }
     }
     
-    private static void drawInfoScreen()
+    private static void drawSoundPrompt()
     {
         setClipRect( 0, 0, 176, 195 );
         Graphics.setColor( 0 );
@@ -1014,7 +1014,7 @@ final class GameView extends Canvas implements Runnable
      * menuIndex, and menuIndex runs 0 to 3, so the list covers the first eight levels; the total
      * sums the same eight.
      */
-    private static void drawLevelSelect()
+    private static void drawHighScores()
     {
         setClipRect( 0, 0, 176, 195 );
         sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
@@ -1081,7 +1081,7 @@ final class GameView extends Canvas implements Runnable
         }
     }
     
-    private static void drawStageIntro()
+    private static void drawHelpScreen()
     {
         setClipRect( 0, 0, 176, 195 );
         sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
@@ -1126,7 +1126,7 @@ final class GameView extends Canvas implements Runnable
      * Translates keys into portal actions. A digit key becomes 1 plus its bit index, so '0' gives
      * 1 and '9' gives 10.
      */
-    private static void drawLoadingScreen()
+    private static void drawPortalScreen()
     {
         WapPortal.paint( Graphics );
         int action = 0;
@@ -1162,7 +1162,7 @@ final class GameView extends Canvas implements Runnable
         }
     }
     
-    private static void drawOptionsScreen()
+    private static void drawPauseMenu()
     {
         // A completed key sequence toggles cheat mode.
         if( checkCombo() )
@@ -1309,7 +1309,7 @@ final class GameView extends Canvas implements Runnable
         buildActiveList();
         if( !hasPendingAnimation() )
             drawHud();
-        drawScreenFade( screenTick >= 45 ? -1 : 0 + level );
+        drawLetterbox( screenTick >= 45 ? -1 : 0 + level );
         if( hasPendingAnimation() )
             drawBottomText( getText( 0, 19 ), "" );
     }
@@ -1509,7 +1509,7 @@ final class GameView extends Canvas implements Runnable
      * Loading screen: the bar fills over the 60 load ticks, then a blinking prompt waits for a
      * key. Level 6 shows text 2 of its bank instead of text 0.
      */
-    private static void drawFadeIn()
+    private static void drawLevelLoading()
     {
         setClipRect( 0, 0, 176, 195 );
         sprites[44].drawFrame( Graphics, 0, 88, 98, 0, 0, 0 );
@@ -1534,9 +1534,9 @@ final class GameView extends Canvas implements Runnable
         }
     }
     
-    private static void updateFadeIn()
+    private static void updateLevelLoading()
     {
-        drawFadeIn();
+        drawLevelLoading();
         // runLoadStep does one step per tick and returns true only after tick 59, so the confirm
         // key is accepted only once loading has finished.
         if( runLoadStep( screenTick ) && hasPressedFlag( 0x10020 ) )
@@ -1901,7 +1901,7 @@ final class GameView extends Canvas implements Runnable
      * goes 77, 57, 37, 17, 0. At 97 the two bars meet and cover all 195 rows; 27 matches the HUD
      * height. Bars of 27 px or less mark the HUD for redraw, since they were drawn over it.
      */
-    private static void drawScreenFade( int level )
+    private static void drawLetterbox( int level )
     {
         if( letterboxTarget != letterboxHeight )
         {
@@ -2824,10 +2824,10 @@ final class GameView extends Canvas implements Runnable
         closeTextFile();
     }
     
-    private static void loadMenuData( int menuIndex )
+    private static void loadLevelData( int level )
         throws Exception
     {
-        openTextFile( levelFileNames[menuIndex] );
+        openTextFile( levelFileNames[level] );
         byte bytes[] = readBytesAt( 0 );
         byte bytes2[] = readBytesAt( 7 );
         closeTextFile();
@@ -2904,7 +2904,7 @@ final class GameView extends Canvas implements Runnable
             }
             if( stepIndex == 8 )
             {
-                loadMenuData( level );
+                loadLevelData( level );
                 return false;
             }
             if( stepIndex == 9 )

@@ -394,7 +394,7 @@ final class Actor
                 GameView.removeActor( this );
                 if( GameView.isBossStage() )
                     fillGauge();
-                GameView.helperActor.setAnim( 21 );
+                GameView.pickupActor.setAnim( 21 );
                 GameView.setScreen( 17 );
             }
             break;
@@ -660,7 +660,7 @@ final class Actor
         fall();
         if( GameView.hasPressedFlag( 0x400 ) )
         {
-            GameView.sideActor.setAnim( 2 );
+            GameView.weaponMenuActor.setAnim( 2 );
             GameView.setScreen( 16 );
             return;
         }
@@ -1043,7 +1043,7 @@ final class Actor
         {
             alertLevel = 2;
             GameView.incrementStat( 3 );
-            GameView.countNearbyActors( this );
+            GameView.alertNearbyActors( this );
         }
         opponent = this;
     }

@@ -142,12 +142,12 @@ final class GameView extends Canvas implements Runnable
 
             case WEAPON_MENU:
                 drawGameplayView();
-                updateSideMenu();
+                updateWeaponMenu();
                 break;
 
             case PICKUP_SCREEN:
                 drawGameplayView();
-                updateHelperMenu();
+                updatePickupScreen();
                 break;
 
             case TITLE_SCREEN:
@@ -846,7 +846,7 @@ final class GameView extends Canvas implements Runnable
             sprites[15].prepare( 3 );
             Sprite.setCacheLimit( 3, 5 );
             createMenuActors();
-            createExtraActor();
+            createDialogActor();
         }
         else
         if( screenTick >= 50 )
@@ -1605,10 +1605,10 @@ final class GameView extends Canvas implements Runnable
         {
             for( int i = 0; i < 2; i++ )
             {
-                menuSprites[i] = new Actor();
-                menuSprites[i].sprite = sprites[15];
+                menuActors[i] = new Actor();
+                menuActors[i].sprite = sprites[15];
                 if( i == 1 )
-                    menuSprites[i].setAnim( 41 );
+                    menuActors[i].setAnim( 41 );
             }
         }
         catch( Exception e )
@@ -1940,8 +1940,8 @@ final class GameView extends Canvas implements Runnable
         hudTimer = 0;
         Actor.lockedTarget = -1;
         Actor.lockedOn = false;
-        createSideActor();
-        createHelperActor();
+        createWeaponMenuActor();
+        createPickupActor();
     }
     
     private static void drawMessage()
@@ -2034,35 +2034,35 @@ final class GameView extends Canvas implements Runnable
             tr.drawString( Graphics, "" + Actor.primaryAmmo, 165, 11, 17 );
     }
     
-    private static void createSideActor()
+    private static void createWeaponMenuActor()
     {
-        sideActor = new Actor();
-        sideActor.type = 48;
-        sideActor.sprite = getSprite( 15 );
+        weaponMenuActor = new Actor();
+        weaponMenuActor.type = 48;
+        weaponMenuActor.sprite = getSprite( 15 );
     }
     
     /**
-     * Weapon menu state machine on sideActor's animation. 2 opens into 1 (idle), 4 to 7 highlight
-     * an entry, confirming plays 8 to 11, and 3 closes back to GAMEPLAY with the player's velocity
-     * cleared. Every entry except the 0x8100 one needs its weapon's ownership bit.
+     * Weapon menu state machine on weaponMenuActor's animation. 2 opens into 1 (idle), 4 to 7
+     * highlight an entry, confirming plays 8 to 11, and 3 closes back to GAMEPLAY with the player's
+     * velocity cleared. Every entry except the 0x8100 one needs its weapon's ownership bit.
      */
-    private static void updateSideMenu()
+    private static void updateWeaponMenu()
     {
-        sideActor.x = 88 + cameraX - 0;
-        sideActor.y = 97 + cameraY - 27;
-        sideActor.render();
-        if( sideActor.anim == 2 )
+        weaponMenuActor.x = 88 + cameraX - 0;
+        weaponMenuActor.y = 97 + cameraY - 27;
+        weaponMenuActor.render();
+        if( weaponMenuActor.anim == 2 )
         {
-            if( sideActor.isAnimDone() )
+            if( weaponMenuActor.isAnimDone() )
             {
-                sideActor.setAnim( 1 );
+                weaponMenuActor.setAnim( 1 );
                 return;
             }
         }
         else
-        if( sideActor.anim != 1 && ( sideActor.anim < 4 || sideActor.anim > 11 ) )
+        if( weaponMenuActor.anim != 1 && ( weaponMenuActor.anim < 4 || weaponMenuActor.anim > 11 ) )
         {
-            if( sideActor.anim == 3 && sideActor.isAnimDone() )
+            if( weaponMenuActor.anim == 3 && weaponMenuActor.isAnimDone() )
             {
                 playerActor.velocityY = 0;
                 playerActor.velocityX = 0;
@@ -2089,48 +2089,48 @@ final class GameView extends Canvas implements Runnable
                 sprites[15].drawFrame( Graphics, 3, 88, 77, 0, 0, 0 );
                 tr.drawString( Graphics, getText( 0, 34 ), 88, 52, 17 );
             }
-            if( sideActor.anim == 1 || sideActor.anim >= 4 && sideActor.anim <= 7 )
+            if( weaponMenuActor.anim == 1 || weaponMenuActor.anim >= 4 && weaponMenuActor.anim <= 7 )
             {
                 if( hasPressedFlag( 0x4004 ) && ( Actor.ownedWeapons & 4 ) != 0 )
-                    sideActor.setAnim( 4 );
+                    weaponMenuActor.setAnim( 4 );
                 else
                 if( hasPressedFlag( 0x1010 ) && ( Actor.ownedWeapons & 2 ) != 0 )
-                    sideActor.setAnim( 5 );
+                    weaponMenuActor.setAnim( 5 );
                 else
                 if( hasPressedFlag( 0x8100 ) )
-                    sideActor.setAnim( 6 );
+                    weaponMenuActor.setAnim( 6 );
                 else
                 if( hasPressedFlag( 0x2040 ) && ( Actor.ownedWeapons & 1 ) != 0 )
-                    sideActor.setAnim( 7 );
+                    weaponMenuActor.setAnim( 7 );
             }
-            if( sideActor.anim >= 4 && sideActor.anim <= 7 && hasPressedFlag( 0x10020 ) )
+            if( weaponMenuActor.anim >= 4 && weaponMenuActor.anim <= 7 && hasPressedFlag( 0x10020 ) )
             {
-                if( sideActor.anim == 4 )
+                if( weaponMenuActor.anim == 4 )
                     playerActor.selectWeapon( 4 );
                 else
-                if( sideActor.anim == 5 )
+                if( weaponMenuActor.anim == 5 )
                     playerActor.selectWeapon( 2 );
                 else
-                if( sideActor.anim == 6 )
+                if( weaponMenuActor.anim == 6 )
                     playerActor.selectWeapon( 0 );
                 else
-                if( sideActor.anim == 7 )
+                if( weaponMenuActor.anim == 7 )
                     playerActor.selectWeapon( 1 );
-                sideActor.setAnim( sideActor.anim + 4 );
+                weaponMenuActor.setAnim( weaponMenuActor.anim + 4 );
             }
             // The menu closes when a confirm animation ends or when key '0' (mask 1) is pressed.
-            if( sideActor.anim >= 8 && sideActor.anim <= 11 && sideActor.isAnimDone() || ( sideActor.anim == 1 || sideActor.anim >= 4 && sideActor.anim <= 7 ) && hasPressedFlag( 1 ) )
+            if( weaponMenuActor.anim >= 8 && weaponMenuActor.anim <= 11 && weaponMenuActor.isAnimDone() || ( weaponMenuActor.anim == 1 || weaponMenuActor.anim >= 4 && weaponMenuActor.anim <= 7 ) && hasPressedFlag( 1 ) )
             {
-                sideActor.setAnim( 3 );
+                weaponMenuActor.setAnim( 3 );
                 return;
             }
         }
     }
     
-    private static void createHelperActor()
+    private static void createPickupActor()
     {
-        helperActor = new Actor();
-        helperActor.sprite = getSprite( 15 );
+        pickupActor = new Actor();
+        pickupActor.sprite = getSprite( 15 );
     }
     
     /**
@@ -2138,24 +2138,24 @@ final class GameView extends Canvas implements Runnable
      * closes back to play. At four pickups the count wraps to 0 and the health upgrade animation
      * starts. Flags 4 and 8 make each tutorial dialog show only once per save.
      */
-    private static void updateHelperMenu()
+    private static void updatePickupScreen()
     {
-        helperActor.x = 88 + cameraX;
-        helperActor.y = 97 + cameraY;
-        helperActor.render();
-        switch( helperActor.anim )
+        pickupActor.x = 88 + cameraX;
+        pickupActor.y = 97 + cameraY;
+        pickupActor.render();
+        switch( pickupActor.anim )
         {
         case 21:
-            if( helperActor.isAnimDone() )
+            if( pickupActor.isAnimDone() )
             {
-                helperActor.setAnim( 23 + collectedCount );
+                pickupActor.setAnim( 23 + collectedCount );
                 collectedCount++;
                 return;
             }
             break;
 
         case 22:
-            if( helperActor.isAnimDone() )
+            if( pickupActor.isAnimDone() )
                 setScreen( GAMEPLAY );
             break;
 
@@ -2163,9 +2163,9 @@ final class GameView extends Canvas implements Runnable
         case 24:
         case 25:
         case 26:
-            if( helperActor.isAnimDone() )
+            if( pickupActor.isAnimDone() )
             {
-                helperActor.setAnim( 22 );
+                pickupActor.setAnim( 22 );
                 if( collectedCount == 4 )
                 {
                     if( lacksFlagA( 8 ) )
@@ -2638,7 +2638,7 @@ final class GameView extends Canvas implements Runnable
      * Alerts every type-1 actor with alert level 1 or less, except the given one, toward that
      * actor's position. The result is always 0.
      */
-    public static final int countNearbyActors( Actor except )
+    public static final int alertNearbyActors( Actor except )
     {
         for( int i = 0; i < actorCount; i++ )
             if( actors[i] != null && actors[i] != except && actors[i].type == 1 && actors[i].alertLevel <= 1 )
@@ -3032,8 +3032,8 @@ final class GameView extends Canvas implements Runnable
         if( focusActor != null )
             focusActor.sprite = null;
         focusActor = null;
-        sideActor = null;
-        helperActor = null;
+        weaponMenuActor = null;
+        pickupActor = null;
         for( int i = 0; i < 10; i++ )
             Sprite.itemSprites[i] = null;
 
@@ -3700,14 +3700,14 @@ final class GameView extends Canvas implements Runnable
             {
                 if( GameView.menuIndex == i )
                 {
-                    menuSprites[0].x = 86;
-                    menuSprites[0].y = y + 18 * i + 9;
-                    menuSprites[0].setAnim( 29 + i % 3 );
-                    menuSprites[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 0, 0, 0 );
-                    menuSprites[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 1, 0, 0 );
+                    menuActors[0].x = 86;
+                    menuActors[0].y = y + 18 * i + 9;
+                    menuActors[0].setAnim( 29 + i % 3 );
+                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 0, 0, 0 );
+                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 1, 0, 0 );
                     Graphics.setColor( 0xa00010 );
                     Graphics.fillRect( 33, y + 18 * i - 9, 110, 18 );
-                    menuSprites[0].drawAt( 0, 0 );
+                    menuActors[0].drawAt( 0, 0 );
                 }
                 String s = menuLabel( 2, 0 ) + " " + ( i + worldStartLevels[selectedWorld] + 1 );
                 tr.palette = 0;
@@ -3725,14 +3725,14 @@ final class GameView extends Canvas implements Runnable
                 int col = x;
                 if( menuIndex != 0 && menuIndex != 3 && GameView.menuIndex == i )
                 {
-                    menuSprites[0].x = 78;
-                    menuSprites[0].y = y + 18 * ln + 9;
-                    menuSprites[0].setAnim( 29 + ln % 3 );
-                    menuSprites[1].sprite.drawAnimFrame( Graphics, 41, 0, 78, y + 18 * i, 0, 0, 0 );
-                    menuSprites[1].sprite.drawAnimFrame( Graphics, 41, 0, 98, y + 18 * i, 1, 0, 0 );
+                    menuActors[0].x = 78;
+                    menuActors[0].y = y + 18 * ln + 9;
+                    menuActors[0].setAnim( 29 + ln % 3 );
+                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 78, y + 18 * i, 0, 0, 0 );
+                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 98, y + 18 * i, 1, 0, 0 );
                     Graphics.setColor( 0xa00010 );
                     Graphics.fillRect( 23, y + 18 * i - 9, 130, 18 );
-                    menuSprites[0].drawAt( 0, 0 );
+                    menuActors[0].drawAt( 0, 0 );
                 }
                 String s = menuLabel( menuIndex, i );
                 if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 )
@@ -4865,7 +4865,7 @@ final class GameView extends Canvas implements Runnable
         return true;
     }
     
-    public static final void createExtraActor()
+    public static final void createDialogActor()
     {
         dialogActor = new Actor();
         dialogActor.sprite = sprites[15];
@@ -5000,11 +5000,11 @@ final class GameView extends Canvas implements Runnable
         hudDirty = true;
     }
     
-    private static void createDialogActor2()
+    private static void createHintActor()
     {
-        extraActor = new Actor();
-        extraActor.type = 12;
-        extraActor.sprite = getSprite( 11 );
+        hintActor = new Actor();
+        hintActor.type = 12;
+        hintActor.sprite = getSprite( 11 );
     }
     
     /**
@@ -5013,17 +5013,17 @@ final class GameView extends Canvas implements Runnable
      */
     public static final void updateTutorialHint()
     {
-        if( extraActor == null )
-            createDialogActor2();
+        if( hintActor == null )
+            createHintActor();
         if( tutorialAnim != -1 && sprites[11] != null && screenTick < 30 )
         {
             letterboxTarget = 27;
             drawGameplayView();
-            extraActor.x = playerActor.x;
-            extraActor.y = playerActor.y - 45;
-            extraActor.setAnim( tutorialAnim );
+            hintActor.x = playerActor.x;
+            hintActor.y = playerActor.y - 45;
+            hintActor.setAnim( tutorialAnim );
             overlayActive = false;
-            extraActor.render();
+            hintActor.render();
             overlayActive = true;
             if( ( tutorialAnim == 1 || tutorialAnim == 7 ) && hasInputFlag( 0x4004 ) )
             {
@@ -5152,7 +5152,7 @@ final class GameView extends Canvas implements Runnable
         0, 0, 2, 0, 4, 1, 0, 0, 0, 0, 
         0, 0, 0
     };
-    private static Actor menuSprites[] = new Actor[2];
+    private static Actor menuActors[] = new Actor[2];
     public static int skill = 0;
     private static int subMenu = 0;
     public static int menuIndex;
@@ -5189,8 +5189,8 @@ final class GameView extends Canvas implements Runnable
     public static String hudMessage;
     public static int hudMessageTime;
     public static boolean hudDirty;
-    public static Actor sideActor;
-    public static Actor helperActor;
+    public static Actor weaponMenuActor;
+    public static Actor pickupActor;
     public static int collectedCount;
     public static int savedCollectedCount;
     public static Actor gaugeActor;
@@ -5339,6 +5339,6 @@ final class GameView extends Canvas implements Runnable
     public static int pendingAnim;
     public static int tutorialAnim = -1;
     public static boolean tutorialDone;
-    private static Actor extraActor;
+    private static Actor hintActor;
 
 }

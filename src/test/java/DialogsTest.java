@@ -58,7 +58,7 @@ public class DialogsTest
         assertEquals( 28, GameDriver.screen() );
         assertEquals( 1, GameDriver.view( "tutorialAnim" ) );
         Thread.sleep( 300 );
-        Object hint = GameDriver.get( "GameView", "extraActor" );
+        Object hint = GameDriver.get( "GameView", "hintActor" );
         assertEquals( field( player(), "y" ) - 45, field( hint, "y" ) );
         assertEquals( 1, field( hint, "anim" ) );
         long shown = System.currentTimeMillis();

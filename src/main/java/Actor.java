@@ -378,7 +378,7 @@ final class Actor
             break;
 
         case 2:
-            if( touchesPlayer() && GameView.lacksSaveFlag( variant ) && ( trigger[0] != 13 || opponent != null ) )
+            if( touchesPlayer() && GameView.lacksLevelFlag( variant ) && ( trigger[0] != 13 || opponent != null ) )
                 fire();
             break;
 
@@ -425,7 +425,7 @@ final class Actor
      */
     private void fire()
     {
-        GameView.addSaveFlagB( variant );
+        GameView.addLevelFlag( variant );
         int what = trigger[0];
         if( what == 10 )
             GameView.startAnimation( GameView.findAnimIndex( trigger[1] ) );

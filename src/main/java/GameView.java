@@ -2168,7 +2168,7 @@ final class GameView extends Canvas implements Runnable
                 pickupActor.setAnim( 22 );
                 if( collectedCount == 4 )
                 {
-                    if( lacksFlagA( 8 ) )
+                    if( lacksSaveFlag( 8 ) )
                     {
                         addSaveFlag( 8 );
                         if( showDialog( 0, 0, 59, -1 ) )
@@ -2182,7 +2182,7 @@ final class GameView extends Canvas implements Runnable
                     collectedCount = 0;
                     return;
                 }
-                if( lacksFlagA( 4 ) )
+                if( lacksSaveFlag( 4 ) )
                 {
                     addSaveFlag( 4 );
                     if( showDialog( 0, 0, 58, -1 ) )
@@ -3753,7 +3753,7 @@ final class GameView extends Canvas implements Runnable
                     tr.drawString( Graphics, s, col, ln * 18 + y, 3 );
                 else
                     tr.drawString( Graphics, s, col, ln * 14 + y, 3 );
-                if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 && lacksFlagA( 16 ) && screenTick % 10 < 5 )
+                if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 && lacksSaveFlag( 16 ) && screenTick % 10 < 5 )
                     sprites[15].drawFrame( Graphics, 77, 146, ( ln * 14 + y ) - Sprite.lineHeight / 2, 0, 0, 0 );
                 ln++;
             }
@@ -4347,7 +4347,7 @@ final class GameView extends Canvas implements Runnable
      * progressFlags persist in the save at offset 10; levelEventFlags, below, are cleared for each
      * level. Only the low 8 bits are ever set.
      */
-    public static final boolean lacksFlagA( int flag )
+    public static final boolean lacksSaveFlag( int flag )
     {
         if( ( progressFlags & flag ) == 0 )
             return true;
@@ -4360,7 +4360,7 @@ final class GameView extends Canvas implements Runnable
         progressFlags |= flag & 0xff;
     }
     
-    public static final boolean lacksSaveFlag( int flag )
+    public static final boolean lacksLevelFlag( int flag )
     {
         if( ( levelEventFlags & flag ) == 0 )
             return true;
@@ -4368,7 +4368,7 @@ final class GameView extends Canvas implements Runnable
             return false;
     }
     
-    public static final void addSaveFlagB( int flag )
+    public static final void addLevelFlag( int flag )
     {
         levelEventFlags |= flag & 0xff;
     }

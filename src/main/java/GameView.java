@@ -835,11 +835,11 @@ final class GameView extends Canvas implements Runnable
         else
         if( screenTick == 31 )
         {
-            openTextFile( "/2" );
+            openResource( "/2" );
             sprites[15] = loadSprite( 15 );
             sprites[14] = loadSprite( 14 );
             sprites[44] = loadSprite( 44 );
-            closeTextFile();
+            closeResource();
             // Sprite 44 is kept only as built images; its raw data is released once they exist.
             sprites[44].buildImages( 0, 0, -1, -1 );
             sprites[44].releaseData();
@@ -901,7 +901,7 @@ final class GameView extends Canvas implements Runnable
     {
         try
         {
-            openTextFile( "/1" );
+            openResource( "/1" );
             tempSprite = loadSprite( 1 );
             tempSprite.buildImages( type, 0, -1, -1 );
             frontImage = tempSprite.images[type][0];
@@ -910,7 +910,7 @@ final class GameView extends Canvas implements Runnable
             backImage = tempSprite.images[0][0];
             tempSprite.images[0][0] = null;
             tempSprite = null;
-            closeTextFile();
+            closeResource();
         }
         catch( Exception e )
         {
@@ -1152,9 +1152,9 @@ final class GameView extends Canvas implements Runnable
             setScreen( MAIN_MENU );
             try
             {
-                openTextFile( "/2" );
+                openResource( "/2" );
                 sprites[44] = loadSprite( 44 );
-                closeTextFile();
+                closeResource();
                 sprites[44].buildImages( 0, 0, -1, -1 );
                 sprites[44].releaseData();
             }
@@ -2391,7 +2391,7 @@ final class GameView extends Canvas implements Runnable
     {
         if( type == 0 )
         {
-            openTextFile( "/13" );
+            openResource( "/13" );
             spriteMain = loadSprite( tileSetIds[level * 2 + 0] );
         }
         else if( type == 1 )
@@ -2399,7 +2399,7 @@ final class GameView extends Canvas implements Runnable
             if( levelTypes[level] != 5 )
                 spriteSecondary = loadSprite( tileSetIds[level * 2 + 1] );
             mapDirty = true;
-            closeTextFile();
+            closeResource();
         }
         else if( type == 2 )
         {
@@ -2817,20 +2817,20 @@ final class GameView extends Canvas implements Runnable
     private static void loadHeaderSprites()
         throws Exception
     {
-        openTextFile( "/1" );
+        openResource( "/1" );
         tr = loadSprite( 0 );
         tr.prepare( 2 );
         Sprite.setCacheLimit( 2, 60 );
-        closeTextFile();
+        closeResource();
     }
     
     private static void loadLevelData( int level )
         throws Exception
     {
-        openTextFile( levelFileNames[level] );
+        openResource( levelFileNames[level] );
         byte bytes[] = readBytesAt( 0 );
         byte bytes2[] = readBytesAt( 7 );
-        closeTextFile();
+        closeResource();
         levelBytes = bytes;
         parseAnimations( bytes2 );
     }
@@ -2909,7 +2909,7 @@ final class GameView extends Canvas implements Runnable
             }
             if( stepIndex == 9 )
             {
-                openTextFile( "/2" );
+                openResource( "/2" );
                 scanLevelSprites();
                 return false;
             }
@@ -2956,7 +2956,7 @@ final class GameView extends Canvas implements Runnable
                 sprites[6].prepare( 0 );
                 sprites[12].prepare( 0 );
                 Sprite.setCacheLimit( 0, 120 );
-                closeTextFile();
+                closeResource();
                 return false;
             }
             if( stepIndex == 56 )
@@ -3166,14 +3166,14 @@ final class GameView extends Canvas implements Runnable
     {
         if( levelTypes[level] != 5 )
         {
-            openTextFile( tileFileNames[level] );
+            openResource( tileFileNames[level] );
             topTileSprites = readChunkWithSize( 8 );
             topTileFlags = readBytesOnly( 10 );
             mapCols = mapWidth;
             mapRows = mapHeight;
-            closeTextFile();
+            closeResource();
         }
-        openTextFile( levelFileNames[level] );
+        openResource( levelFileNames[level] );
         topTileIds = readChunkWithSize( 1 );
         if( levelTypes[level] == 5 )
         {
@@ -3184,7 +3184,7 @@ final class GameView extends Canvas implements Runnable
         bottomTileFlags = readBytesOnly( 6 );
         mapPixelWidth = mapWidth * 16;
         mapPixelHeight = mapHeight * 16;
-        closeTextFile();
+        closeResource();
         // Entries of -1 become 0.
         for( int i = 0; i < topTileIds.length; i++ )
             if( topTileIds[i] == -1 )
@@ -3224,13 +3224,13 @@ final class GameView extends Canvas implements Runnable
     private static void loadSinTable()
         throws Exception
     {
-        openTextFile( "/14" );
+        openResource( "/14" );
         seekChunk( 0 );
         sinTable = new int[256];
         for( int i = 0; i < 256; i++ )
             sinTable[i] = readInt();
 
-        closeTextFile();
+        closeResource();
     }
     
     /**
@@ -3396,9 +3396,9 @@ final class GameView extends Canvas implements Runnable
     private static void loadText( int countryId )
         throws Exception
     {
-        openTextFile( "/12" );
+        openResource( "/12" );
         byte rawFile[] = readBytesAt( countryId );
-        closeTextFile();
+        closeResource();
         storeTextTable( countryId, rawFile );
     }
     
@@ -3482,27 +3482,27 @@ final class GameView extends Canvas implements Runnable
     }
     
     // opens a packed resource file; its header lists the entries and the chunk files they live in
-    static final void openTextFile( String id )
+    static final void openResource( String path )
         throws Exception
     {
         // Reopening the file that is already open does nothing, so consecutive loaders can share
         // it. A different file closes the current one.
-        if( textFile != null && id.compareTo( textFile ) == 0 )
+        if( resourceName != null && path.compareTo( resourceName ) == 0 )
             return;
-        if( textStream != null )
-            closeTextFile();
-        textFile = id;
+        if( resourceStream != null )
+            closeResource();
+        resourceName = path;
         // Paths start with '/', so they resolve from the archive root whichever class loads them.
-        textStream = textFile.getClass().getResourceAsStream( textFile );
-        textEntryCount = (short)readShort();
-        textChunkCount = (short)readShort();
-        // textChunkOffsets[k] is the first entry index held in chunk k. Chunk 0 is the file
+        resourceStream = resourceName.getClass().getResourceAsStream( resourceName );
+        entryCount = (short)readShort();
+        chunkCount = (short)readShort();
+        // chunkStarts[k] is the first entry index held in chunk k. Chunk 0 is the file
         // itself, and chunk k is stored as the name plus "." and k.
-        textChunkOffsets = new short[textChunkCount];
-        for( int chunk = 0; chunk < textChunkCount; chunk++ )
-            textChunkOffsets[chunk] = (short)readShort();
+        chunkStarts = new short[chunkCount];
+        for( int chunk = 0; chunk < chunkCount; chunk++ )
+            chunkStarts[chunk] = (short)readShort();
 
-        textChunkIndex = 0;
+        currentChunk = 0;
         readChunkTable();
     }
     
@@ -3514,26 +3514,26 @@ final class GameView extends Canvas implements Runnable
         throws Exception
     {
         int size;
-        if( textChunkIndex == textChunkCount - 1 )
-            size = textEntryCount - textChunkOffsets[textChunkIndex];
+        if( currentChunk == chunkCount - 1 )
+            size = entryCount - chunkStarts[currentChunk];
         else
-            size = textChunkOffsets[textChunkIndex + 1] - textChunkOffsets[textChunkIndex];
+            size = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         chunkOffsets = new int[size + 1];
         for( int i = 0; i < size + 1; i++ )
             chunkOffsets[i] = readInt();
 
     }
     
-    static final void closeTextFile()
+    static final void closeResource()
         throws Exception
     {
-        if( textStream != null )
+        if( resourceStream != null )
         {
-            textStream.close();
-            textStream = null;
+            resourceStream.close();
+            resourceStream = null;
         }
         // The position resets with the stream, since a reopened stream starts at byte 0.
-        textFilePos = 0;
+        resourcePos = 0;
         System.gc();
     }
     
@@ -3545,35 +3545,35 @@ final class GameView extends Canvas implements Runnable
         throws Exception
     {
         int chunk;
-        for( chunk = textChunkCount - 1; chunk >= 0 && textChunkOffsets[chunk] > idx; chunk-- );
-        if( textChunkIndex != chunk )
+        for( chunk = chunkCount - 1; chunk >= 0 && chunkStarts[chunk] > idx; chunk-- );
+        if( currentChunk != chunk )
         {
-            textChunkIndex = chunk;
-            closeTextFile();
-            if( textChunkIndex == 0 )
+            currentChunk = chunk;
+            closeResource();
+            if( currentChunk == 0 )
             {
-                textStream = textFile.getClass().getResourceAsStream( textFile );
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName );
                 // A reopened chunk 0 must be read past its header again to reach the chunk table.
                 readShort();
                 readShort();
-                for( int i = 0; i < textChunkCount; i++ )
+                for( int i = 0; i < chunkCount; i++ )
                     readShort();
 
             } else
             {
-                textStream = textFile.getClass().getResourceAsStream( textFile + "." + textChunkIndex );
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName + "." + currentChunk );
             }
             readChunkTable();
         } else
-        if( textStream == null )
-            if( textChunkIndex == 0 )
-                textStream = textFile.getClass().getResourceAsStream( textFile );
+        if( resourceStream == null )
+            if( currentChunk == 0 )
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName );
             else
-                textStream = textFile.getClass().getResourceAsStream( textFile + "." + textChunkIndex );
-        int item = idx - textChunkOffsets[textChunkIndex];
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName + "." + currentChunk );
+        int item = idx - chunkStarts[currentChunk];
         int itemStart = chunkOffsets[item];
         int length = chunkOffsets[item + 1] - chunkOffsets[item] - 1;
-        seekText( itemStart );
+        seekResource( itemStart );
         readByte();
         return length;
     }
@@ -3597,23 +3597,23 @@ final class GameView extends Canvas implements Runnable
      * Streams only read forward. Seeking backward reopens the current chunk and skips from its
      * start.
      */
-    static final void seekText( int offset )
+    static final void seekResource( int offset )
         throws Exception
     {
-        if( textFilePos == offset )
+        if( resourcePos == offset )
         {
             return;
         }
-        if( textFilePos > offset )
+        if( resourcePos > offset )
         {
-            closeTextFile();
-            if( textChunkIndex == 0 )
-                textStream = textFile.getClass().getResourceAsStream( textFile );
+            closeResource();
+            if( currentChunk == 0 )
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName );
             else
-                textStream = textFile.getClass().getResourceAsStream( textFile + "." + textChunkIndex );
+                resourceStream = resourceName.getClass().getResourceAsStream( resourceName + "." + currentChunk );
         } else
         {
-            offset -= textFilePos;
+            offset -= resourcePos;
         }
         skipBytes( offset );
     }
@@ -3639,8 +3639,8 @@ final class GameView extends Canvas implements Runnable
         throws Exception
     {
         int b;
-        if( ( b = textStream.read() ) >= 0 )
-            textFilePos++;
+        if( ( b = resourceStream.read() ) >= 0 )
+            resourcePos++;
         return b;
     }
     
@@ -3670,11 +3670,11 @@ final class GameView extends Canvas implements Runnable
         for( int len = count; len > 0; )
         {
             int bc;
-            len -= bc = textStream.read( buff, off, len );
+            len -= bc = resourceStream.read( buff, off, len );
             off += bc;
         }
 
-        textFilePos += count;
+        resourcePos += count;
         return count;
     }
     
@@ -4750,12 +4750,12 @@ final class GameView extends Canvas implements Runnable
     {
         try
         {
-            openTextFile( "/15" );
+            openResource( "/15" );
             for( int i = 0; i < 20; i++ )
                 if( cachedTracks[i] )
                     trackStreams[i] = new ByteArrayInputStream( readBytesAt( i ) );
 
-            closeTextFile();
+            closeResource();
         }
         catch( Exception exception ) { }
     }
@@ -4770,9 +4770,9 @@ final class GameView extends Canvas implements Runnable
             // stream usable.
             if( !cachedTracks[type] )
             {
-                openTextFile( "/15" );
+                openResource( "/15" );
                 inputStream = new ByteArrayInputStream( readBytesAt( type ) );
-                closeTextFile();
+                closeResource();
             }
             else
             {
@@ -5258,14 +5258,14 @@ final class GameView extends Canvas implements Runnable
     };
     static int sinTable[];
     private static String textTable[][] = new String[11][];
-    private static String textFile;
-    private static InputStream textStream;
-    private static int textFilePos;
-    private static short textEntryCount;
+    private static String resourceName;
+    private static InputStream resourceStream;
+    private static int resourcePos;
+    private static short entryCount;
     private static int chunkOffsets[];
-    private static short textChunkCount;
-    private static short textChunkOffsets[];
-    private static int textChunkIndex;
+    private static short chunkCount;
+    private static short chunkStarts[];
+    private static int currentChunk;
     private static byte skipBuffer[];
     public static byte animTracks[][][];
     public static short animIds[];

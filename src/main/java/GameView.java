@@ -727,11 +727,11 @@ final class GameView extends Canvas implements Runnable
         int mapIndex;
         // Indexes past the end of the map are ignored. Each push takes two slots, old tile then
         // index, so the stack has room for 250 pushes.
-        if( ( mapIndex = tx + ty * mapWidth ) >= topTileIds.length )
+        if( ( mapIndex = tx + ty * mapWidth ) >= collisionTiles.length )
             return;
-        undoStack[++undoTop] = topTileIds[mapIndex];
+        undoStack[++undoTop] = collisionTiles[mapIndex];
         undoStack[++undoTop] = mapIndex;
-        topTileIds[mapIndex] = (byte)tile;
+        collisionTiles[mapIndex] = (byte)tile;
     }
     
     static final void restoreMapTiles()
@@ -742,7 +742,7 @@ final class GameView extends Canvas implements Runnable
         while( undoTop > 0 )
         {
             int mapIndex = undoStack[undoTop--];
-            topTileIds[mapIndex] = (byte)undoStack[undoTop--];
+            collisionTiles[mapIndex] = (byte)undoStack[undoTop--];
         }
     }
     
@@ -2590,12 +2590,12 @@ final class GameView extends Canvas implements Runnable
     private static void drawTopTile( Graphics g, int x, int y, int tileIndex )
     {
         // A tile value of 255 means the cell is empty on this layer.
-        if( ( topTileSprites[tileIndex] & 0xff ) != 255 )
+        if( ( topTileIds[tileIndex] & 0xff ) != 255 )
         {
             int flip = 0;
             // Tile n reads its flip pair from byte n / 4 at bit offset (3 - n % 4) * 2, so the
             // first tile of a byte uses the top two bits. Tile 5 reads bits 5 and 4 of byte 1.
-            int frame = topTileSprites[tileIndex] & 0xff;
+            int frame = topTileIds[tileIndex] & 0xff;
             int mask;
             int sub;
             // two flip bits per tile, four tiles per byte
@@ -2842,16 +2842,16 @@ final class GameView extends Canvas implements Runnable
     private static void scanLevelSprites()
     {
         for( int i = 0; i < 45; i++ )
-            usedSlots45[i] = 0;
+            usedSprites[i] = 0;
 
         for( int i = 0; i < 10; i++ )
-            usedSlots10[i] = 0;
+            usedItemSprites[i] = 0;
 
         for( int i = 0; i < 9; i++ )
-            usedSlots9[i] = 0;
+            usedGuardSprites[i] = 0;
 
         for( int i = 0; i < 3; i++ )
-            usedSlots3[i] = 0;
+            usedVehicleSprites[i] = 0;
 
         short params[] = new short[20];
         int offset = 0;
@@ -2862,13 +2862,13 @@ final class GameView extends Canvas implements Runnable
                 params[i] = (short)( ( levelBytes[offset++] & 0xff ) + ( levelBytes[offset++] << 8 ) );
 
             if( params[0] < Actor.spriteSlots.length && Actor.spriteSlots[params[0]] != -1 )
-                usedSlots45[Actor.spriteSlots[params[0]]] = 1;
+                usedSprites[Actor.spriteSlots[params[0]]] = 1;
             if( params[0] == 3 )
-                usedSlots10[params[11]] = 1;
+                usedItemSprites[params[11]] = 1;
             if( params[0] == 4 )
-                usedSlots9[params[11]] = 1;
+                usedGuardSprites[params[11]] = 1;
             if( params[0] == 17 )
-                usedSlots3[params[11]] = 1;
+                usedVehicleSprites[params[11]] = 1;
         }
     }
     
@@ -2916,7 +2916,7 @@ final class GameView extends Canvas implements Runnable
             if( stepIndex < 55 )
             {
                 int spriteIndex = stepIndex - 10;
-                if( usedSlots45[spriteIndex] == 1 )
+                if( usedSprites[spriteIndex] == 1 )
                 {
                     sprites[spriteIndex] = loadSprite( spriteIndex );
                     // Sprites 0, 3, 4 and 17 are not prepared here; sprite 0 is built at step 56.
@@ -2931,21 +2931,21 @@ final class GameView extends Canvas implements Runnable
             if( stepIndex == 55 )
             {
                 for( int i = 0; i < 10; i++ )
-                    if( usedSlots10[i] == 1 )
+                    if( usedItemSprites[i] == 1 )
                     {
                         Sprite.itemSprites[i] = loadSprite( 22 + i );
                         Sprite.itemSprites[i].prepare( 0 );
                     }
 
                 for( int i = 0; i < 9; i++ )
-                    if( usedSlots9[i] == 1 )
+                    if( usedGuardSprites[i] == 1 )
                     {
                         Sprite.guardSprites[i] = loadSprite( 32 + i );
                         Sprite.guardSprites[i].prepare( 0 );
                     }
 
                 for( int i = 0; i < 3; i++ )
-                    if( usedSlots3[i] == 1 )
+                    if( usedVehicleSprites[i] == 1 )
                     {
                         Sprite.vehicleSprites[i] = loadSprite( 41 + i );
                         Sprite.vehicleSprites[i].prepare( 0 );
@@ -3167,14 +3167,14 @@ final class GameView extends Canvas implements Runnable
         if( levelTypes[level] != 5 )
         {
             openResource( tileFileNames[level] );
-            topTileSprites = readChunkWithSize( 8 );
+            topTileIds = readChunkWithSize( 8 );
             topTileFlags = readBytesOnly( 10 );
             mapCols = mapWidth;
             mapRows = mapHeight;
             closeResource();
         }
         openResource( levelFileNames[level] );
-        topTileIds = readChunkWithSize( 1 );
+        collisionTiles = readChunkWithSize( 1 );
         if( levelTypes[level] == 5 )
         {
             mapCols = mapWidth;
@@ -3186,9 +3186,9 @@ final class GameView extends Canvas implements Runnable
         mapPixelHeight = mapHeight * 16;
         closeResource();
         // Entries of -1 become 0.
-        for( int i = 0; i < topTileIds.length; i++ )
-            if( topTileIds[i] == -1 )
-                topTileIds[i] = 0;
+        for( int i = 0; i < collisionTiles.length; i++ )
+            if( collisionTiles[i] == -1 )
+                collisionTiles[i] = 0;
 
         // The undo stack referred to the previous map, so it is emptied.
         undoTop = -1;
@@ -3198,8 +3198,8 @@ final class GameView extends Canvas implements Runnable
     {
         bottomTileIds = null;
         bottomTileFlags = null;
+        collisionTiles = null;
         topTileIds = null;
-        topTileSprites = null;
         topTileFlags = null;
     }
     
@@ -3210,7 +3210,7 @@ final class GameView extends Canvas implements Runnable
         {
             if( ty < 0 )
                 return 20;
-            return topTileIds[tx + ty * mapWidth];
+            return collisionTiles[tx + ty * mapWidth];
         }
         return 20;
     }
@@ -3218,7 +3218,7 @@ final class GameView extends Canvas implements Runnable
     public static final void setTile( int tx, int ty, int tile )
     {
         if( tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight )
-            topTileIds[tx + ty * mapWidth] = (byte)tile;
+            collisionTiles[tx + ty * mapWidth] = (byte)tile;
     }
     
     private static void loadSinTable()
@@ -5238,18 +5238,18 @@ final class GameView extends Canvas implements Runnable
     private static String levelFileNames[] = {
         "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11"
     };
-    private static int usedSlots45[] = new int[45];
-    private static int usedSlots10[] = new int[10];
-    private static int usedSlots9[] = new int[9];
-    private static int usedSlots3[] = new int[3];
+    private static int usedSprites[] = new int[45];
+    private static int usedItemSprites[] = new int[10];
+    private static int usedGuardSprites[] = new int[9];
+    private static int usedVehicleSprites[] = new int[3];
     private static int mapWidth;
     private static int mapHeight;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
     private static byte bottomTileIds[];
     private static byte bottomTileFlags[];
+    private static byte collisionTiles[];
     private static byte topTileIds[];
-    private static byte topTileSprites[];
     private static byte topTileFlags[];
     private static int mapCols;
     private static int mapRows;

@@ -296,8 +296,8 @@ final class GameView extends Canvas implements Runnable
         {
             // Stats and title images are dropped before a level loads.
             clearStats();
-            backImage = null;
-            frontImage = null;
+            titleLogo = null;
+            titleImage = null;
         }
         if( newScreenId == HELP_SCREEN )
             sprites[14].buildImages( 0, 0, -1, -1 );
@@ -425,8 +425,8 @@ final class GameView extends Canvas implements Runnable
             }
             else
             {
-                boolean skipCaptureX = false;
-                boolean skipBossX = false;
+                boolean skipTargetY = false;
+                boolean skipTargetX = false;
                 followBoss = focusActor == playerActor && ( focusActor.anim == 97 || focusActor.anim == 94 || focusActor.anim == 96 || focusActor.anim == 50 || focusActor.anim == 51 || focusActor.anim == 78 || focusActor.anim == 102 || focusActor.anim == 105 || focusActor.anim == 106 || focusActor.anim == 126 || focusActor.anim == 125 || focusActor.anim == 65 || focusActor.anim == 66 || focusActor.anim == 67 || focusActor.anim == 81 || focusActor.anim == 5 || ( focusActor.anim == 42 || focusActor.anim == 43 || focusActor.anim == 45 ) && focusActor.attached != null && focusActor.attached.type == 17 );
                 // Focus zone modes: 0 keeps the actor at a fixed offset, taken from the anchor
                 // rectangle, on both axes. 2 does the same per axis; an offset of exactly 1 leaves
@@ -440,8 +440,8 @@ final class GameView extends Canvas implements Runnable
                         targetCameraX = focusActor.x - ( focusZone.anchorRect[2] - focusZone.x );
                         targetCameraY = focusActor.y - ( focusZone.anchorRect[3] - focusZone.y );
                         followBoss = true;
-                        skipCaptureX = true;
-                        skipBossX = true;
+                        skipTargetY = true;
+                        skipTargetX = true;
                         break;
 
                     case 2:
@@ -449,22 +449,22 @@ final class GameView extends Canvas implements Runnable
                         int dx = focusZone.anchorRect[2] - focusZone.x;
                         int dy = focusZone.anchorRect[3] - focusZone.y;
                         if( dx == 1 )
-                            skipBossX = true;
+                            skipTargetX = true;
                         else
                         if( dx > 1 )
                         {
                             targetCameraX = focusActor.x - dx;
-                            skipBossX = true;
+                            skipTargetX = true;
                         }
                         if( dy == 1 )
                         {
-                            skipCaptureX = true;
+                            skipTargetY = true;
                             break;
                         }
                         if( dy > 1 )
                         {
                             targetCameraY = focusActor.y - dy;
-                            skipCaptureX = true;
+                            skipTargetY = true;
                         }
                         break;
                     }
@@ -480,7 +480,7 @@ final class GameView extends Canvas implements Runnable
                     pendingCameraX = 0;
                 }
                 else
-                if( !skipBossX )
+                if( !skipTargetX )
                 {
                     // An opponent within 88 px, or within 176 px while it is the carried actor, is
                     // framed together with the focus actor by centring on their midpoint.
@@ -513,7 +513,7 @@ final class GameView extends Canvas implements Runnable
                     pendingCameraY = 0;
                 }
                 else
-                if( !skipCaptureX )
+                if( !skipTargetY )
                 {
                     // During FLAG_RESET, or while Actor.highCamera is set, the actor is placed 108
                     // px below the top of the view. Otherwise only the animations listed here
@@ -562,7 +562,7 @@ final class GameView extends Canvas implements Runnable
                     if( targetCameraY + 168 > maxY )
                         targetCameraY = maxY - 168;
                 }
-                if( cameraPanning && lastFocusKey != focusActor.focusX && focusActor.focusX < cameraX && focusActor.focusX > cameraX + 176 )
+                if( cameraPanning && lastFocusX != focusActor.focusX && focusActor.focusX < cameraX && focusActor.focusX > cameraX + 176 )
                     cameraPanning = false;
                 // cameraSettle is the horizontal step limit. It is 18 px while panning, resets to
                 // 9 whenever focusX is unchanged since the last frame, and rises by 1 per frame up
@@ -570,13 +570,13 @@ final class GameView extends Canvas implements Runnable
                 if( cameraPanning )
                     cameraSettle = 18;
                 else
-                if( lastFocusKey != focusActor.focusX )
+                if( lastFocusX != focusActor.focusX )
                 {
                     if( cameraSettle < 18 ) cameraSettle++;
                 }
                 else
                     cameraSettle = 9;
-                lastFocusKey = focusActor.focusX;
+                lastFocusX = focusActor.focusX;
             }
             // A reset jumps straight to the target and drops any step and any extra limits.
             if( ( flags & FLAG_RESET ) != 0 )
@@ -904,10 +904,10 @@ final class GameView extends Canvas implements Runnable
             openResource( "/1" );
             tempSprite = loadSprite( 1 );
             tempSprite.buildImages( type, 0, -1, -1 );
-            frontImage = tempSprite.images[type][0];
+            titleImage = tempSprite.images[type][0];
             tempSprite = loadSprite( 2 );
             tempSprite.buildImages( 0, 0, -1, -1 );
-            backImage = tempSprite.images[0][0];
+            titleLogo = tempSprite.images[0][0];
             tempSprite.images[0][0] = null;
             tempSprite = null;
             closeResource();
@@ -921,10 +921,10 @@ final class GameView extends Canvas implements Runnable
     private static void drawTitleScreen()
     {
         setClipRect( 0, 0, 176, 195 );
-        if( frontImage == null )
+        if( titleImage == null )
             loadTitleImages( 0 );
-        Graphics.drawImage( frontImage, 0, 0, 0 );
-        Graphics.drawImage( backImage, 88, 75, 17 );
+        Graphics.drawImage( titleImage, 0, 0, 0 );
+        Graphics.drawImage( titleLogo, 88, 75, 17 );
         tr.palette = 0;
         if( screenTick % 10 > 5 )
             tr.drawString( Graphics, getText( 0, 9 ), 88, 175, 17 );
@@ -1145,7 +1145,7 @@ final class GameView extends Canvas implements Runnable
         else if( hasPressedFlag( 0x400 ) )
             action = 11;
         else if( hasPressedFlag( 0x3ff ) )
-            action = 1 + ( log2Ceil( lastKeys ) - log2Ceil( 1 ) );
+            action = 1 + ( highestBitIndex( lastKeys ) - highestBitIndex( 1 ) );
         boolean done;
         if( done = WapPortal.handleKey( action ) )
         {
@@ -1628,10 +1628,10 @@ final class GameView extends Canvas implements Runnable
         }
         else
         {
-            if( frontImage == null )
+            if( titleImage == null )
                 loadTitleImages( 1 );
-            Graphics.drawImage( frontImage, 0, 0, 0 );
-            Graphics.drawImage( backImage, 88, 1, 17 );
+            Graphics.drawImage( titleImage, 0, 0, 0 );
+            Graphics.drawImage( titleLogo, 88, 1, 17 );
         }
         tr.palette = 0;
         drawMenuItems( subMenu, 88, subMenu == 2 ? 31 : subMenu == 4 ? 73 : 63 );
@@ -1735,8 +1735,8 @@ final class GameView extends Canvas implements Runnable
         {
             if( menuIndex == 2 )
             {
-                backImage = null;
-                frontImage = null;
+                titleLogo = null;
+                titleImage = null;
                 System.gc();
                 // Levels are numbered from the selected world's first level.
                 level = GameView.menuIndex + worldStartLevels[selectedWorld];
@@ -1747,8 +1747,8 @@ final class GameView extends Canvas implements Runnable
             }
             if( menuIndex == 4 )
             {
-                backImage = null;
-                frontImage = null;
+                titleLogo = null;
+                titleImage = null;
                 skill = GameView.menuIndex;
                 writeByte( saveBuffer, 15, (byte)skill );
                 writeShort( saveBuffer, 15, (short)0 );
@@ -1778,8 +1778,8 @@ final class GameView extends Canvas implements Runnable
                 return;
 
             case 2:
-                backImage = null;
-                frontImage = null;
+                titleLogo = null;
+                titleImage = null;
                 level = byteAt( saveBuffer, 14 );
                 // Health values are stored as shorts and read back as bytes. 0, from a save that
                 // never held them, means the default 60.
@@ -3332,7 +3332,7 @@ final class GameView extends Canvas implements Runnable
      * Returns the index of the highest set bit by binary search: 1 gives 0, 32 gives 5 and 300
      * gives 8. Zero and negative inputs give 0.
      */
-    public static final int log2Ceil( int n )
+    public static final int highestBitIndex( int n )
     {
         int i;
         int n16;
@@ -5074,8 +5074,8 @@ final class GameView extends Canvas implements Runnable
     private static Sprite spriteMain;
     private static Sprite spriteSecondary;
     public static Sprite sprites[];
-    private static Image frontImage;
-    private static Image backImage;
+    private static Image titleImage;
+    private static Image titleLogo;
     private static Random random;
     /**
      * Set only during paint.
@@ -5101,7 +5101,7 @@ final class GameView extends Canvas implements Runnable
     public static int cameraMinY;
     public static int cameraMaxY;
     public static int cameraSettle;
-    public static int lastFocusKey;
+    public static int lastFocusX;
     public static boolean cameraLocked;
     public static int viewBounds[] = new int[4];
     /**

@@ -83,7 +83,7 @@ final class GameView extends Canvas implements Runnable
         lastPaintTime = System.currentTimeMillis();
         try
         {
-            Graphics = g;
+            graphics = g;
             Actor.graphics = g;
             // screenTick is 1 on a screen's first frame because setScreen resets it to 0. Several
             // screens run their setup on tick 1.
@@ -189,7 +189,7 @@ final class GameView extends Canvas implements Runnable
             default:
                 break;
             }
-            Graphics = null;
+            graphics = null;
             // Runs after the screen, so keys pressed during this frame become visible on the next
             // one.
             endFrameInput();
@@ -378,7 +378,7 @@ final class GameView extends Canvas implements Runnable
     
     private static void setClipRect( int x, int y, int w, int h )
     {
-        Graphics.setClip( x, y, w, h );
+        graphics.setClip( x, y, w, h );
     }
     
     /**
@@ -772,25 +772,25 @@ final class GameView extends Canvas implements Runnable
         String right = text2;
         String t = left;
         setClipRect( 0, 181, 176, 14 );
-        Graphics.setColor( 0xffffff );
-        tr.palette = 0;
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 181, 176, 14 );
+        graphics.setColor( 0xffffff );
+        font.palette = 0;
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 181, 176, 14 );
         if( right != null && right != "" )
-            tr.drawString( Graphics, right, 1, 194, 36 );
+            font.drawString( graphics, right, 1, 194, 36 );
         if( t != null && t != "" )
-            tr.drawString( Graphics, t, 175, 194, 40 );
+            font.drawString( graphics, t, 175, 194, 40 );
     }
     
     private static void drawDialogBox()
     {
         setClipRect( -32, 67, 240, 60 );
-        Graphics.setColor( 0 );
-        Graphics.fillRect( -32, 67, 239, 59 );
-        Graphics.setColor( 0xffffff );
-        Graphics.drawRect( -32, 67, 239, 59 );
+        graphics.setColor( 0 );
+        graphics.fillRect( -32, 67, 239, 59 );
+        graphics.setColor( 0xffffff );
+        graphics.drawRect( -32, 67, 239, 59 );
         String title = getText( 0, 13 );
-        tr.drawString( Graphics, title, 88, 97, 3 );
+        font.drawString( graphics, title, 88, 97, 3 );
         drawBottomText( getText( 0, 15 ), getText( 0, 14 ) );
     }
     
@@ -803,8 +803,8 @@ final class GameView extends Canvas implements Runnable
         throws Exception
     {
         setClipRect( 0, 0, 176, 195 );
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
         try
         {
             if( logoImage == null )
@@ -814,9 +814,9 @@ final class GameView extends Canvas implements Runnable
         {
             e.printStackTrace();
         }
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
-        Graphics.drawImage( logoImage, 88, 97, 3 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
+        graphics.drawImage( logoImage, 88, 97, 3 );
         drawHudBar( screenTick, 50 );
         if( screenTick == 1 )
         {
@@ -873,22 +873,22 @@ final class GameView extends Canvas implements Runnable
         {
             e.printStackTrace();
         }
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
         if( screenTick < 25 )
         {
-            Graphics.drawImage( logoImage, 88, 78, 3 );
-            tr.drawText( Graphics, getText( 0, 73 ), 88, 140, 3 );
+            graphics.drawImage( logoImage, 88, 78, 3 );
+            font.drawText( graphics, getText( 0, 73 ), 88, 140, 3 );
         }
         else
         if( screenTick < 50 )
         {
-            tr.drawText( Graphics, getText( 0, 78 ), 88, 97, 3 );
+            font.drawText( graphics, getText( 0, 78 ), 88, 97, 3 );
         }
         else
         if( screenTick < 75 )
         {
-            tr.drawText( Graphics, getText( 0, 80 ), 88, 97, 3 );
+            font.drawText( graphics, getText( 0, 80 ), 88, 97, 3 );
         }
         else
         {
@@ -923,11 +923,11 @@ final class GameView extends Canvas implements Runnable
         setClipRect( 0, 0, 176, 195 );
         if( titleImage == null )
             loadTitleImages( 0 );
-        Graphics.drawImage( titleImage, 0, 0, 0 );
-        Graphics.drawImage( titleLogo, 88, 75, 17 );
-        tr.palette = 0;
+        graphics.drawImage( titleImage, 0, 0, 0 );
+        graphics.drawImage( titleLogo, 88, 75, 17 );
+        font.palette = 0;
         if( screenTick % 10 > 5 )
-            tr.drawString( Graphics, getText( 0, 9 ), 88, 175, 17 );
+            font.drawString( graphics, getText( 0, 9 ), 88, 175, 17 );
         if( hasPressedFlag( 0x10020 ) )
         {
             setScreen( MAIN_MENU );
@@ -938,9 +938,9 @@ final class GameView extends Canvas implements Runnable
     private static void drawSoundPrompt()
     {
         setClipRect( 0, 0, 176, 195 );
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
-        tr.drawString( Graphics, getText( 0, 20 ), 88, 97, 3 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
+        font.drawString( graphics, getText( 0, 20 ), 88, 97, 3 );
         drawBottomText( getText( 0, 15 ), getText( 0, 14 ) );
         if( hasPressedFlag( 0x20000 ) )
         {
@@ -960,8 +960,8 @@ final class GameView extends Canvas implements Runnable
     private static void drawConfirmScreen()
     {
         setClipRect( 0, 0, 176, 195 );
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.drawText( Graphics, getText( 0, 88 ), 88, 97, 3 );
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.drawText( graphics, getText( 0, 88 ), 88, 97, 3 );
         drawBottomText( getText( 0, 15 ), getText( 0, 14 ) );
         if( hasPressedFlag( 0x20000 ) )
         {
@@ -985,17 +985,17 @@ final class GameView extends Canvas implements Runnable
     
     private static void drawMessageScreen()
     {
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.palette = 1;
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.palette = 1;
         if( screen == GAME_OVER )
         {
-            tr.drawString( Graphics, getText( 0, 74 ), 88, 97, 3 );
+            font.drawString( graphics, getText( 0, 74 ), 88, 97, 3 );
         } else
         {
-            tr.drawText( Graphics, getText( 0, 70 + menuIndex ), 88, 97, 3 );
+            font.drawText( graphics, getText( 0, 70 + menuIndex ), 88, 97, 3 );
         }
-        tr.palette = 0;
-        tr.drawText( Graphics, getText( 0, 26 ), 88, 146, 3 );
+        font.palette = 0;
+        font.drawText( graphics, getText( 0, 26 ), 88, 146, 3 );
         drawBottomText( getText( 0, 15 ), getText( 0, 14 ) );
         // 0x20000 leaves the level for the main menu; 0x40000 restarts it from the checkpoint.
         if( hasPressedFlag( 0x20000 ) )
@@ -1017,29 +1017,29 @@ final class GameView extends Canvas implements Runnable
     private static void drawHighScores()
     {
         setClipRect( 0, 0, 176, 195 );
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.palette = 1;
-        tr.drawString( Graphics, getText( 0, 5 ), 88, 15, 17 );
-        tr.palette = 0;
-        tr.drawString( Graphics, getText( 0, 47 + difficulty ), 88, 47, 3 );
-        sprites[15].drawAnimFrame( Graphics, 38, screenTick % 2, 48, 47, 0, 0, 0 );
-        sprites[15].drawAnimFrame( Graphics, 38, screenTick % 2, 128, 47, 1, 0, 0 );
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.palette = 1;
+        font.drawString( graphics, getText( 0, 5 ), 88, 15, 17 );
+        font.palette = 0;
+        font.drawString( graphics, getText( 0, 47 + difficulty ), 88, 47, 3 );
+        sprites[15].drawAnimFrame( graphics, 38, screenTick % 2, 48, 47, 0, 0, 0 );
+        sprites[15].drawAnimFrame( graphics, 38, screenTick % 2, 128, 47, 1, 0, 0 );
         int total = 0;
         for( int i = 0; i < 5; i++ )
         {
-            tr.drawString( Graphics, menuLabel( 2, 0 ) + " " + ( menuIndex + i + 1 ), 20, 63 + i * 16, 20 );
-            tr.drawString( Graphics, "" + shortAt( saveBuffer, 46 + difficulty * 18 + ( menuIndex + i ) * 2 ), 156, 63 + i * 16, 24 );
+            font.drawString( graphics, menuLabel( 2, 0 ) + " " + ( menuIndex + i + 1 ), 20, 63 + i * 16, 20 );
+            font.drawString( graphics, "" + shortAt( saveBuffer, 46 + difficulty * 18 + ( menuIndex + i ) * 2 ), 156, 63 + i * 16, 24 );
         }
 
         for( int i = 0; i < 8; i++ )
             total += shortAt( saveBuffer, 46 + difficulty * 18 + i * 2 );
 
         if( menuIndex > 0 )
-            sprites[15].drawAnimFrame( Graphics, 42, screenTick % sprites[15].frameCount( 42 ), 88, 59, 0, 0, 0 );
+            sprites[15].drawAnimFrame( graphics, 42, screenTick % sprites[15].frameCount( 42 ), 88, 59, 0, 0, 0 );
         if( menuIndex < 3 )
-            sprites[15].drawAnimFrame( Graphics, 43, screenTick % sprites[15].frameCount( 43 ), 88, 143, 0, 0, 0 );
-        tr.drawString( Graphics, getText( 0, 24 ), 20, 159, 20 );
-        tr.drawString( Graphics, "" + total, 156, 159, 24 );
+            sprites[15].drawAnimFrame( graphics, 43, screenTick % sprites[15].frameCount( 43 ), 88, 143, 0, 0, 0 );
+        font.drawString( graphics, getText( 0, 24 ), 20, 159, 20 );
+        font.drawString( graphics, "" + total, 156, 159, 24 );
         drawBottomText( getText( 0, 17 ), "" );
         if( hasPressedFlag( 0x4004 ) )
         {
@@ -1084,12 +1084,12 @@ final class GameView extends Canvas implements Runnable
     private static void drawHelpScreen()
     {
         setClipRect( 0, 0, 176, 195 );
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.palette = 1;
-        tr.drawString( Graphics, getText( 0, 6 ), 88, 5, 17 );
-        tr.palette = 0;
-        tr.drawText( Graphics, getText( 0, 60 + menuIndex ), 88, 97, 3 );
-        tr.drawText( Graphics, ( menuIndex + 1 ) + " / " + 6, 88, 182, 33 );
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.palette = 1;
+        font.drawString( graphics, getText( 0, 6 ), 88, 5, 17 );
+        font.palette = 0;
+        font.drawText( graphics, getText( 0, 60 + menuIndex ), 88, 97, 3 );
+        font.drawText( graphics, ( menuIndex + 1 ) + " / " + 6, 88, 182, 33 );
         drawBottomText( getText( 0, 17 ), getText( 0, 16 ) );
         // Six help pages, texts 60 to 65, wrapping from the last back to the first.
         if( hasPressedFlag( 0x50020 ) )
@@ -1105,9 +1105,9 @@ final class GameView extends Canvas implements Runnable
     public static final void drawNotice()
     {
         setClipRect( 0, 0, 176, 195 );
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
-        tr.drawText( Graphics, getText( 0, 84 ), 88, 97, 3 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
+        font.drawText( graphics, getText( 0, 84 ), 88, 97, 3 );
         drawBottomText( "", getText( 0, 16 ) );
         if( hasPressedFlag( 0x50020 ) )
         {
@@ -1128,7 +1128,7 @@ final class GameView extends Canvas implements Runnable
      */
     private static void drawPortalScreen()
     {
-        WapPortal.paint( Graphics );
+        WapPortal.paint( graphics );
         int action = 0;
         if( hasPressedFlag( 0x4004 ) )
             action = 21;
@@ -1171,8 +1171,8 @@ final class GameView extends Canvas implements Runnable
         // tick 1 again and repaints with the new selection.
         if( screenTick == 1 )
         {
-            sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-            tr.palette = 0;
+            sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+            font.palette = 0;
             drawMenuItems( 1, 88, 52 );
             if( dialogOpen )
                 drawDialogBox();
@@ -1379,24 +1379,24 @@ final class GameView extends Canvas implements Runnable
         if( screenTick == 1 )
             unloadLevel();
         setClipRect( 0, 0, 176, 195 );
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.palette = 1;
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.palette = 1;
         title = getText( 0, 75 );
-        tr.drawString( Graphics, title, 88, 10, 17 );
-        tr.palette = 0;
+        font.drawString( graphics, title, 88, 10, 17 );
+        font.palette = 0;
         for( int i = 0; i < 5; i++ )
             if( screenTick > 10 * i )
-                tr.drawString( Graphics, getText( 0, 51 + i ), 20, 60 + 15 * i, 6 );
+                font.drawString( graphics, getText( 0, 51 + i ), 20, 60 + 15 * i, 6 );
 
         int score = baseScores[skill];
         int kills = levelStats[0];
         if( screenTick > 0 )
         {
-            tr.drawString( Graphics, "" + kills, 156, 60, 10 );
+            font.drawString( graphics, "" + kills, 156, 60, 10 );
             score += kills * unitScores[skill];
         }
         if( screenTick > 10 )
-            tr.drawString( Graphics, "" + levelStats[1], 156, 75, 10 );
+            font.drawString( graphics, "" + levelStats[1], 156, 75, 10 );
         if( screenTick > 20 )
         {
             int lives;
@@ -1404,11 +1404,11 @@ final class GameView extends Canvas implements Runnable
             // gives 2.
             if( ( lives = collectedCount - savedCollectedCount ) < 0 )
                 lives += 4;
-            tr.drawString( Graphics, "" + lives, 156, 90, 10 );
+            font.drawString( graphics, "" + lives, 156, 90, 10 );
             score += lives * unitScores[skill];
         }
         if( screenTick > 30 )
-            tr.drawString( Graphics, "" + levelStats[3], 156, 105, 10 );
+            font.drawString( graphics, "" + levelStats[3], 156, 105, 10 );
         if( screenTick > 40 )
         {
             int seconds = levelStats[2] / 1000;
@@ -1430,7 +1430,7 @@ final class GameView extends Canvas implements Runnable
                 remaining = -remaining;
             if( remaining < 10 )
                 timeText += "0";
-            tr.drawString( Graphics, timeText + remaining + "\"", 157, 120, 10 );
+            font.drawString( graphics, timeText + remaining + "\"", 157, 120, 10 );
             score += bonus;
         }
         int row = 5;
@@ -1438,14 +1438,14 @@ final class GameView extends Canvas implements Runnable
         {
             if( screenTick > 50 )
             {
-                tr.drawString( Graphics, getText( 0, 76 ), 20, 135, 6 );
-                tr.drawString( Graphics, "1", 156, 135, 10 );
+                font.drawString( graphics, getText( 0, 76 ), 20, 135, 6 );
+                font.drawString( graphics, "1", 156, 135, 10 );
                 score += baseScores[skill];
             }
             row++;
         }
-        tr.drawString( Graphics, getText( 0, 56 ), 20, 60 + 15 * ( row + 1 ), 6 );
-        tr.drawString( Graphics, "" + score, 156, 60 + 15 * ( row + 1 ), 10 );
+        font.drawString( graphics, getText( 0, 56 ), 20, 60 + 15 * ( row + 1 ), 6 );
+        font.drawString( graphics, "" + score, 156, 60 + 15 * ( row + 1 ), 10 );
         drawBottomText( getText( 0, 77 ), getText( 0, 16 ) );
         // Any of the continue or menu keys records the score if it beats the stored best and moves
         // to the next level. Before level 9 it also writes the checkpoint: skill, flags, highest
@@ -1495,14 +1495,14 @@ final class GameView extends Canvas implements Runnable
     static final void drawHudBar( int current, int max )
     {
         setClipRect( 44, 162, 88, 22 );
-        Graphics.setColor( 0x484848 );
-        Graphics.fillRect( 44, 162, 88, 2 );
+        graphics.setColor( 0x484848 );
+        graphics.fillRect( 44, 162, 88, 2 );
         if( current > 0 )
         {
-            Graphics.setColor( 0xff0000 );
-            Graphics.fillRect( 44, 162, current * 88 / max, 2 );
+            graphics.setColor( 0xff0000 );
+            graphics.fillRect( 44, 162, current * 88 / max, 2 );
         }
-        tr.drawString( Graphics, "" + ( current * 100 / max ) + "%", 88, 168, 17 );
+        font.drawString( graphics, "" + ( current * 100 / max ) + "%", 88, 168, 17 );
     }
     
     /**
@@ -1512,25 +1512,25 @@ final class GameView extends Canvas implements Runnable
     private static void drawLevelLoading()
     {
         setClipRect( 0, 0, 176, 195 );
-        sprites[44].drawFrame( Graphics, 0, 88, 98, 0, 0, 0 );
+        sprites[44].drawFrame( graphics, 0, 88, 98, 0, 0, 0 );
         if( screenTick <= 60 )
         {
-            sprites[15].drawAnimFrame( Graphics, 39, screenTick % sprites[15].frameCount( 39 ), 88, 155, 0, 0, 0 );
+            sprites[15].drawAnimFrame( graphics, 39, screenTick % sprites[15].frameCount( 39 ), 88, 155, 0, 0, 0 );
             drawHudBar( screenTick, 60 );
         }
         else
         {
             if( screenTick % 10 < 5 )
-                tr.drawString( Graphics, getText( 0, 9 ), 88, 168, 17 );
-            sprites[15].drawAnimFrame( Graphics, 40, 0, 88, 155, 0, 0, 0 );
+                font.drawString( graphics, getText( 0, 9 ), 88, 168, 17 );
+            sprites[15].drawAnimFrame( graphics, 40, 0, 88, 155, 0, 0, 0 );
         }
         if( screenTick > 1 )
         {
             setClipRect( 0, 0, 176, 195 );
             if( level == 6 )
-                tr.drawText( Graphics, getText( 2 + level, 2 ), 21, 87, 6 );
+                font.drawText( graphics, getText( 2 + level, 2 ), 21, 87, 6 );
             else
-                tr.drawText( Graphics, getText( 2 + level, 0 ), 21, 87, 6 );
+                font.drawText( graphics, getText( 2 + level, 0 ), 21, 87, 6 );
         }
     }
     
@@ -1624,18 +1624,18 @@ final class GameView extends Canvas implements Runnable
         setClipRect( 0, 0, 176, 195 );
         if( subMenu != 0 && subMenu != 3 )
         {
-            sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
+            sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
         }
         else
         {
             if( titleImage == null )
                 loadTitleImages( 1 );
-            Graphics.drawImage( titleImage, 0, 0, 0 );
-            Graphics.drawImage( titleLogo, 88, 1, 17 );
+            graphics.drawImage( titleImage, 0, 0, 0 );
+            graphics.drawImage( titleLogo, 88, 1, 17 );
         }
-        tr.palette = 0;
+        font.palette = 0;
         drawMenuItems( subMenu, 88, subMenu == 2 ? 31 : subMenu == 4 ? 73 : 63 );
-        tr.palette = 0;
+        font.palette = 0;
         if( dialogOpen )
         {
             drawDialogBox();
@@ -1914,9 +1914,9 @@ final class GameView extends Canvas implements Runnable
         setClipRect( 0, 0, 176, 195 );
         if( letterboxHeight > 0 )
         {
-            Graphics.setColor( 0 );
-            Graphics.fillRect( 0, 0, 176, letterboxHeight + 1 );
-            Graphics.fillRect( 0, 195 - letterboxHeight, 176, letterboxHeight );
+            graphics.setColor( 0 );
+            graphics.fillRect( 0, 0, 176, letterboxHeight + 1 );
+            graphics.fillRect( 0, 195 - letterboxHeight, 176, letterboxHeight );
             if( letterboxHeight <= 27 )
                 hudDirty = true;
         }
@@ -1950,9 +1950,9 @@ final class GameView extends Canvas implements Runnable
         // counts down once per drawn frame and clears the message at 0.
         if( hudMessage != null && hudMessageTime != 0 )
         {
-            Graphics.setColor( 0 );
-            Graphics.fillRect( 0, 150, 176, 45 );
-            tr.drawText( Graphics, hudMessage, 88, 157, 17 );
+            graphics.setColor( 0 );
+            graphics.fillRect( 0, 150, 176, 45 );
+            font.drawText( graphics, hudMessage, 88, 157, 17 );
             if( hudMessageTime > 0 )
                 hudMessageTime--;
             if( hudMessageTime == 0 )
@@ -1970,12 +1970,12 @@ final class GameView extends Canvas implements Runnable
         if( hudDirty || healthIcon.anim == 27 || healthIcon.anim == 28 )
         {
             setClipRect( 0, 0, 176, 27 );
-            Graphics.setColor( 0 );
-            Graphics.fillRect( 0, 5, 176, 17 );
-            Graphics.setColor( 0x0b507b );
-            Graphics.fillRect( 0, 0, 176, 5 );
-            Graphics.fillRect( 0, 22, 176, 5 );
-            Graphics.setColor( 0x24b1d9 );
+            graphics.setColor( 0 );
+            graphics.fillRect( 0, 5, 176, 17 );
+            graphics.setColor( 0x0b507b );
+            graphics.fillRect( 0, 0, 176, 5 );
+            graphics.fillRect( 0, 22, 176, 5 );
+            graphics.setColor( 0x24b1d9 );
             if( maxHealth == 0 )
                 maxHealth = 60;
             if( healthIcon.anim == 27 || healthIcon.anim == 28 )
@@ -2004,7 +2004,7 @@ final class GameView extends Canvas implements Runnable
             // with a 60 px bar clips to 63 px, exactly three segments.
             setClipRect( 32, 12, Actor.stats[1] * healthBarLength / maxHealth + Actor.stats[1] / 20, 3 );
             for( int i = 0; i < 5; i++ )
-                Graphics.fillRect( 32 + i * 21, 12, 18, 3 );
+                graphics.fillRect( 32 + i * 21, 12, 18, 3 );
 
             setClipRect( 0, 0, 176, 195 );
             healthIcon.drawAt( 0, 0 );
@@ -2015,7 +2015,7 @@ final class GameView extends Canvas implements Runnable
         if( isBossStage() )
             updateGauge();
         drawMessage();
-        sprites[15].drawFrame( Graphics, 84, 7, 195, 0, 0, 0 );
+        sprites[15].drawFrame( graphics, 84, 7, 195, 0, 0, 0 );
     }
     
     private static void drawHudStats()
@@ -2027,11 +2027,11 @@ final class GameView extends Canvas implements Runnable
 
         // The weapon icon frame is the bit length of currentWeapon: 0, 1, 2 and 4 give frames 0,
         // 1, 2 and 3.
-        sprites[15].drawFrame( Graphics, digits, 145, 11, 0, 0, 0 );
+        sprites[15].drawFrame( graphics, digits, 145, 11, 0, 0, 0 );
         if( Actor.currentWeapon == 4 )
-            tr.drawString( Graphics, "" + Actor.secondaryAmmo, 170, 11, 17 );
+            font.drawString( graphics, "" + Actor.secondaryAmmo, 170, 11, 17 );
         if( Actor.currentWeapon == 1 )
-            tr.drawString( Graphics, "" + Actor.primaryAmmo, 165, 11, 17 );
+            font.drawString( graphics, "" + Actor.primaryAmmo, 165, 11, 17 );
     }
     
     private static void createWeaponMenuActor()
@@ -2071,23 +2071,23 @@ final class GameView extends Canvas implements Runnable
         }
         else
         {
-            sprites[15].drawFrame( Graphics, 0, 88, 117, 0, 0, 0 );
-            tr.drawText( Graphics, getText( 0, 87 ), 88, 167, 17 );
-            tr.drawString( Graphics, getText( 0, 33 ), 88, 135, 17 );
+            sprites[15].drawFrame( graphics, 0, 88, 117, 0, 0, 0 );
+            font.drawText( graphics, getText( 0, 87 ), 88, 167, 17 );
+            font.drawString( graphics, getText( 0, 33 ), 88, 135, 17 );
             if( ( Actor.ownedWeapons & 1 ) != 0 )
             {
-                sprites[15].drawFrame( Graphics, 1, 108, 97, 0, 0, 0 );
-                tr.drawString( Graphics, getText( 0, 35 ), 108, 75, 20 );
+                sprites[15].drawFrame( graphics, 1, 108, 97, 0, 0, 0 );
+                font.drawString( graphics, getText( 0, 35 ), 108, 75, 20 );
             }
             if( ( Actor.ownedWeapons & 2 ) != 0 )
             {
-                sprites[15].drawFrame( Graphics, 2, 68, 97, 0, 0, 0 );
-                tr.drawString( Graphics, getText( 0, 36 ), 68, 75, 24 );
+                sprites[15].drawFrame( graphics, 2, 68, 97, 0, 0, 0 );
+                font.drawString( graphics, getText( 0, 36 ), 68, 75, 24 );
             }
             if( ( Actor.ownedWeapons & 4 ) != 0 )
             {
-                sprites[15].drawFrame( Graphics, 3, 88, 77, 0, 0, 0 );
-                tr.drawString( Graphics, getText( 0, 34 ), 88, 52, 17 );
+                sprites[15].drawFrame( graphics, 3, 88, 77, 0, 0, 0 );
+                font.drawString( graphics, getText( 0, 34 ), 88, 52, 17 );
             }
             if( weaponMenuActor.anim == 1 || weaponMenuActor.anim >= 4 && weaponMenuActor.anim <= 7 )
             {
@@ -2203,49 +2203,49 @@ final class GameView extends Canvas implements Runnable
     {
         if( actor.type == 21 && actor.anim != 17 && actor.anim != 0 && !hasPendingAnimation() && screen == GAMEPLAY )
         {
-            sprites[15].drawFrame( Graphics, 76, 96, 192, 0, 0, 0 );
+            sprites[15].drawFrame( graphics, 76, 96, 192, 0, 0, 0 );
             // Boss bar: 900 health fills 104 px, so 450 draws 52 px. Below 450 the bar is yellow,
             // and below 90 it flashes.
             if( actor.health < 90 )
             {
-                Graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
-                Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
+                graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
             }
             else
             if( actor.health < 450 )
             {
-                Graphics.setColor( 0xffff00 );
-                Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                graphics.setColor( 0xffff00 );
+                graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
             }
             else
             {
-                Graphics.setColor( 0xff00 );
-                Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                graphics.setColor( 0xff00 );
+                graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
             }
-            sprites[15].drawFrame( Graphics, 50, 22, 185, 0, 0, 0 );
+            sprites[15].drawFrame( graphics, 50, 22, 185, 0, 0, 0 );
         }
         if( actor.type == 16 )
         {
             if( ( actor.phase == 0 && actor.anim != 17 || actor.phase == 1 && actor.anim != 27 ) && !hasPendingAnimation() )
             {
-                sprites[15].drawFrame( Graphics, 76, 96, 192, 0, 0, 0 );
+                sprites[15].drawFrame( graphics, 76, 96, 192, 0, 0, 0 );
                 if( actor.health < 90 )
                 {
-                    Graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
-                    Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                    graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
+                    graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
                 }
                 else
                 if( actor.health < 450 )
                 {
-                    Graphics.setColor( 0xffff00 );
-                    Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                    graphics.setColor( 0xffff00 );
+                    graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
                 }
                 else
                 {
-                    Graphics.setColor( 0xff00 );
-                    Graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
+                    graphics.setColor( 0xff00 );
+                    graphics.fillRect( 45, 190, actor.health * 104 / 900, 2 );
                 }
-                sprites[15].drawFrame( Graphics, 49, 22, 185, 0, 0, 0 );
+                sprites[15].drawFrame( graphics, 49, 22, 185, 0, 0, 0 );
             }
             if( actor.phase == 0 && actor.anim == 19 )
             {
@@ -2255,83 +2255,83 @@ final class GameView extends Canvas implements Runnable
                 // bossHealth 40 fills the 66 px bar. It fills from the left when the player is to
                 // the right of the actor, otherwise from the right.
                 int barWidth = Actor.bossHealth * 66 / 40;
-                Graphics.setColor( 0xffffff );
-                Graphics.drawRect( barLeft, barTop, 68, 5 );
+                graphics.setColor( 0xffffff );
+                graphics.drawRect( barLeft, barTop, 68, 5 );
                 if( playerActor.x > actor.x )
                 {
-                    Graphics.setColor( 0xff0000 );
-                    Graphics.fillRect( barLeft + 1, barTop + 1, barWidth, 4 );
+                    graphics.setColor( 0xff0000 );
+                    graphics.fillRect( barLeft + 1, barTop + 1, barWidth, 4 );
                     return;
                 }
-                Graphics.setColor( 0xff0000 );
-                Graphics.fillRect( ( barLeft + 66 - barWidth ) + 1, barTop + 1, barWidth, 4 );
+                graphics.setColor( 0xff0000 );
+                graphics.fillRect( ( barLeft + 66 - barWidth ) + 1, barTop + 1, barWidth, 4 );
             }
         }
         else if( actor.type == 0 && ( actor.anim == 137 || actor.anim == 156 && actor.attached != null ) )
         {
             int rect[] = actor.bounds;
-            Graphics.setColor( 0xffffff );
+            graphics.setColor( 0xffffff );
             if( actor.anim == 156 )
             {
-                Graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) + 12, 35, 4 );
-                Graphics.setColor( 0xff0000 );
-                Graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) + 13, Actor.bossHealth * 33 / 40, 3 );
+                graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) + 12, 35, 4 );
+                graphics.setColor( 0xff0000 );
+                graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) + 13, Actor.bossHealth * 33 / 40, 3 );
                 return;
             }
-            Graphics.drawRect( rect[0] - cameraX, rect[1] - cameraY - 20, 35, 4 );
-            Graphics.setColor( 0xff0000 );
-            Graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) - 19, Actor.bossHealth * 33 / 40, 3 );
+            graphics.drawRect( rect[0] - cameraX, rect[1] - cameraY - 20, 35, 4 );
+            graphics.setColor( 0xff0000 );
+            graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) - 19, Actor.bossHealth * 33 / 40, 3 );
         }
         else if( actor.type == 4 && actor.anim == 24 )
         {
-            Graphics.setColor( 0x7f7f7f );
-            Graphics.fillRect( 53, 53, 53, 4 );
-            Graphics.setColor( 0xffffff );
-            Graphics.drawRect( 52, 52, 54, 5 );
-            Graphics.setColor( 0xd800 );
-            Graphics.fillRect( 53, 53, actor.progress * 53 / actor.progressMax, 4 );
-            actor.sprite.drawFrame( Graphics, 0, 53, 40, 0, 0, 0 );
+            graphics.setColor( 0x7f7f7f );
+            graphics.fillRect( 53, 53, 53, 4 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( 52, 52, 54, 5 );
+            graphics.setColor( 0xd800 );
+            graphics.fillRect( 53, 53, actor.progress * 53 / actor.progressMax, 4 );
+            actor.sprite.drawFrame( graphics, 0, 53, 40, 0, 0, 0 );
         }
         else if( actor.type == 4 && actor.anim == 40 )
         {
             int rect[] = actor.bounds;
-            Graphics.setColor( 0xffffff );
-            Graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) + 15, 35, 4 );
-            Graphics.setColor( 0xff0000 );
-            Graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) + 16, Actor.bossHealth * 33 / 40, 3 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) + 15, 35, 4 );
+            graphics.setColor( 0xff0000 );
+            graphics.fillRect( ( rect[0] - cameraX ) + 1, ( rect[1] - cameraY ) + 16, Actor.bossHealth * 33 / 40, 3 );
         }
         else if( actor.type == 9 && actor.variant == 1 && actor.anim != 28 && actor.anim != 25 && actor.anim != 0 )
         {
             int rect[] = actor.bounds;
-            Graphics.setColor( 0xffffff );
-            Graphics.drawRect( ( actor.x - 16 ) - cameraX, ( ( rect[1] - cameraY ) - 10 ) + 27, 34, 4 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( ( actor.x - 16 ) - cameraX, ( ( rect[1] - cameraY ) - 10 ) + 27, 34, 4 );
             // Above half of its maximum health the bar is green; otherwise it flashes.
             if( actor.health > Actor.guardMaxHealth[skill] >> 1 )
-                Graphics.setColor( 0xff00 );
+                graphics.setColor( 0xff00 );
             else
-                Graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
-            Graphics.fillRect( ( ( actor.x - 16 ) - cameraX ) + 1, ( ( rect[1] - cameraY ) - 9 ) + 27, actor.health * 33 / Actor.guardMaxHealth[skill], 3 );
+                graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
+            graphics.fillRect( ( ( actor.x - 16 ) - cameraX ) + 1, ( ( rect[1] - cameraY ) - 9 ) + 27, actor.health * 33 / Actor.guardMaxHealth[skill], 3 );
         }
         else if( actor.type == 19 && actor.variant == 1 )
         {
             int rect[] = actor.bounds;
-            Graphics.setColor( 0xffffff );
-            Graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) - 10 + 27, 34, 4 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( rect[0] - cameraX, ( rect[1] - cameraY ) - 10 + 27, 34, 4 );
             if( actor.health > Actor.officerMaxHealth[skill] >> 1 )
-                Graphics.setColor( 0xff00 );
+                graphics.setColor( 0xff00 );
             else
-                Graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
-            Graphics.fillRect( rect[0] - cameraX + 1, ( ( rect[1] - cameraY ) - 9 ) + 27, actor.health * 33 / Actor.officerMaxHealth[skill], 3 );
+                graphics.setColor( screenTick % 2 != 0 ? 0xffffff : 0xff0000 );
+            graphics.fillRect( rect[0] - cameraX + 1, ( ( rect[1] - cameraY ) - 9 ) + 27, actor.health * 33 / Actor.officerMaxHealth[skill], 3 );
         }
         else if( actor.type == 17 && actor.anim == 1 && actor.progress > 0 )
         {
-            Graphics.setColor( 0x7f7f7f );
-            Graphics.fillRect( 56, 80, 56, 4 );
-            Graphics.setColor( 0xffffff );
-            Graphics.drawRect( 55, 79, 57, 5 );
-            Graphics.setColor( 0xd800 );
-            Graphics.fillRect( 56, 80, actor.progress * 56 / 60, 4 );
-            sprites[15].drawFrame( Graphics, 8, 56, 80, 0, 0, 0 );
+            graphics.setColor( 0x7f7f7f );
+            graphics.fillRect( 56, 80, 56, 4 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( 55, 79, 57, 5 );
+            graphics.setColor( 0xd800 );
+            graphics.fillRect( 56, 80, actor.progress * 56 / 60, 4 );
+            sprites[15].drawFrame( graphics, 8, 56, 80, 0, 0, 0 );
         }
     }
     
@@ -2367,18 +2367,18 @@ final class GameView extends Canvas implements Runnable
             }
         } else
         {
-            Graphics.setColor( 0x36a7ee );
-            Graphics.drawRect( 157, ( 135 - gaugeHeight ) - 1, 5, gaugeHeight + 1 );
+            graphics.setColor( 0x36a7ee );
+            graphics.drawRect( 157, ( 135 - gaugeHeight ) - 1, 5, gaugeHeight + 1 );
         }
         int v;
         if( ( v = Actor.gauge * gaugeHeight / gaugeMax ) > gaugeHeight * 2 / 3 )
-            Graphics.setColor( 0xff00 );
+            graphics.setColor( 0xff00 );
         else
         if( v > gaugeHeight / 3 )
-            Graphics.setColor( 0xffff00 );
+            graphics.setColor( 0xffff00 );
         else
-            Graphics.setColor( 0xff0000 );
-        Graphics.fillRect( 158, 135 - v, 4, v );
+            graphics.setColor( 0xff0000 );
+        graphics.fillRect( 158, 135 - v, 4, v );
     }
     
     /**
@@ -2584,7 +2584,7 @@ final class GameView extends Canvas implements Runnable
         // Clipping to the destination rectangle lets the whole buffer be drawn at an offset while
         // only the wanted part shows.
         setClipRect( destX, destY, width, height );
-        Graphics.drawImage( bufferImage, destX - srcX, destY - srcY, 0 );
+        graphics.drawImage( bufferImage, destX - srcX, destY - srcY, 0 );
     }
     
     private static void drawTopTile( Graphics g, int x, int y, int tileIndex )
@@ -2818,8 +2818,8 @@ final class GameView extends Canvas implements Runnable
         throws Exception
     {
         openResource( "/1" );
-        tr = loadSprite( 0 );
-        tr.prepare( 2 );
+        font = loadSprite( 0 );
+        font.prepare( 2 );
         Sprite.setCacheLimit( 2, 60 );
         closeResource();
     }
@@ -3691,9 +3691,9 @@ final class GameView extends Canvas implements Runnable
     {
         if( menuIndex == 2 )
         {
-            tr.palette = 1;
-            tr.drawString( Graphics, getText( 0, 85 ), 88, 5, 17 );
-            tr.palette = 0;
+            font.palette = 1;
+            font.drawString( graphics, getText( 0, 85 ), 88, 5, 17 );
+            font.palette = 0;
             y -= 4;
             int limit = maxLevel - 1 < worldStartLevels[selectedWorld + 1] ? maxLevel : worldStartLevels[selectedWorld + 1];
             for( int i = 0; i < limit - worldStartLevels[selectedWorld]; i++ )
@@ -3703,15 +3703,15 @@ final class GameView extends Canvas implements Runnable
                     menuActors[0].x = 86;
                     menuActors[0].y = y + 18 * i + 9;
                     menuActors[0].setAnim( 29 + i % 3 );
-                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 0, 0, 0 );
-                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 88, y + 18 * i, 1, 0, 0 );
-                    Graphics.setColor( 0xa00010 );
-                    Graphics.fillRect( 33, y + 18 * i - 9, 110, 18 );
+                    menuActors[1].sprite.drawAnimFrame( graphics, 41, 0, 88, y + 18 * i, 0, 0, 0 );
+                    menuActors[1].sprite.drawAnimFrame( graphics, 41, 0, 88, y + 18 * i, 1, 0, 0 );
+                    graphics.setColor( 0xa00010 );
+                    graphics.fillRect( 33, y + 18 * i - 9, 110, 18 );
                     menuActors[0].drawAt( 0, 0 );
                 }
                 String s = menuLabel( 2, 0 ) + " " + ( i + worldStartLevels[selectedWorld] + 1 );
-                tr.palette = 0;
-                tr.drawString( Graphics, s, 88, y + 18 * i, 3 );
+                font.palette = 0;
+                font.drawString( graphics, s, 88, y + 18 * i, 3 );
             }
 
         } else
@@ -3728,33 +3728,33 @@ final class GameView extends Canvas implements Runnable
                     menuActors[0].x = 78;
                     menuActors[0].y = y + 18 * ln + 9;
                     menuActors[0].setAnim( 29 + ln % 3 );
-                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 78, y + 18 * i, 0, 0, 0 );
-                    menuActors[1].sprite.drawAnimFrame( Graphics, 41, 0, 98, y + 18 * i, 1, 0, 0 );
-                    Graphics.setColor( 0xa00010 );
-                    Graphics.fillRect( 23, y + 18 * i - 9, 130, 18 );
+                    menuActors[1].sprite.drawAnimFrame( graphics, 41, 0, 78, y + 18 * i, 0, 0, 0 );
+                    menuActors[1].sprite.drawAnimFrame( graphics, 41, 0, 98, y + 18 * i, 1, 0, 0 );
+                    graphics.setColor( 0xa00010 );
+                    graphics.fillRect( 23, y + 18 * i - 9, 130, 18 );
                     menuActors[0].drawAt( 0, 0 );
                 }
                 String s = menuLabel( menuIndex, i );
                 if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 )
-                    tr.palette = GameView.menuIndex != i ? 1 : 2;
+                    font.palette = GameView.menuIndex != i ? 1 : 2;
                 else
                 if( menuIndex == 0 || menuIndex == 3 )
-                    tr.palette = GameView.menuIndex != i ? 0 : 2;
+                    font.palette = GameView.menuIndex != i ? 0 : 2;
                 else
-                    tr.palette = 0;
+                    font.palette = 0;
                 if( menuItems[menuIndex][i] == 23 )
                 {
                     if( menuIndex == 1 )
-                        tr.drawString( Graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 18 + y, 3 );
+                        font.drawString( graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 18 + y, 3 );
                     else
-                        tr.drawString( Graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 14 + y, 3 );
+                        font.drawString( graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 14 + y, 3 );
                 } else
                 if( menuIndex == 1 || menuIndex == 4 )
-                    tr.drawString( Graphics, s, col, ln * 18 + y, 3 );
+                    font.drawString( graphics, s, col, ln * 18 + y, 3 );
                 else
-                    tr.drawString( Graphics, s, col, ln * 14 + y, 3 );
+                    font.drawString( graphics, s, col, ln * 14 + y, 3 );
                 if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 && lacksSaveFlag( 16 ) && screenTick % 10 < 5 )
-                    sprites[15].drawFrame( Graphics, 77, 146, ( ln * 14 + y ) - Sprite.lineHeight / 2, 0, 0, 0 );
+                    sprites[15].drawFrame( graphics, 77, 146, ( ln * 14 + y ) - Sprite.lineHeight / 2, 0, 0, 0 );
                 ln++;
             }
 
@@ -4571,13 +4571,13 @@ final class GameView extends Canvas implements Runnable
     
     private static void drawWorldSelect()
     {
-        sprites[44].drawFrame( Graphics, 0, 88, 97, 0, 0, 0 );
-        tr.palette = 1;
-        tr.drawString( Graphics, getText( 0, 85 ), 88, 15, 17 );
-        tr.palette = 0;
+        sprites[44].drawFrame( graphics, 0, 88, 97, 0, 0, 0 );
+        font.palette = 1;
+        font.drawString( graphics, getText( 0, 85 ), 88, 15, 17 );
+        font.palette = 0;
         if( screenTick % 10 < 5 )
-            tr.drawText( Graphics, getText( 0, 86 ), 88, 146, 17 );
-        tr.drawString( Graphics, getText( 0, 66 + menuIndex ), 88, 55, 17 );
+            font.drawText( graphics, getText( 0, 86 ), 88, 146, 17 );
+        font.drawString( graphics, getText( 0, 66 + menuIndex ), 88, 55, 17 );
         drawBottomText( getText( 0, 17 ), getText( 0, 16 ) );
         // Only worlds whose first level is below maxLevel can be chosen or scrolled to.
         if( hasPressedFlag( 0x50020 ) )
@@ -4610,8 +4610,8 @@ final class GameView extends Canvas implements Runnable
     private static void drawTextScreen()
     {
         setClipRect( 0, 0, 176, 195 );
-        Graphics.setColor( 0 );
-        Graphics.fillRect( 0, 0, 176, 195 );
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 176, 195 );
         setClipRect( 0, 0, 176, 181 );
         setClipRect( 0, 22, 176, textWindowHeight );
         String s = getText( 0, 32 );
@@ -4620,7 +4620,7 @@ final class GameView extends Canvas implements Runnable
         else
         if( screen == ENDING_SCREEN )
             s = getText( 0, 69 );
-        boolean completed = drawScrollText( Graphics, s, textScroll, 22, textWindowHeight );
+        boolean completed = drawScrollText( graphics, s, textScroll, 22, textWindowHeight );
         // The text moves up 1 px per frame, plus 4 more while 0x10020 is held. Once it has
         // scrolled out, it starts again from below.
         textScroll--;
@@ -4628,7 +4628,7 @@ final class GameView extends Canvas implements Runnable
             textScroll = textBufferHeight;
         Sprite.rangeStart = -1;
         Sprite.rangeEnd = -1;
-        tr.palette = 0;
+        font.palette = 0;
         drawBottomText( screen == ENDING_SCREEN ? "" : getText( 0, 17 ), screen == ABOUT_SCREEN ? "" : getText( 0, 16 ) );
         if( hasPressedFlag( 0x40000 ) && screen == STORY_SCREEN )
         {
@@ -4693,7 +4693,7 @@ final class GameView extends Canvas implements Runnable
         textBufferGraphics.setColor( 0 );
         textBufferGraphics.fillRect( 0, lineY, 176, 14 );
         Sprite.setRange( lineBreaks[line] + 1, lineBreaks[line + 1] );
-        tr.drawString( textBufferGraphics, text, 88, lineY + 2, 17 );
+        font.drawString( textBufferGraphics, text, 88, lineY + 2, 17 );
         int offset = ( offsetY - windowY ) % chunkSize;
         g.drawImage( textBufferImage, 0, offset + windowY, 20 );
         // A second copy one ring height lower covers the part of the window past the wrap.
@@ -4877,23 +4877,23 @@ final class GameView extends Canvas implements Runnable
      */
     public static final void drawFramedBox( int x, int y, int width, int height )
     {
-        Graphics.setColor( 0 );
-        Graphics.fillRect( x, y, width, height );
-        Graphics.setColor( 0x4dd3ea );
-        Graphics.drawLine( x, y - 2, x + width, y - 2 );
-        Graphics.drawLine( x, y + height + 1, x + width, y + height + 1 );
+        graphics.setColor( 0 );
+        graphics.fillRect( x, y, width, height );
+        graphics.setColor( 0x4dd3ea );
+        graphics.drawLine( x, y - 2, x + width, y - 2 );
+        graphics.drawLine( x, y + height + 1, x + width, y + height + 1 );
         if( width < 176 )
         {
-            Graphics.drawLine( x - 2, y, x - 2, y + height );
-            Graphics.drawLine( x + width + 1, y, x + width + 1, y + height );
+            graphics.drawLine( x - 2, y, x - 2, y + height );
+            graphics.drawLine( x + width + 1, y, x + width + 1, y + height );
         }
-        Graphics.setColor( 0x3274c2 );
-        Graphics.drawLine( x, y - 1, x + width, y - 1 );
-        Graphics.drawLine( x, y + height, x + width, y + height );
+        graphics.setColor( 0x3274c2 );
+        graphics.drawLine( x, y - 1, x + width, y - 1 );
+        graphics.drawLine( x, y + height, x + width, y + height );
         if( width < 176 )
         {
-            Graphics.drawLine( x - 1, y, x - 1, y + height );
-            Graphics.drawLine( x + width, y, x + width, y + height );
+            graphics.drawLine( x - 1, y, x - 1, y + height );
+            graphics.drawLine( x + width, y, x + width, y + height );
         }
     }
     
@@ -4916,10 +4916,10 @@ final class GameView extends Canvas implements Runnable
         case 5:
         case 7:
         {
-            int h = tr.textHeight( dialogTexts[0] );
+            int h = font.textHeight( dialogTexts[0] );
             int topY = 195 - h - 14 - 2;
             drawFramedBox( 0, topY, 176, h );
-            tr.drawText( Graphics, dialogTexts[0], 88, topY + h / 2, 3 );
+            font.drawText( graphics, dialogTexts[0], 88, topY + h / 2, 3 );
             if( hasPressedFlag( 0x50020 ) )
             {
                 if( dialogType == 5 )
@@ -4936,7 +4936,7 @@ final class GameView extends Canvas implements Runnable
         case 2:
         case 3:
         {
-            int h = tr.textHeight( dialogTexts[dialogLine] );
+            int h = font.textHeight( dialogTexts[dialogLine] );
             if( dialogSpeakers[dialogLine] == 1 )
             {
                 lineY = 195 - h - 14 - 2 - 4;
@@ -4955,7 +4955,7 @@ final class GameView extends Canvas implements Runnable
             drawFramedBox( 0, lineY, 176, h + 4 );
             dialogActor.y = lineY + 13;
             dialogActor.drawAt( 0, 0 );
-            tr.drawText( Graphics, dialogTexts[dialogLine], 23, lineY + 5, 20 );
+            font.drawText( graphics, dialogTexts[dialogLine], 23, lineY + 5, 20 );
             drawBottomText( getText( 0, 19 ), getText( 0, 16 ) );
             if( hasPressedFlag( 0x50020 ) )
             {
@@ -5070,7 +5070,7 @@ final class GameView extends Canvas implements Runnable
     private static final int TUTORIAL = 28;
     private static final int CONFIRM_RESET = 30;
 
-    static Sprite tr;
+    static Sprite font;
     private static Sprite spriteMain;
     private static Sprite spriteSecondary;
     public static Sprite sprites[];
@@ -5080,7 +5080,7 @@ final class GameView extends Canvas implements Runnable
     /**
      * Set only during paint.
      */
-    private static Graphics Graphics;
+    private static Graphics graphics;
     public static long lastPaintTime;
     public static int screen;
     public static int previousScreen;

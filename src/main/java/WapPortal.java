@@ -28,11 +28,11 @@ final class WapPortal
         g.setClip( 0, 0, 176, 195 );
         g.setColor( 0 );
         g.fillRect( 0, 0, 176, 195 );
-        GameView.tr.palette = 1;
-        GameView.tr.drawString( g, title, 88, 40, 17 );
-        GameView.tr.palette = 0;
-        GameView.tr.drawText( g, url + "^^" + GameView.getText( 0, 9 ), 88, 97, 3 );
-        GameView.tr.drawString( g, GameView.getText( 0, 17 ), 1, 194, 36 );
+        GameView.font.palette = 1;
+        GameView.font.drawString( g, title, 88, 40, 17 );
+        GameView.font.palette = 0;
+        GameView.font.drawText( g, url + "^^" + GameView.getText( 0, 9 ), 88, 97, 3 );
+        GameView.font.drawString( g, GameView.getText( 0, 17 ), 1, 194, 36 );
     }
 
     /**

@@ -1677,7 +1677,7 @@ final class GameView extends Canvas implements Runnable
      * The parameter is the submenu id; the cursor is the field GameView.menuIndex. Menu entries
      * serve both as text ids in bank 0 and as the action codes switched on here.
      */
-    private static void handleMenuInput( int menuIndex )
+    private static void handleMenuInput( int menu )
     {
         if( dialogOpen )
         {
@@ -1692,17 +1692,17 @@ final class GameView extends Canvas implements Runnable
                 dialogOpen = false;
                 // Confirmed dialogs: 8 exits the game, 12 restarts the level from the checkpoint
                 // and 0 quits to the main menu. Setting screen to END_SCREEN ends the run loop.
-                if( menuItems[menuIndex][GameView.menuIndex] == 8 )
+                if( menuItems[menu][GameView.menuIndex] == 8 )
                 {
                     screen = END_SCREEN;
                     return;
                 }
-                if( menuItems[menuIndex][GameView.menuIndex] == 12 )
+                if( menuItems[menu][GameView.menuIndex] == 12 )
                 {
                     startLevel( false );
                     return;
                 }
-                if( menuItems[menuIndex][GameView.menuIndex] == 0 )
+                if( menuItems[menu][GameView.menuIndex] == 0 )
                 {
                     unloadLevel();
                     setScreen( MAIN_MENU );
@@ -1714,17 +1714,17 @@ final class GameView extends Canvas implements Runnable
         {
             // Back: the level list returns to the menu it came from, the skill list goes to the
             // main menu and the pause menu resumes play.
-            if( menuIndex == 2 )
+            if( menu == 2 )
             {
                 popMenu();
                 return;
             }
-            if( menuIndex == 4 )
+            if( menu == 4 )
             {
                 setScreen( MAIN_MENU );
                 return;
             }
-            if( menuIndex == 1 )
+            if( menu == 1 )
             {
                 setScreen( GAMEPLAY );
                 hudDirty = true;
@@ -1733,7 +1733,7 @@ final class GameView extends Canvas implements Runnable
         }
         else if( hasPressedFlag( 0x50020 ) )
         {
-            if( menuIndex == 2 )
+            if( menu == 2 )
             {
                 titleLogo = null;
                 titleImage = null;
@@ -1745,7 +1745,7 @@ final class GameView extends Canvas implements Runnable
                 setScreen( LEVEL_LOADING );
                 return;
             }
-            if( menuIndex == 4 )
+            if( menu == 4 )
             {
                 titleLogo = null;
                 titleImage = null;
@@ -1755,7 +1755,7 @@ final class GameView extends Canvas implements Runnable
                 setScreen( STORY_SCREEN );
                 return;
             }
-            switch( menuItems[menuIndex][GameView.menuIndex] )
+            switch( menuItems[menu][GameView.menuIndex] )
             {
             case 0:
                 dialogOpen = true;
@@ -1849,7 +1849,7 @@ final class GameView extends Canvas implements Runnable
                 {
                     // From the pause menu (submenu 1) a short track confirms the change; from the
                     // main menu the menu music restarts.
-                    if( menuIndex == 1 )
+                    if( menu == 1 )
                     {
                         playMusic( 8 );
                         return;
@@ -3678,18 +3678,18 @@ final class GameView extends Canvas implements Runnable
         return count;
     }
     
-    private static String menuLabel( int menuIndex, int itemIndex )
+    private static String menuLabel( int menu, int itemIndex )
     {
-        return getText( 0, menuItems[menuIndex][itemIndex] );
+        return getText( 0, menuItems[menu][itemIndex] );
     }
     
     /**
      * Menu 2 lists levels, one 18 px row each. In menus 0 and 3 the portal entry (45) is skipped
      * when the portal is off; ln counts only the rows drawn, so later rows close up.
      */
-    private static void drawMenuItems( int menuIndex, int x, int y )
+    private static void drawMenuItems( int menu, int x, int y )
     {
-        if( menuIndex == 2 )
+        if( menu == 2 )
         {
             font.palette = 1;
             font.drawString( graphics, getText( 0, 85 ), 88, 5, 17 );
@@ -3717,13 +3717,13 @@ final class GameView extends Canvas implements Runnable
         } else
         {
             int ln = 0;
-            for( int i = 0; i < menuItems[menuIndex].length; i++ )
+            for( int i = 0; i < menuItems[menu].length; i++ )
             {
                 // the portal entry is hidden when the portal is unavailable
-                if( ( menuIndex == 0 || menuIndex == 3 ) && !WapPortal.enabled && menuItems[menuIndex][i] == 45 )
+                if( ( menu == 0 || menu == 3 ) && !WapPortal.enabled && menuItems[menu][i] == 45 )
                     continue;
                 int col = x;
-                if( menuIndex != 0 && menuIndex != 3 && GameView.menuIndex == i )
+                if( menu != 0 && menu != 3 && GameView.menuIndex == i )
                 {
                     menuActors[0].x = 78;
                     menuActors[0].y = y + 18 * ln + 9;
@@ -3734,32 +3734,32 @@ final class GameView extends Canvas implements Runnable
                     graphics.fillRect( 23, y + 18 * i - 9, 130, 18 );
                     menuActors[0].drawAt( 0, 0 );
                 }
-                String s = menuLabel( menuIndex, i );
-                if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 )
+                String s = menuLabel( menu, i );
+                if( ( menu == 0 || menu == 3 ) && WapPortal.enabled && menuItems[menu][i] == 45 )
                     font.palette = GameView.menuIndex != i ? 1 : 2;
                 else
-                if( menuIndex == 0 || menuIndex == 3 )
+                if( menu == 0 || menu == 3 )
                     font.palette = GameView.menuIndex != i ? 0 : 2;
                 else
                     font.palette = 0;
-                if( menuItems[menuIndex][i] == 23 )
+                if( menuItems[menu][i] == 23 )
                 {
-                    if( menuIndex == 1 )
+                    if( menu == 1 )
                         font.drawString( graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 18 + y, 3 );
                     else
                         font.drawString( graphics, s + ": " + ( soundOn ? getText( 0, 21 ) : getText( 0, 22 ) ), col, ln * 14 + y, 3 );
                 } else
-                if( menuIndex == 1 || menuIndex == 4 )
+                if( menu == 1 || menu == 4 )
                     font.drawString( graphics, s, col, ln * 18 + y, 3 );
                 else
                     font.drawString( graphics, s, col, ln * 14 + y, 3 );
-                if( ( menuIndex == 0 || menuIndex == 3 ) && WapPortal.enabled && menuItems[menuIndex][i] == 45 && lacksSaveFlag( 16 ) && screenTick % 10 < 5 )
+                if( ( menu == 0 || menu == 3 ) && WapPortal.enabled && menuItems[menu][i] == 45 && lacksSaveFlag( 16 ) && screenTick % 10 < 5 )
                     sprites[15].drawFrame( graphics, 77, 146, ( ln * 14 + y ) - Sprite.lineHeight / 2, 0, 0, 0 );
                 ln++;
             }
 
         }
-        drawBottomText( menuIndex == 1 || menuIndex == 2 || menuIndex == 4 ? getText( 0, 17 ) : "", getText( 0, 16 ) );
+        drawBottomText( menu == 1 || menu == 2 || menu == 4 ? getText( 0, 17 ) : "", getText( 0, 16 ) );
     }
     
     /**
@@ -4004,28 +4004,28 @@ final class GameView extends Canvas implements Runnable
             if( animTimes[animIdx] < 0 )
                 continue;
             boolean allDone = true;
-            byte frames[][] = animTracks[animIdx];
+            byte tracks[][] = animTracks[animIdx];
             short now = animTimes[animIdx]++;
-            for( int compIdx = 0; compIdx < frames.length; compIdx++ )
+            for( int trackIdx = 0; trackIdx < tracks.length; trackIdx++ )
             {
                 Actor target = null;
-                byte frame[] = frames[compIdx];
-                if( animCursors[animIdx][compIdx] >= frame.length - 2 )
+                byte track[] = tracks[trackIdx];
+                if( animCursors[animIdx][trackIdx] >= track.length - 2 )
                     continue;
-                byte trackType = frame[0];
+                byte trackType = track[0];
                 switch( trackType )
                 {
                 case 2:
-                    target = findActorById( ( frame[2] & 0xff ) + ( ( frame[3] & 0xff ) << 8 ) );
+                    target = findActorById( ( track[2] & 0xff ) + ( ( track[3] & 0xff ) << 8 ) );
                     break;
 
                 case 3:
                 {
                     // actors spawned for a cutscene are identified by type, cutscene and track
-                    short actorType = (short)( ( frame[2] & 0xff ) + ( ( frame[3] & 0xff ) << 8 ) );
+                    short actorType = (short)( ( track[2] & 0xff ) + ( ( track[3] & 0xff ) << 8 ) );
                     // Example: actor type 5, cutscene 2, track 3 gives 5 * 65536 + 2 * 256 + 3 =
                     // 328195. The id stays unique while a cutscene has fewer than 256 tracks.
-                    int spawnId = ( actorType << 16 ) + ( animIdx << 8 ) + compIdx;
+                    int spawnId = ( actorType << 16 ) + ( animIdx << 8 ) + trackIdx;
                     if( ( target = findSpawnedActor( spawnId ) ) == null )
                     {
                         playerActor.spawn( 0, actorType, 0, 200 );
@@ -4041,19 +4041,19 @@ final class GameView extends Canvas implements Runnable
                 default:
                     break;
                 }
-                int crt = animCursors[animIdx][compIdx];
+                int cursor = animCursors[animIdx][trackIdx];
                 int camTargetX = 0;
                 int camTargetY = 0;
                 short length = -1;
-                short phaseLen = (short)( ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 ) );
-                crt += 2;
-                byte cmdCount = frame[crt++];
+                short phaseLen = (short)( ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) );
+                cursor += 2;
+                byte cmdCount = track[cursor++];
                 for( int cmdIdx = 0; cmdIdx < cmdCount; cmdIdx++ )
                 {
                     byte verb;
-                    if( ( verb = frame[crt++] ) >= 100 )
+                    if( ( verb = track[cursor++] ) >= 100 )
                     {
-                        crt += runAnimCommand( verb, frame, crt, now, phaseLen );
+                        cursor += runAnimCommand( verb, track, cursor, now, phaseLen );
                         continue;
                     }
                     switch( verb )
@@ -4064,10 +4064,10 @@ final class GameView extends Canvas implements Runnable
                     case 31:
                     case 41:
                     {
-                        short targetX = (short)( ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 ) );
-                        crt += 2;
-                        short targetY = (short)( ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 ) );
-                        crt += 2;
+                        short targetX = (short)( ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) );
+                        cursor += 2;
+                        short targetY = (short)( ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) );
+                        cursor += 2;
                         // Move targets apply while the frame count is at or before the phase.
                         // Moves 11 and 12 clamp the target to the map, and 12 treats the point as
                         // the centre of the view.
@@ -4114,40 +4114,40 @@ final class GameView extends Canvas implements Runnable
                         if( phaseLen <= now )
                         {
                             int anim;
-                            if( ( anim = frame[crt] ) < 0 )
+                            if( ( anim = track[cursor] ) < 0 )
                                 anim += 256;
                             target.setAnim( anim );
                         }
-                        crt++;
+                        cursor++;
                         continue;
 
                     case 23:
                     case 43:
                         if( phaseLen <= now )
                         {
-                            int mask = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 ) + ( frame[crt + 2] & 0xff ) << 16 + ( ( frame[crt + 3] & 0xff ) << 24 );
+                            int mask = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) + ( track[cursor + 2] & 0xff ) << 16 + ( ( track[cursor + 3] & 0xff ) << 24 );
                             target.flags |= mask >> 16;
                             target.facingLeft = ( target.flags & 1 ) != 0;
                         }
-                        crt += 4;
+                        cursor += 4;
                         continue;
 
                     case 24:
                     case 44:
                         if( phaseLen <= now )
                         {
-                            int mask = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 ) + ( frame[crt + 2] & 0xff ) << 16 + ( ( frame[crt + 3] & 0xff ) << 24 );
+                            int mask = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) + ( track[cursor + 2] & 0xff ) << 16 + ( ( track[cursor + 3] & 0xff ) << 24 );
                             target.flags &= ~( mask >> 16 );
                         }
-                        crt += 4;
+                        cursor += 4;
                         continue;
 
                     case 34:
                     case 35:
                     case 36:
                     {
-                        int targetId = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 );
-                        crt += 2;
+                        int targetId = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 );
+                        cursor += 2;
                         animActor = findActorById( targetId );
                         break;
                     }
@@ -4160,24 +4160,24 @@ final class GameView extends Canvas implements Runnable
                     default:
                         continue;
                     }
-                    int combatParamCount = ( verb - 34 ) % 3 + 1;
+                    int paramCount = ( verb - 34 ) % 3 + 1;
                     int p2 = -1;
                     int p1 = -1;
                     int p0 = -1;
-                    if( combatParamCount >= 1 )
+                    if( paramCount >= 1 )
                     {
-                        p0 = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 );
-                        crt += 2;
+                        p0 = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 );
+                        cursor += 2;
                     }
-                    if( combatParamCount >= 2 )
+                    if( paramCount >= 2 )
                     {
-                        p1 = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 );
-                        crt += 2;
+                        p1 = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 );
+                        cursor += 2;
                     }
-                    if( combatParamCount >= 3 )
+                    if( paramCount >= 3 )
                     {
-                        p2 = ( frame[crt] & 0xff ) + ( ( frame[crt + 1] & 0xff ) << 8 );
-                        crt += 2;
+                        p2 = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 );
+                        cursor += 2;
                     }
                     // Commands 34 to 36 apply their event only when the id matches no actor;
                     // commands 37 to 39 always do. Both act only on the exact phase frame.
@@ -4185,18 +4185,18 @@ final class GameView extends Canvas implements Runnable
                         animActor = null;
                     else
                     if( phaseLen == now )
-                        applyAnimEvent( p0, p1, p2, combatParamCount );
+                        applyAnimEvent( p0, p1, p2, paramCount );
                 }
 
                 // The cursor advances once the phase frame has been reached.
                 if( phaseLen == now )
-                    animCursors[animIdx][compIdx] = crt;
+                    animCursors[animIdx][trackIdx] = cursor;
                 else
                 if( phaseLen < now )
-                    animCursors[animIdx][compIdx] = crt;
+                    animCursors[animIdx][trackIdx] = cursor;
                 // A track still short of the trailing bytes keeps the cutscene running. An actor
                 // spawned for the track is removed when the track ends.
-                if( animCursors[animIdx][compIdx] < frame.length - 2 )
+                if( animCursors[animIdx][trackIdx] < track.length - 2 )
                     allDone = false;
                 else
                 if( trackType == 3 )
@@ -4705,41 +4705,41 @@ final class GameView extends Canvas implements Runnable
     // '^' forces a line break; lines longer than 20 characters break at the previous space
     static final void wrapText( String text )
     {
-        int startScratch = 0;
-        int scratch2 = 0;
+        int breakCount = 0;
+        int lineLength = 0;
         int length = text.length();
-        int arr[] = new int[200];
+        int breaks[] = new int[200];
         for( int i = 0; i < lineBreaks.length; i++ )
             lineBreaks[i] = 0;
 
         lineBreaks[0] = -1;
         lineCount = 0;
         for( int k = 0; k < length; k++ )
-            if( text.charAt( k ) == '^' && scratch2 <= 20 )
+            if( text.charAt( k ) == '^' && lineLength <= 20 )
             {
-                arr[startScratch++] = k;
-                lineBreaks[startScratch] = k;
-                scratch2 = 0;
+                breaks[breakCount++] = k;
+                lineBreaks[breakCount] = k;
+                lineLength = 0;
             } else
             {
-                if( ( text.charAt( k ) == '^' || text.charAt( k ) == ' ' || k == length - 1 ) && scratch2 > 20 )
+                if( ( text.charAt( k ) == '^' || text.charAt( k ) == ' ' || k == length - 1 ) && lineLength > 20 )
                 {
                     // Backs up to the last space after the previous break. If there is none, the
                     // line is cut where the count ran out.
                     do
                         k--;
-                    while( text.charAt( k ) != ' ' && k > ( startScratch <= 0 ? 0 : arr[startScratch - 1] ) );
-                    k = k != ( startScratch <= 0 ? 0 : arr[startScratch - 1] ) ? k : ( startScratch <= 0 ? 0 : arr[startScratch - 1] ) + scratch2;
-                    arr[startScratch++] = k;
-                    lineBreaks[startScratch] = k;
-                    scratch2 = 0;
+                    while( text.charAt( k ) != ' ' && k > ( breakCount <= 0 ? 0 : breaks[breakCount - 1] ) );
+                    k = k != ( breakCount <= 0 ? 0 : breaks[breakCount - 1] ) ? k : ( breakCount <= 0 ? 0 : breaks[breakCount - 1] ) + lineLength;
+                    breaks[breakCount++] = k;
+                    lineBreaks[breakCount] = k;
+                    lineLength = 0;
                     continue;
                 }
-                scratch2++;
+                lineLength++;
             }
-        arr[startScratch++] = length;
-        lineBreaks[startScratch] = text.length();
-        lineCount = startScratch;
+        breaks[breakCount++] = length;
+        lineBreaks[breakCount] = text.length();
+        lineCount = breakCount;
     }
     
     /**

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -249,7 +248,7 @@ final class GameView extends Canvas implements Runnable
         if( newScreenId == ABOUT_SCREEN )
         {
             String s = getText( 0, 27 );
-            String s1 = ((MIDlet) (GLoftASCR.instance)).getAppProperty("MIDlet-Version");
+            String s1 = GLoftASCR.instance.getAppProperty("MIDlet-Version");
             int offset;
             if( ( offset = s.indexOf("X.X.X") ) != -1 )
                 textTable[0][27] = s.substring(0, offset) + " " + s1 + s.substring(offset + 5);
@@ -286,9 +285,9 @@ final class GameView extends Canvas implements Runnable
         }
         if( newScreenId == PAUSE_MENU || newScreenId == PORTAL_SCREEN )
         {
-            // Music for tracks 1 to 3, or -1, that is still playing (400, Player.STARTED) is
-            // remembered, so leaving the pause menu for GAMEPLAY resumes it.
-            if( ( currentMusic == 1 || currentMusic == 2 || currentMusic == 3 || currentMusic == -1 ) && musicPlayer != null && musicPlayer.getState() == 400 )
+            // Music for tracks 1 to 3, or -1, that is still playing is remembered, so leaving the
+            // pause menu for GAMEPLAY resumes it.
+            if( ( currentMusic == 1 || currentMusic == 2 || currentMusic == 3 || currentMusic == -1 ) && musicPlayer != null && musicPlayer.getState() == Player.STARTED )
                 pendingMusic = currentMusic;
             stopMusic();
         }
@@ -321,14 +320,14 @@ final class GameView extends Canvas implements Runnable
      */
     public final void run()
     {
-        ((Canvas)this).setFullScreenMode( true );
+        setFullScreenMode( true );
         while( screen != END_SCREEN )
         {
             frameStartTime = System.currentTimeMillis();
             if( !paused )
             {
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 try
                 {
                     Thread.sleep( 10L );
@@ -352,7 +351,7 @@ final class GameView extends Canvas implements Runnable
                 {
                     String url = WapPortal.pendingUrl;
                     WapPortal.pendingUrl = null;
-                    ((MIDlet)GLoftASCR.instance).platformRequest(url);
+                    GLoftASCR.instance.platformRequest(url);
                     Thread.sleep( 200L );
                 }
                 catch(Exception exception) { }
@@ -367,7 +366,7 @@ final class GameView extends Canvas implements Runnable
         if( paused )
         {
             paused = false;
-            ((Canvas)this).setFullScreenMode( true );
+            setFullScreenMode( true );
         }
     }
     
@@ -1114,7 +1113,6 @@ final class GameView extends Canvas implements Runnable
             if( WapPortal.enabled )
             {
                 setScreen( PORTAL_SCREEN );
-                int icon = 0;
                 WapPortal.open( getText( 0, 25 ) + "...", 0 );
                 return;
             }
@@ -1145,9 +1143,8 @@ final class GameView extends Canvas implements Runnable
         else if( hasPressedFlag( 0x400 ) )
             action = 11;
         else if( hasPressedFlag( 0x3ff ) )
-            action = 1 + ( highestBitIndex( lastKeys ) - highestBitIndex( 1 ) );
-        boolean done;
-        if( done = WapPortal.handleKey( action ) )
+            action = 1 + highestBitIndex( lastKeys );
+        if( WapPortal.handleKey( action ) )
         {
             setScreen( MAIN_MENU );
             try
@@ -1309,7 +1306,7 @@ final class GameView extends Canvas implements Runnable
         buildActiveList();
         if( !hasPendingAnimation() )
             drawHud();
-        drawLetterbox( screenTick >= 45 ? -1 : 0 + level );
+        drawLetterbox( screenTick >= 45 ? -1 : level );
         if( hasPendingAnimation() )
             drawBottomText( getText( 0, 19 ), "" );
     }
@@ -1399,13 +1396,13 @@ final class GameView extends Canvas implements Runnable
             font.drawString( graphics, "" + levelStats[1], 156, 75, 10 );
         if( screenTick > 20 )
         {
-            int lives;
+            int items;
             // collectedCount wraps to 0 at 4, so a negative difference adds 4: saved 3 and now 1
             // gives 2.
-            if( ( lives = collectedCount - savedCollectedCount ) < 0 )
-                lives += 4;
-            font.drawString( graphics, "" + lives, 156, 90, 10 );
-            score += lives * unitScores[skill];
+            if( ( items = collectedCount - savedCollectedCount ) < 0 )
+                items += 4;
+            font.drawString( graphics, "" + items, 156, 90, 10 );
+            score += items * unitScores[skill];
         }
         if( screenTick > 30 )
             font.drawString( graphics, "" + levelStats[3], 156, 105, 10 );
@@ -1868,7 +1865,6 @@ final class GameView extends Canvas implements Runnable
                     writeByte( saveBuffer, 10, (byte)progressFlags );
                     saveProgress( true );
                     setScreen( PORTAL_SCREEN );
-                    int icon = 0;
                     WapPortal.open( getText( 0, 25 ) + "...", 0 );
                 }
                 break;
@@ -1887,11 +1883,9 @@ final class GameView extends Canvas implements Runnable
         loadMusicStreams();
         WapPortal.init( GLoftASCR.instance );
         String s;
-        if( ( s = ( (MIDlet)GLoftASCR.instance ).getAppProperty( "GL-Censored" ) ) != null )
+        if( ( s = GLoftASCR.instance.getAppProperty( "GL-Censored" ) ) != null )
         {
-            String str;
-            String s3;
-            (s3 = (str = s.trim()).toLowerCase()).compareTo( "true" );
+            s.trim().toLowerCase().compareTo( "true" );
         }
         setScreen( LOGO_SCREEN );
     }
@@ -2048,7 +2042,7 @@ final class GameView extends Canvas implements Runnable
      */
     private static void updateWeaponMenu()
     {
-        weaponMenuActor.x = 88 + cameraX - 0;
+        weaponMenuActor.x = 88 + cameraX;
         weaponMenuActor.y = 97 + cameraY - 27;
         weaponMenuActor.render();
         if( weaponMenuActor.anim == 2 )
@@ -2249,8 +2243,7 @@ final class GameView extends Canvas implements Runnable
             }
             if( actor.phase == 0 && actor.anim == 19 )
             {
-                int barX;
-                int barLeft = ( barX = ( actor.x + playerActor.x ) / 2 - cameraX + 0 ) - 33;
+                int barLeft = ( actor.x + playerActor.x ) / 2 - cameraX - 33;
                 int barTop = actor.y - 53 - cameraY + 27;
                 // bossHealth 40 fills the 66 px bar. It fills from the left when the player is to
                 // the right of the actor, otherwise from the right.
@@ -2596,10 +2589,9 @@ final class GameView extends Canvas implements Runnable
             // Tile n reads its flip pair from byte n / 4 at bit offset (3 - n % 4) * 2, so the
             // first tile of a byte uses the top two bits. Tile 5 reads bits 5 and 4 of byte 1.
             int frame = topTileIds[tileIndex] & 0xff;
-            int mask;
             int sub;
             // two flip bits per tile, four tiles per byte
-            if( ( sub = ( mask = topTileFlags[tileIndex >> 2] & 0xff ) >> ( ( 3 - ( tileIndex & 3 ) ) << 1 ) & 3 ) != 0 )
+            if( ( sub = ( topTileFlags[tileIndex >> 2] & 0xff ) >> ( ( 3 - ( tileIndex & 3 ) ) << 1 ) & 3 ) != 0 )
             {
                 if( ( sub & 1 ) != 0 )
                     flip = 1;
@@ -2621,9 +2613,8 @@ final class GameView extends Canvas implements Runnable
         {
             int flip = 0;
             int frame = bottomTileIds[tileIndex] & 0xff;
-            int mask;
             int sub;
-            if( ( sub = ( mask = bottomTileFlags[tileIndex >> 2] & 0xff ) >> ( ( 3 - ( tileIndex & 3 ) ) << 1 ) & 3 ) != 0 )
+            if( ( sub = ( bottomTileFlags[tileIndex >> 2] & 0xff ) >> ( ( 3 - ( tileIndex & 3 ) ) << 1 ) & 3 ) != 0 )
             {
                 if( ( sub & 1 ) != 0 )
                     flip = 1;
@@ -3044,7 +3035,7 @@ final class GameView extends Canvas implements Runnable
             Sprite.vehicleSprites[i] = null;
 
         switchZoneCount = 0;
-        switchZones = (int[][])null;
+        switchZones = null;
         Sprite.clearCache( 0 );
         Sprite.clearCache( 1 );
         System.gc();
@@ -3078,8 +3069,7 @@ final class GameView extends Canvas implements Runnable
         {
             // Each restore counts in levelStats[1], the second row of the results.
             incrementStat( 1 );
-            short savedPosition;
-            if( ( savedPosition = shortAt( saveBuffer, 15 ) ) != 0 )
+            if( shortAt( saveBuffer, 15 ) != 0 )
             {
                 playerActor.x = shortAt( saveBuffer, 16 );
                 playerActor.y = shortAt( saveBuffer, 18 );
@@ -3152,8 +3142,7 @@ final class GameView extends Canvas implements Runnable
     private static byte[] readBytesOnly( int idx )
         throws Exception
     {
-        byte result[];
-        return result = readBytesAt( idx );
+        return readBytesAt( idx );
     }
     
     /**
@@ -3393,13 +3382,13 @@ final class GameView extends Canvas implements Runnable
     /**
      * Text bank ids: 0 and 1 are loaded at startup, and 2 + level for each level.
      */
-    private static void loadText( int countryId )
+    private static void loadText( int bankId )
         throws Exception
     {
         openResource( "/12" );
-        byte rawFile[] = readBytesAt( countryId );
+        byte rawFile[] = readBytesAt( bankId );
         closeResource();
-        storeTextTable( countryId, rawFile );
+        storeTextTable( bankId, rawFile );
     }
     
     private static void releaseTextBank( int bankId )
@@ -3436,9 +3425,9 @@ final class GameView extends Canvas implements Runnable
         textTable[id] = null;
     }
     
-    static final String getText( int level, int index )
+    static final String getText( int bank, int index )
     {
-        return textTable[level][index];
+        return textTable[bank][index];
     }
     
     static final int writeByte( byte buffer[], int off, int v )
@@ -3933,10 +3922,10 @@ final class GameView extends Canvas implements Runnable
     
     public static final void clearAnimData()
     {
-        animTracks = (byte[][][])null;
+        animTracks = null;
         animIds = null;
         animTimes = null;
-        animCursors = (int[][])null;
+        animCursors = null;
     }
     
     /**
@@ -4286,8 +4275,7 @@ final class GameView extends Canvas implements Runnable
             short animId = (short)( ( data[off] & 0xff ) + ( ( data[off + 1] & 0xff ) << 8 ) );
             off += 2;
             short x = (short)( ( data[off] & 0xff ) + ( ( data[off + 1] & 0xff ) << 8 ) );
-            Actor actor;
-            ( actor = findActorById( actorId ) ).setAnimAt( animId, x );
+            findActorById( actorId ).setAnimAt( animId, x );
             break;
         }
 
@@ -4296,8 +4284,7 @@ final class GameView extends Canvas implements Runnable
 
         case 104:
         {
-            short amplitude;
-            setShake( amplitude = (short)( ( data[off] & 0xff ) + ( ( data[off + 1] & 0xff ) << 8 ) ) );
+            setShake( (short)( ( data[off] & 0xff ) + ( ( data[off + 1] & 0xff ) << 8 ) ) );
             break;
         }
 
@@ -4788,9 +4775,9 @@ final class GameView extends Canvas implements Runnable
     public static final void playMusicLoop( int type, int loopCount )
     {
         if( type == -1 || !soundOn ) return;
-        // A request is ignored while a track is playing (400, Player.STARTED), so callers stop the
-        // current track first to switch.
-        if( musicPlayer != null && musicPlayer.getState() == 400 )
+        // A request is ignored while a track is playing, so callers stop the current track first
+        // to switch.
+        if( musicPlayer != null && musicPlayer.getState() == Player.STARTED )
         {
             return;
         }
@@ -4820,17 +4807,17 @@ final class GameView extends Canvas implements Runnable
     }
     
     /**
-     * Stops a playing track and releases a prefetched one (300, Player.PREFETCHED). The player
-     * itself is closed when the next track loads, and currentMusic is kept.
+     * Stops a playing track and releases a prefetched one. The player itself is closed when the
+     * next track loads, and currentMusic is kept.
      */
     public static final void stopMusic()
     {
         try
         {
             if( musicPlayer == null ) return;
-            if( musicPlayer.getState() == 400 )
+            if( musicPlayer.getState() == Player.STARTED )
                 musicPlayer.stop();
-            if( musicPlayer.getState() == 300 )
+            if( musicPlayer.getState() == Player.PREFETCHED )
                 musicPlayer.deallocate();
         }
         catch( Exception exception ) { }

@@ -762,23 +762,21 @@ final class GameView extends Canvas implements Runnable
     }
     
     /**
-     * Draws the soft-label strip at y 181 to 194, text2 at the left edge and text1 at the right.
+     * Draws the soft-label strip at y 181 to 194, leftText at the left edge and rightText at the
+     * right.
      * Null or empty labels are skipped.
      */
-    private static void drawBottomText( String text1, String text2 )
+    private static void drawBottomText( String rightText, String leftText )
     {
-        String left = text1;
-        String right = text2;
-        String t = left;
         setClipRect( 0, 181, 176, 14 );
         graphics.setColor( 0xffffff );
         font.palette = 0;
         graphics.setColor( 0 );
         graphics.fillRect( 0, 181, 176, 14 );
-        if( right != null && right != "" )
-            font.drawString( graphics, right, 1, 194, 36 );
-        if( t != null && t != "" )
-            font.drawString( graphics, t, 175, 194, 40 );
+        if( leftText != null && leftText != "" )
+            font.drawString( graphics, leftText, 1, 194, 36 );
+        if( rightText != null && rightText != "" )
+            font.drawString( graphics, rightText, 175, 194, 40 );
     }
     
     private static void drawDialogBox()
@@ -4824,21 +4822,21 @@ final class GameView extends Canvas implements Runnable
     }
     
     // multi-line dialogs prefix each line with a digit naming the speaker
-    public static final boolean showDialog( int type, int nbMsg, int intStart, int intEnd )
+    public static final boolean showDialog( int type, int bank, int firstLine, int lastLine )
     {
         // -1 means no dialog and returns false. Types 0, 4, 5 and 7 show one message. Other types
-        // show lines intStart to intEnd of bank nbMsg, at most 15, each starting with the speaker
+        // show lines firstLine to lastLine of the bank, at most 15, each starting with the speaker
         // digit: '2' gives speaker 2.
-        if( intStart == -1 ) return false;
+        if( firstLine == -1 ) return false;
         dialogType = type;
         if( type != 0 && type != 4 && type != 5 && type != 7 )
         {
-            if( intEnd < intStart )
-                intEnd = intStart;
-            dialogLineCount = ( intEnd - intStart ) + 1;
+            if( lastLine < firstLine )
+                lastLine = firstLine;
+            dialogLineCount = ( lastLine - firstLine ) + 1;
             for( int i = 0; i < dialogLineCount; i++ )
             {
-                String message = getText( nbMsg, intStart + i );
+                String message = getText( bank, firstLine + i );
                 dialogSpeakers[i] = message.charAt(0) - 48;
                 dialogTexts[i] = message.substring(1, message.length());
             }
@@ -4847,7 +4845,7 @@ final class GameView extends Canvas implements Runnable
         }
         else
         {
-            dialogTexts[0] = getText( nbMsg, intStart );
+            dialogTexts[0] = getText( bank, firstLine );
         }
         return true;
     }

@@ -395,7 +395,7 @@ final class Actor
                 if( GameView.isBossStage() )
                     fillGauge();
                 GameView.pickupActor.setAnim( 21 );
-                GameView.setScreen( 17 );
+                GameView.setScreen( GameView.PICKUP_SCREEN );
             }
             break;
 
@@ -433,13 +433,13 @@ final class Actor
         if( what == 11 )
         {
             GameView.tutorialAnim = trigger[1];
-            GameView.setScreen( 28 );
+            GameView.setScreen( GameView.TUTORIAL );
         }
         else
         if( what == 13 )
         {
             GameView.menuIndex = trigger[1];
-            GameView.setScreen( 13 );
+            GameView.setScreen( GameView.RETRY_SCREEN );
         }
         else
         if( what == 12 )
@@ -452,7 +452,7 @@ final class Actor
             boolean lines = what >= 1 && what <= 3;
             GameView.pendingAnim = GameView.findAnimIndex( trigger[3] );
             if( GameView.showDialog( what, lines ? 1 : 2 + GameView.level, trigger[1], trigger[2] ) )
-                GameView.setScreen( 21 );
+                GameView.setScreen( GameView.DIALOG_SCREEN );
         }
     }
 
@@ -467,9 +467,9 @@ final class Actor
     private static void endLevel()
     {
         if( GameView.showDialog( 3, 1, GameView.levelDialogs[GameView.level * 4 + 2], GameView.levelDialogs[GameView.level * 4 + 3] ) )
-            GameView.setScreen( 21 );
+            GameView.setScreen( GameView.DIALOG_SCREEN );
         else
-            GameView.setScreen( 15 );
+            GameView.setScreen( GameView.RESULTS_SCREEN );
     }
 
     private boolean touchesPlayer()
@@ -609,7 +609,7 @@ final class Actor
         {
             fall();
             if( --timer == 0 )
-                GameView.setScreen( 12 );
+                GameView.setScreen( GameView.GAME_OVER );
             return;
         }
         if( GameView.isBossStage() && timeIsUp() )
@@ -661,7 +661,7 @@ final class Actor
         if( GameView.hasPressedFlag( 0x400 ) )
         {
             GameView.weaponMenuActor.setAnim( 2 );
-            GameView.setScreen( 16 );
+            GameView.setScreen( GameView.WEAPON_MENU );
             return;
         }
         if( GameView.hasPressedFlag( 0x10020 ) && carried != null )
@@ -722,7 +722,7 @@ final class Actor
             return false;
         gauge = 0;
         GameView.menuIndex = 2;
-        GameView.setScreen( 13 );
+        GameView.setScreen( GameView.RETRY_SCREEN );
         return true;
     }
 

@@ -5038,21 +5038,21 @@ final class GameView extends Canvas implements Runnable
     private static final int GAMEPLAY = 8;
     private static final int LEVEL_LOADING = 9;
     private static final int END_SCREEN = 11;
-    private static final int GAME_OVER = 12;
-    private static final int RETRY_SCREEN = 13;
+    static final int GAME_OVER = 12;
+    static final int RETRY_SCREEN = 13;
     private static final int PAUSE_MENU = 14;
-    private static final int RESULTS_SCREEN = 15;
-    private static final int WEAPON_MENU = 16;
-    private static final int PICKUP_SCREEN = 17;
+    static final int RESULTS_SCREEN = 15;
+    static final int WEAPON_MENU = 16;
+    static final int PICKUP_SCREEN = 17;
     private static final int TITLE_SCREEN = 18;
     private static final int WORLD_SELECT = 19;
     private static final int STORY_SCREEN = 20;
-    private static final int DIALOG_SCREEN = 21;
+    static final int DIALOG_SCREEN = 21;
     private static final int SOUND_PROMPT = 23;
     private static final int ENDING_SCREEN = 24;
     private static final int SPLASH_SCREEN = 26;
     private static final int NOTICE_SCREEN = 27;
-    private static final int TUTORIAL = 28;
+    static final int TUTORIAL = 28;
     private static final int CONFIRM_RESET = 30;
 
     static Sprite font;

@@ -814,7 +814,7 @@ final class GameView extends Canvas implements Runnable
         graphics.setColor( 0 );
         graphics.fillRect( 0, 0, 176, 195 );
         graphics.drawImage( logoImage, 88, 97, 3 );
-        drawHudBar( screenTick, 50 );
+        drawProgressBar( screenTick, 50 );
         if( screenTick == 1 )
         {
             // With no saved record yet, the buffer keeps its zero defaults.
@@ -1487,7 +1487,7 @@ final class GameView extends Canvas implements Runnable
      * Progress bar 88 px wide with a percentage: current 25 of max 50 fills 44 px and reads 50%.
      * max must not be 0.
      */
-    static final void drawHudBar( int current, int max )
+    static final void drawProgressBar( int current, int max )
     {
         setClipRect( 44, 162, 88, 22 );
         graphics.setColor( 0x484848 );
@@ -1511,7 +1511,7 @@ final class GameView extends Canvas implements Runnable
         if( screenTick <= 60 )
         {
             sprites[15].drawAnimFrame( graphics, 39, screenTick % sprites[15].frameCount( 39 ), 88, 155, 0, 0, 0 );
-            drawHudBar( screenTick, 60 );
+            drawProgressBar( screenTick, 60 );
         }
         else
         {
@@ -1745,7 +1745,7 @@ final class GameView extends Canvas implements Runnable
                 titleLogo = null;
                 titleImage = null;
                 skill = GameView.menuIndex;
-                writeByte( saveBuffer, 15, (byte)skill );
+                writeByte( saveBuffer, 15, skill );
                 writeShort( saveBuffer, 15, (short)0 );
                 setScreen( STORY_SCREEN );
                 return;
@@ -1860,7 +1860,7 @@ final class GameView extends Canvas implements Runnable
                     // Save flag 16 records that the portal was visited, which stops the blinking
                     // marker next to its entry.
                     addSaveFlag( 16 );
-                    writeByte( saveBuffer, 10, (byte)progressFlags );
+                    writeByte( saveBuffer, 10, progressFlags );
                     saveProgress( true );
                     setScreen( PORTAL_SCREEN );
                     WapPortal.open( getText( 0, 25 ) + "...", 0 );
@@ -2394,18 +2394,18 @@ final class GameView extends Canvas implements Runnable
         }
         else if( type == 2 )
         {
-            byte initialState = tileSetStates[level * 2 + 0];
-            spriteMain.palette = initialState;
-            spriteMain.buildImages( initialState, 0, -1, -1 );
+            byte palette = tileSetPalettes[level * 2 + 0];
+            spriteMain.palette = palette;
+            spriteMain.buildImages( palette, 0, -1, -1 );
             spriteMain.releaseData();
         }
         else if( type == 3 )
         {
             if( levelTypes[level] != 5 )
             {
-                byte initialState = tileSetStates[level * 2 + 1];
-                spriteSecondary.palette = initialState;
-                spriteSecondary.buildImages( initialState, 0, -1, -1 );
+                byte palette = tileSetPalettes[level * 2 + 1];
+                spriteSecondary.palette = palette;
+                spriteSecondary.buildImages( palette, 0, -1, -1 );
                 spriteSecondary.releaseData();
             }
             Sprite.setCacheLimit( 1, 30 );
@@ -4031,8 +4031,8 @@ final class GameView extends Canvas implements Runnable
                 int cursor = animCursors[animIdx][trackIdx];
                 int camTargetX = 0;
                 int camTargetY = 0;
-                short length = -1;
-                short phaseLen = (short)( ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) );
+                short movePhase = -1;
+                short phase = (short)( ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) );
                 cursor += 2;
                 byte cmdCount = track[cursor++];
                 for( int cmdIdx = 0; cmdIdx < cmdCount; cmdIdx++ )
@@ -4040,7 +4040,7 @@ final class GameView extends Canvas implements Runnable
                     byte verb;
                     if( ( verb = track[cursor++] ) >= 100 )
                     {
-                        cursor += runAnimCommand( verb, track, cursor, now, phaseLen );
+                        cursor += runAnimCommand( verb, track, cursor, now, phase );
                         continue;
                     }
                     switch( verb )
@@ -4058,7 +4058,7 @@ final class GameView extends Canvas implements Runnable
                         // Move targets apply while the frame count is at or before the phase.
                         // Moves 11 and 12 clamp the target to the map, and 12 treats the point as
                         // the centre of the view.
-                        if( now <= phaseLen )
+                        if( now <= phase )
                         {
                             camTargetX = targetX;
                             camTargetY = targetY;
@@ -4080,11 +4080,11 @@ final class GameView extends Canvas implements Runnable
                                 if( camTargetY > mapPixelHeight - 168 )
                                     camTargetY = mapPixelHeight - 168;
                             }
-                            length = phaseLen;
+                            movePhase = phase;
                         }
                         // A spawned actor whose first move has phase 0 is placed at the target
                         // directly.
-                        if( trackType == 3 && now == 0 && phaseLen == 0 )
+                        if( trackType == 3 && now == 0 && phase == 0 )
                         {
                             target.x = targetX;
                             target.y = targetY;
@@ -4098,7 +4098,7 @@ final class GameView extends Canvas implements Runnable
                         // Animation, set-flag and clear-flag commands take effect once the phase
                         // frame is reached. The cursor then moves past them, so each one fires
                         // once.
-                        if( phaseLen <= now )
+                        if( phase <= now )
                         {
                             int anim;
                             if( ( anim = track[cursor] ) < 0 )
@@ -4110,7 +4110,7 @@ final class GameView extends Canvas implements Runnable
 
                     case 23:
                     case 43:
-                        if( phaseLen <= now )
+                        if( phase <= now )
                         {
                             int mask = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) + ( track[cursor + 2] & 0xff ) << 16 + ( ( track[cursor + 3] & 0xff ) << 24 );
                             target.flags |= mask >> 16;
@@ -4121,7 +4121,7 @@ final class GameView extends Canvas implements Runnable
 
                     case 24:
                     case 44:
-                        if( phaseLen <= now )
+                        if( phase <= now )
                         {
                             int mask = ( track[cursor] & 0xff ) + ( ( track[cursor + 1] & 0xff ) << 8 ) + ( track[cursor + 2] & 0xff ) << 16 + ( ( track[cursor + 3] & 0xff ) << 24 );
                             target.flags &= ~( mask >> 16 );
@@ -4171,15 +4171,15 @@ final class GameView extends Canvas implements Runnable
                     if( animActor != null )
                         animActor = null;
                     else
-                    if( phaseLen == now )
+                    if( phase == now )
                         applyAnimEvent( p0, p1, p2, paramCount );
                 }
 
                 // The cursor advances once the phase frame has been reached.
-                if( phaseLen == now )
+                if( phase == now )
                     animCursors[animIdx][trackIdx] = cursor;
                 else
-                if( phaseLen < now )
+                if( phase < now )
                     animCursors[animIdx][trackIdx] = cursor;
                 // A track still short of the trailing bytes keeps the cutscene running. An actor
                 // spawned for the track is removed when the track ends.
@@ -4191,17 +4191,17 @@ final class GameView extends Canvas implements Runnable
                 // Linear easing: each frame covers 1 / (frames left + 1) of the remaining
                 // distance, so the target is reached on the phase frame. 30 px with phase 2 moves
                 // 10, 10 and 10. Track type 1 moves the camera; other types move the target actor.
-                if( length >= 0 )
+                if( movePhase >= 0 )
                 {
                     if( trackType == 1 )
                     {
-                        cameraX += ( camTargetX - cameraX ) / ( ( length - now ) + 1 );
-                        cameraY += ( camTargetY - cameraY ) / ( ( length - now ) + 1 );
+                        cameraX += ( camTargetX - cameraX ) / ( ( movePhase - now ) + 1 );
+                        cameraY += ( camTargetY - cameraY ) / ( ( movePhase - now ) + 1 );
                     }
                     else
                     {
-                        target.x += ( camTargetX - target.x ) / ( ( length - now ) + 1 );
-                        target.y += ( camTargetY - target.y ) / ( ( length - now ) + 1 );
+                        target.x += ( camTargetX - target.x ) / ( ( movePhase - now ) + 1 );
+                        target.y += ( camTargetY - target.y ) / ( ( movePhase - now ) + 1 );
                         target.isOnScreen();
                     }
                 }
@@ -5189,7 +5189,7 @@ final class GameView extends Canvas implements Runnable
         0, 3, 0, 3, 0, 3, 1, 4, 1, 4, 
         2, -1, 2, -1, 2, -1, 2, -1
     };
-    static byte tileSetStates[] = {
+    static byte tileSetPalettes[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
         0, 0, 0, 0, 0, 0, 0, 0
     };

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends FullCanvas implements Runnable, PlayerConstants, EnemyConstants {
     static Sprite textRenderer;
     private static Image newIconImage;
-    private static Sprite tileSetA;
-    private static Sprite tileSetB;
+    private static Sprite foregroundTiles;
+    private static Sprite backgroundTiles;
     public static Sprite[] spriteSets;
     private static Image splashImage;
     private static Graphics currentGraphics;
@@ -48,16 +48,16 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     public static GameObject cameraFocus;
     public static GameObject cameraOverride;
     private static boolean showingDialog;
-    private static int saveSlot = 0;
+    private static int scoreDifficulty = 0;
     static String statsText = "";
     private static int pageIndex;
     private static int pageCount;
-    private static int titleKeyIndex;
-    private static int titleStringId;
-    private static boolean showTitleHeader;
+    private static int titleTextId;
+    private static int bodyTextId;
+    private static boolean showPageCounter;
     static byte trialFlag;
     static boolean saveLoaded = false;
-    private static boolean returnToMapAllowed = false;
+    private static boolean returnToPauseMenu = false;
     public static int[] levelStats = new int[5];
     public static final int[] baseScores = {200, 300, 500};
     public static final int[] baseRewards = {50, 100, 150};
@@ -88,8 +88,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     public static int messageIndex;
     public static int messageRemaining;
     public static int messageShowTimer;
-    static int healthBarWidth;
-    static int maxHealthValue;
+    static int gaugeHeight;
+    static int gaugeMax;
     /**
      * Two entries per level: foreground set, then background set, each also an index into
      * spriteCounts. Level 3 uses entries 6 and 7, i.e. sets 2 and 3.
@@ -133,7 +133,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     private static String resourceBase;
     private static InputStream resourceStream;
     private static int streamPos;
-    private static short indexCount;
+    private static short entryCount;
     private static int[] chunkOffsets;
     private static short chunkCount;
     private static short[] chunkStarts;
@@ -153,7 +153,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     static int holdCounter;
     static int keysReleasedThisFrame;
     static int frameCounter;
-    static int fireModeIndex = 2;
+    static int nextComboKey = 2;
 
     GameScreen() {
         paused = false;
@@ -203,12 +203,12 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             switch (gameState) {
                 case 0 -> updateLogoScreen();
                 case 3 -> goToMenu();
-                case 4 -> updateSaveSlotScreen();
-                case 5 -> updateConfirmScreen();
+                case 4 -> updateHighScoresScreen();
+                case 5 -> updateHelpScreen();
                 case 6 -> showInfoScreen();
                 case 7 -> {
                     stopSound();
-                    handleGameInput();
+                    updatePromoScreen();
                 }
                 case 8 -> updateGameplay();
                 case 9 -> updateLevelLoad();
@@ -219,7 +219,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 case 19 -> updateSplashScreen();
                 case 20 -> updateTitleScreen();
                 case 21 -> updateStartupScreen();
-                case 22 -> showHelpScreen();
+                case 22 -> showIntroScreen();
                 case 18 -> updateLogoScreen();
                 case 100 -> updateEndingText();
             }
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             case 12 -> playSound(4);
             case 15 -> playSound(3);
             case 2 -> {
-                // Coming from the info, confirm, score-list or title screen keeps the current
+                // Coming from the info, help, high-scores or title screen keeps the current
                 // menu. Any other entry picks menu 0 when only one level is open, else menu 3, and
                 // sets stateInitPending so paint starts sound 0.
                 if (gameState != 6 && gameState != 5 && gameState != 4 && gameState != 20) {
@@ -376,9 +376,9 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     private static void showInfoScreen() {
-        titleKeyIndex = 0;
-        titleStringId = 39;
-        showTitleHeader = true;
+        titleTextId = 0;
+        bodyTextId = 39;
+        showPageCounter = true;
         drawTextPage();
         drawCaption(getString(0, 28), getString(0, 27));
         if (isPressed(262144)) {
@@ -387,10 +387,10 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
     }
 
-    private static void showHelpScreen() {
-        titleKeyIndex = 0;
-        titleStringId = 0;
-        showTitleHeader = false;
+    private static void showIntroScreen() {
+        titleTextId = 0;
+        bodyTextId = 0;
+        showPageCounter = false;
         if (drawTextPage()) {
             pageIndex = 0;
             setState(9);
@@ -398,7 +398,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         drawBackdrop();
     }
 
-    private static void resetGameState() {
+    private static void resetCamera() {
         cameraY = 0;
         cameraX = 0;
         targetCameraY = 0;
@@ -423,10 +423,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
 
         if (!cameraFrozen) {
-            int spareA = 0;
             int lockedX = 0;
             int lockedY = 0;
-            int spareB = 0;
             boolean snapFocus = (cameraFocus == player && (cameraFocus.action == 29 || cameraFocus.action == 30));
 
             if (cameraOverride != null) {
@@ -588,17 +586,17 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         cameraOverride = null;
     }
 
-    static final void drawCaption(String top, String bottom) {
+    static final void drawCaption(String rightLabel, String leftLabel) {
         currentGraphics.setClip(0, 116, 128, 12);
         if (gameState == 14) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 113, 128, 15);
         }
-        if (bottom != null) {
-            textRenderer.drawString(currentGraphics, bottom, 1, 127, 36);
+        if (leftLabel != null) {
+            textRenderer.drawString(currentGraphics, leftLabel, 1, 127, 36);
         }
-        if (top != null) {
-            textRenderer.drawString(currentGraphics, top, 127, 127, 40);
+        if (rightLabel != null) {
+            textRenderer.drawString(currentGraphics, rightLabel, 127, 127, 40);
         }
     }
 
@@ -609,20 +607,20 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
     }
 
-    private static void drawHintBox() {
-        int y;
+    private static void drawDialogBox() {
+        int textId;
         if (menuItems[menuId][menuCursor] == 13 && gameState == 2) {
-            y = 9;
+            textId = 9;
             drawBackground();
         } else {
-            y = 24;
+            textId = 24;
             currentGraphics.setClip(9, 34, 111, 61);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(9, 34, 110, 60);
             currentGraphics.setColor(16777215);
             currentGraphics.drawRect(9, 34, 110, 60);
         }
-        textRenderer.drawText(currentGraphics, getString(0, y), 64, 64, 3);
+        textRenderer.drawText(currentGraphics, getString(0, textId), 64, 64, 3);
         drawCaption(getString(0, 26), getString(0, 25));
     }
 
@@ -672,29 +670,28 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
     }
 
-    private static void updateSaveSlotScreen() {
-        titleKeyIndex = 16;
-        titleStringId = 44;
-        showTitleHeader = true;
+    private static void updateHighScoresScreen() {
+        titleTextId = 16;
+        bodyTextId = 44;
+        showPageCounter = true;
 
         // This is a reference comparison. It works only because statsText is always reset to the
         // literal "", which Java interns.
         if (statsText == "") {
             int sum = 0;
-            int lastTotal = 0;
             for (int row = 0; row < 7; row++) {
-                // saveSlot selects a difficulty row of best scores. Levels 1..7 are listed, then
-                // level 8 after a blank line, then the sum.
-                statsText = statsText + "^" + getMenuString(2, 0) + " " + (row + 1) + " : {" + readShort(saveBuffer, 33 + saveSlot * 16 + row * 2) + "}";
-                sum += readShort(saveBuffer, 33 + saveSlot * 16 + row * 2);
+                // scoreDifficulty selects a difficulty row of best scores. Levels 1..7 are listed,
+                // then level 8 after a blank line, then the sum.
+                statsText = statsText + "^" + getMenuString(2, 0) + " " + (row + 1) + " : {" + readShort(saveBuffer, 33 + scoreDifficulty * 16 + row * 2) + "}";
+                sum += readShort(saveBuffer, 33 + scoreDifficulty * 16 + row * 2);
             }
-            statsText = statsText + "^^" + getMenuString(2, 0) + " " + 8 + " : {" + readShort(saveBuffer, 33 + saveSlot * 16 + 2 * 7) + "}";
-            sum += readShort(saveBuffer, 33 + saveSlot * 16 + 2 * 7);
+            statsText = statsText + "^^" + getMenuString(2, 0) + " " + 8 + " : {" + readShort(saveBuffer, 33 + scoreDifficulty * 16 + 2 * 7) + "}";
+            sum += readShort(saveBuffer, 33 + scoreDifficulty * 16 + 2 * 7);
             statsText = statsText + "^" + getString(0, 33) + " : {" + sum + "}";
         }
 
         drawPagedText(statsText);
-        textRenderer.drawString(currentGraphics, "< " + getString(0, 36 + saveSlot) + " >", 64, 21, 3);
+        textRenderer.drawString(currentGraphics, "< " + getString(0, 36 + scoreDifficulty) + " >", 64, 21, 3);
         drawCaption(getString(0, 28), getString(0, 27));
 
         if (isPressed(262144)) {
@@ -703,31 +700,31 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             screenDirty = true;
             statsText = "";
         } else if (isPressed(8256)) {
-            // Left and right cycle through slots 0..2 and force the text to be rebuilt.
-            saveSlot = (1 + saveSlot) % 3;
+            // Left and right cycle through difficulties 0..2 and force the text to be rebuilt.
+            scoreDifficulty = (1 + scoreDifficulty) % 3;
             screenDirty = true;
             statsText = "";
         } else if (isPressed(4112)) {
-            saveSlot--;
-            if (saveSlot < 0) {
-                saveSlot = 2;
+            scoreDifficulty--;
+            if (scoreDifficulty < 0) {
+                scoreDifficulty = 2;
             }
             screenDirty = true;
             statsText = "";
         }
     }
 
-    private static void updateConfirmScreen() {
-        titleKeyIndex = 17;
-        titleStringId = 45;
-        showTitleHeader = true;
+    private static void updateHelpScreen() {
+        titleTextId = 17;
+        bodyTextId = 45;
+        showPageCounter = true;
         drawTextPage();
         drawCaption(getString(0, 28), getString(0, 27));
         if (isPressed(262144)) {
             pageIndex = 0;
             // Goes back to the pause menu when that menu was the last one shown, else to the main
             // menu.
-            if (returnToMapAllowed) {
+            if (returnToPauseMenu) {
                 setState(14);
             } else {
                 setState(2);
@@ -736,7 +733,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     private static boolean drawTextPage() {
-        String text = getString(0, titleStringId);
+        String text = getString(0, bodyTextId);
         if (gameState == 6) {
             // The version string must contain the placeholder "X.X.X"; the MIDlet-Version property
             // replaces it.
@@ -755,8 +752,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
 
             int textY;
             // 10 lines per page, 9 under a title, and one fewer when the page counter is shown.
-            if (titleKeyIndex > 0) {
-                textRenderer.drawString(currentGraphics, getString(0, titleKeyIndex), 64, 4, 17);
+            if (titleTextId > 0) {
+                textRenderer.drawString(currentGraphics, getString(0, titleTextId), 64, 4, 17);
                 Sprite.linesPerPage = 9;
                 textY = 18;
             } else {
@@ -764,7 +761,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 textY = 4;
             }
 
-            if (showTitleHeader) {
+            if (showPageCounter) {
                 Sprite.linesPerPage--;
             }
 
@@ -781,7 +778,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             // anything else draws.
             Sprite.linesPerPage = 0;
             Sprite.firstLine = 0;
-            if (showTitleHeader && gameState != 100) {
+            if (showPageCounter && gameState != 100) {
                 textRenderer.drawText(currentGraphics,
                         (1 + pageIndex) + " / " + pageCount,
                         64, 127, 33);
@@ -812,7 +809,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         return false;
     }
 
-    private static void handleGameInput() {
+    private static void updatePromoScreen() {
         PromoScreen.paint(currentGraphics);
 
         int button = 0;
@@ -901,7 +898,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     private static void drawPauseMenu() {
-        returnToMapAllowed = true;
+        returnToPauseMenu = true;
         // showNotify zeroes stateTimer, so after an interruption the next frame sees 1 and the
         // game frame is redrawn.
         if (stateTimer == 1) {
@@ -921,7 +918,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         textRenderer.palette = 0;
         drawMenuItems(1, 64, 19);
         if (showingDialog) {
-            drawHintBox();
+            drawDialogBox();
         } else {
             handleMenuSelection(1, menuItems[1].length);
         }
@@ -957,8 +954,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
 
         // Overlays go in a second pass so bars sit above every sprite.
         for (int i = 0; i < sortedCount; i++) {
-            GameObject obj = sortedObjects[i];
-            drawObjectOverlay(obj);
+            drawObjectOverlay(sortedObjects[i]);
         }
     }
 
@@ -1008,7 +1004,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     private static void updateGameplay() {
-        if (cycleFireMode()) {
+        if (checkCombo()) {
             GameObject.cheatEnabled = true;
         }
         if (isPressed(2048)) {
@@ -1150,7 +1146,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 } else {
                     currentLevel = 0;
                     menuCursor = 0;
-                    titleStringId = 1;
+                    bodyTextId = 1;
                     setState(100);
                 }
             }
@@ -1158,21 +1154,21 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     private static void updateEndingText() {
-        titleKeyIndex = 0;
-        showTitleHeader = false;
-        if (titleStringId == 1) {
+        titleTextId = 0;
+        showPageCounter = false;
+        if (bodyTextId == 1) {
             if (drawTextPage()) {
-                titleStringId = 2;
+                bodyTextId = 2;
             }
-        } else if (titleStringId == 2) {
+        } else if (bodyTextId == 2) {
             if (drawTextPage()) {
-                titleStringId = 3;
+                bodyTextId = 3;
             }
-        } else if (titleStringId == 3) {
+        } else if (bodyTextId == 3) {
             if (drawTextPage()) {
-                titleStringId = 4;
+                bodyTextId = 4;
             }
-        } else if (titleStringId == 4 && drawTextPage()) {
+        } else if (bodyTextId == 4 && drawTextPage()) {
             setState(13);
         }
         drawCaption(null, getString(0, 27));
@@ -1212,7 +1208,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             // Clears the checkpoint marker (short 14), so a freshly started level has nothing to
             // restore.
             writeShort(saveBuffer, 14, (short) 0);
-            resetGameState();
+            resetCamera();
             resetMessageState();
             resetStats();
             letterboxHeight = 128;
@@ -1239,7 +1235,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             drawMenuItems(menuId, 64, menuStartY);
 
             if (showingDialog) {
-                drawHintBox();
+                drawDialogBox();
             }
 
             screenDirty = false;
@@ -1311,11 +1307,11 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 } else if (menuItems[menu][menuCursor] == 12) {
                     menuCursor = 0;
                     unloadLevel();
-                    returnToMapAllowed = false;
+                    returnToPauseMenu = false;
                     setState(2);
                 } else if (menuItems[menu][menuCursor] == 13) {
                     // A new game opens the difficulty menu, 4, with originState 13, so the choice
-                    // leads on to the help screen.
+                    // leads on to the intro screen.
                     pushState();
                     newIconImage = null;
                     unlockedLevels = 1;
@@ -1332,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             }
         } else {
             // The key sequence in the menus opens all eight levels.
-            if (cycleFireMode()) {
+            if (checkCombo()) {
                 screenDirty = true;
                 unlockedLevels = 8;
             }
@@ -1579,7 +1575,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 currentGraphics.fillRect(0, 0, 128, 128);
                 currentGraphics.drawImage(logoImage, 64, 42, 3);
                 textRenderer.drawText(currentGraphics, getString(0, 10), 64, 72, 17);
-                titleStringId = 7;
+                bodyTextId = 7;
                 screenDirty = true;
                 endOffscreen();
             }
@@ -1591,13 +1587,13 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             currentGraphics.setClip(0, 0, 128, 128);
             currentGraphics.drawImage(backBuffer, 0, 0, 0);
         } else {
-            titleKeyIndex = 0;
-            showTitleHeader = false;
+            titleTextId = 0;
+            showPageCounter = false;
 
             if (drawTextPage()) {
                 pageIndex = 0;
-                if (titleStringId == 7) {
-                    titleStringId = 8;
+                if (bodyTextId == 7) {
+                    bodyTextId = 8;
                 } else {
                     setState(19);
                     logoImage = null;
@@ -1655,8 +1651,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         messageRemaining = -1;
         messageText = null;
         bannerLabel = null;
-        healthBarWidth = 47;
-        maxHealthValue = 280;
+        gaugeHeight = 47;
+        gaugeMax = 280;
     }
 
     private static void updateMessage() {
@@ -1740,7 +1736,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
         spriteSets[1].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0, 0);
         if (isSpecialLevel()) {
-            drawHealthBarGauge();
+            drawGauge();
         }
     }
 
@@ -1761,8 +1757,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             if (obj.health > (EnemyConstants.ENEMY_HEALTH[difficulty] >> 1)) {
                 currentGraphics.setColor(65280);
             } else {
-                int color = stateTimer % 2 == 0 ? 16711680 : 16777215;
-                currentGraphics.setColor(color);
+                currentGraphics.setColor(stateTimer % 2 == 0 ? 16711680 : 16777215);
             }
 
             currentGraphics.fillRect(pos[0] - cameraX + 1, pos[1] - cameraY - 9,
@@ -1784,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
     }
 
-    private static void drawHealthBarGauge() {
+    private static void drawGauge() {
         currentGraphics.setClip(0, 0, 128, 128);
         spriteSets[1].drawFrame(currentGraphics, 1, 0, 115, 80, 0, 0, 0);
         currentGraphics.setClip(0, 0, 128, 128);
@@ -1792,9 +1787,9 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         int barHeight;
         // Height is energy * 47 / 280 by default: green above 31, yellow above 15, red otherwise.
         // Energy 140 gives 23 px, drawn yellow.
-        if ((barHeight = GameObject.energy * healthBarWidth / maxHealthValue) > healthBarWidth * 2 / 3) {
+        if ((barHeight = GameObject.energy * gaugeHeight / gaugeMax) > gaugeHeight * 2 / 3) {
             currentGraphics.setColor(65280);
-        } else if (barHeight > healthBarWidth / 3) {
+        } else if (barHeight > gaugeHeight / 3) {
             currentGraphics.setColor(16776960);
         } else {
             currentGraphics.setColor(16711680);
@@ -1806,10 +1801,10 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     private static void loadLayerTiles(int layer) throws Exception {
         if (layer == 0) {
             openResource("/6");
-            tileSetA = loadSpriteSet(spriteIndexTable[currentLevel * 2 + 0],
+            foregroundTiles = loadSpriteSet(spriteIndexTable[currentLevel * 2 + 0],
                     spriteCounts[spriteIndexTable[currentLevel * 2 + 0]]);
         } else if (layer == 1) {
-            tileSetB = loadSpriteSet(spriteIndexTable[currentLevel * 2 + 1],
+            backgroundTiles = loadSpriteSet(spriteIndexTable[currentLevel * 2 + 1],
                     spriteCounts[spriteIndexTable[currentLevel * 2 + 1]]);
             closeResource();
         }
@@ -1983,7 +1978,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
 
     private static void drawTileAt(Graphics graphics, int x, int y, int tileX, int tileY) {
         // The background layer is indexed with mapStride, the width read with chunk 0. The
-        // foreground uses mapWidth, which readResourceData overwrote with the width of the last
+        // foreground uses mapWidth, which readMapLayer overwrote with the width of the last
         // layer it read. A byte of 255 is an empty cell. The low 7 bits pick the tile, and the top
         // bit is passed on as flip 1.
         int backIndex = tileX + tileY * mapStride;
@@ -1993,7 +1988,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             if ((128 & backgroundMap[backIndex]) != 0) {
                 flip = 1;
             }
-            tileSetB.drawTile(graphics, backTile, x, y, flip);
+            backgroundTiles.drawTile(graphics, backTile, x, y, flip);
         }
 
         int foreIndex = tileX + tileY * mapWidth;
@@ -2003,7 +1998,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             if ((128 & foregroundMap[foreIndex]) != 0) {
                 flip = 1;
             }
-            tileSetA.drawTile(graphics, foreTile, x, y, flip);
+            foregroundTiles.drawTile(graphics, foreTile, x, y, flip);
         }
     }
 
@@ -2197,11 +2192,10 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                     return true;
             }
 
-            // Frames 5..8 pass layers 0..3. Layer 0 opens "/6" and loads tileSetA, layer 1 loads
-            // tileSetB and closes, and layers 2 and 3 only collect garbage.
+            // Frames 5..8 pass layers 0..3. Layer 0 opens "/6" and loads foregroundTiles, layer 1
+            // loads backgroundTiles and closes, and layers 2 and 3 only collect garbage.
             if (stateTimer < 9) {
-                int layer = stateTimer - 5;
-                loadLayerTiles(layer);
+                loadLayerTiles(stateTimer - 5);
                 return false;
             }
 
@@ -2236,12 +2230,12 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             }
         }
         levelData = null;
-        // With no level the confirm screen goes back to the main menu, not the pause menu.
-        returnToMapAllowed = false;
-        tileSetB.dispose();
-        tileSetB = null;
-        tileSetA.dispose();
-        tileSetA = null;
+        // With no level the help screen goes back to the main menu, not the pause menu.
+        returnToPauseMenu = false;
+        backgroundTiles.dispose();
+        backgroundTiles = null;
+        foregroundTiles.dispose();
+        foregroundTiles = null;
         clearMapLayers();
         unloadStringTable(1 + currentLevel);
         System.gc();
@@ -2256,8 +2250,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         if (restore) {
             // Each restore counts in levelStats[1], which costs 50 points on the score screen.
             incrementStat(1);
-            short saved;
-            if ((saved = readShort(saveBuffer, 14)) != 0) {
+            if (readShort(saveBuffer, 14) != 0) {
                 player.posX = readShort(saveBuffer, 16);
                 player.posY = readShort(saveBuffer, 18);
                 player.facingLeft = readShort(saveBuffer, 20) == 1;
@@ -2273,14 +2266,14 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
             writeShort(saveBuffer, 14, (short) 0);
         }
 
-        resetGameState();
+        resetCamera();
         resetMessageState();
         letterboxHeight = 128;
         letterboxTarget = 0;
         setState(8);
     }
 
-    private static byte[] readResourceData(int index) throws Exception {
+    private static byte[] readMapLayer(int index) throws Exception {
         int length = seekChunk(index);
         // Every map chunk starts with a width byte and a height byte, and each call overwrites
         // mapWidth and mapHeight with them. The remaining length - 2 bytes are the cells.
@@ -2306,16 +2299,16 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         }
 
         if (backgroundMap == null) {
-            backgroundMap = readResourceData(0);
+            backgroundMap = readMapLayer(0);
             mapStride = mapWidth;
         }
 
         if (collisionMap == null) {
-            collisionMap = readResourceData(2 + group * 3);
+            collisionMap = readMapLayer(2 + group * 3);
         }
 
         if (foregroundMap == null) {
-            foregroundMap = readResourceData(3 + group * 3);
+            foregroundMap = readMapLayer(3 + group * 3);
         }
 
         worldWidth = mapWidth * 8;
@@ -2472,8 +2465,8 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
         // The stream is looked up through the String class with an absolute path. The header holds
         // the entry count, the file count, then one start index per file, all as little-endian
         // u16.
-        resourceStream = ((Object) resourceBase).getClass().getResourceAsStream(resourceBase);
-        indexCount = (short) readUnsignedShort();
+        resourceStream = resourceBase.getClass().getResourceAsStream(resourceBase);
+        entryCount = (short) readUnsignedShort();
         chunkCount = (short) readUnsignedShort();
         chunkStarts = new short[chunkCount];
 
@@ -2492,7 +2485,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     private static void loadChunkOffsets() throws Exception {
         int count;
         if (currentChunk == chunkCount - 1) {
-            count = indexCount - chunkStarts[currentChunk];
+            count = entryCount - chunkStarts[currentChunk];
         } else {
             count = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         }
@@ -2664,8 +2657,7 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
                 if ((menu != 0 && menu != 3)
                         || PromoScreen.enabled
                         || menuItems[menu][i] != 5) {
-                    String text;
-                    text = getMenuString(menu, i);
+                    String text = getMenuString(menu, i);
 
                     if ((menu == 0 || menu == 3) && PromoScreen.enabled && menuItems[menu][i] == 5) {
                         textRenderer.palette = 1;
@@ -2807,20 +2799,20 @@ public final class GameScreen extends FullCanvas implements Runnable, PlayerCons
     }
 
     // Returns true once the key sequence 1, 0, 2, 6 has been entered
-    private static boolean cycleFireMode() {
-        if (isPressed(fireModeIndex)) {
-            if (fireModeIndex == 2) {
-                fireModeIndex = 1;
-            } else if (fireModeIndex == 1) {
-                fireModeIndex = 4;
-            } else if (fireModeIndex == 4) {
-                fireModeIndex = 64;
-            } else if (fireModeIndex == 64) {
-                fireModeIndex = 2;
+    private static boolean checkCombo() {
+        if (isPressed(nextComboKey)) {
+            if (nextComboKey == 2) {
+                nextComboKey = 1;
+            } else if (nextComboKey == 1) {
+                nextComboKey = 4;
+            } else if (nextComboKey == 4) {
+                nextComboKey = 64;
+            } else if (nextComboKey == 64) {
+                nextComboKey = 2;
                 return true;
             }
         } else if (anyKeyPressed()) {
-            fireModeIndex = 2;
+            nextComboKey = 2;
         }
 
         return false;
